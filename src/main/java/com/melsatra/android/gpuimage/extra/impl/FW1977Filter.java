@@ -1,0 +1,24 @@
+package com.melsatra.android.gpuimage.extra.impl;
+
+import android.content.Context;
+
+import com.melsatra.android.gpuimage.R;
+import com.melsatra.android.gpuimage.extra.base.GPUImageThreeInputFilter;
+import com.melsatra.android.gpuimage.util.ShaderLoader;
+
+public class FW1977Filter extends GPUImageThreeInputFilter {
+
+    /**
+     * Element i feeds input i, that is inputImageTexture(i + 2) on texture unit 3 + i.
+     */
+    int[] bitmapResIds = new int[]{
+            R.drawable._1977map,
+            R.drawable._1977blowout
+    };
+
+    public FW1977Filter(Context context) {
+        super(ShaderLoader.fetch(context ,R.raw.filter_fw_1977_fragment_shader));
+        // The decode and upload are queued and happen on the GL thread.
+        setBitmapByIndex(context.getResources(), bitmapResIds);
+    }
+}

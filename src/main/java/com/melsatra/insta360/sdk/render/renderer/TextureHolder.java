@@ -1,0 +1,222 @@
+package com.melsatra.insta360.sdk.render.renderer;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.view.Surface;
+
+import com.melsatra.insta360.arutils.exception.SourceException;
+import com.melsatra.insta360.arutils.source.ISource;
+import com.melsatra.insta360.arutils.source.ImageSource;
+import com.melsatra.insta360.arutils.source.TextureSource;
+import com.melsatra.insta360.arutils.utils.Insta360Log;
+import com.melsatra.insta360.sdk.render.player.PlayerDelegate;
+
+import java.io.IOException;
+
+import lombok.SneakyThrows;
+
+import org.rajawali3d.materials.textures.ATexture;
+import org.rajawali3d.materials.textures.Texture;
+import org.rajawali3d.materials.textures.TextureManager;
+import org.rajawali3d.materials.textures.g;
+import org.rajawali3d.materials.textures.j;
+import org.rajawali3d.materials.textures.k;
+
+/**
+ * Holds the one texture built from a source, and connects the player to a video texture's Surface.
+ */
+public class TextureHolder {
+    private Context context;
+    private String textureName;
+    private ATexture texture;
+
+    private SurfaceTexture.OnFrameAvailableListener frameListener;
+    private PlayerDelegate playerDelegate;
+    public TextureHolder(String textureName, Context cx, PlayerDelegate player, SurfaceTexture.OnFrameAvailableListener listener){
+        context = cx;
+        this.textureName = textureName;
+        this.playerDelegate = player;
+        this.frameListener = listener;
+    }
+
+    /**
+     * Only g textures restart the player. Other texture types leave it alone.
+     */
+    protected void resetPlayer(){
+        if(texture instanceof g && playerDelegate.getPlayer() != null) {
+            playerDelegate.getPlayer().destroy();
+            playerDelegate.getPlayer().initPlayer();
+        }
+    }
+
+    public PlayerDelegate getPlayerDelegate(){
+        return playerDelegate;
+    }
+
+    public ATexture getTexture() {
+        return texture;
+    }
+
+    @SneakyThrows
+    public void initTexture(Insta360PanoRenderer renderer, ISource source) {
+        // A null source leaves the current texture as it is.
+        if (source == null) {
+            return;
+        }
+        switch (source.getType()) {
+            case IMAGE:
+                ImageSource urlSource = (ImageSource) source;
+                Bitmap bitmap = urlSource.getBitmapByUrl(context);
+                texture = new Texture(textureName, "image_" + renderer.getId(), bitmap);
+                break;
+            case LIVE_STREAM:
+            case VIDEO:
+                 // The timestamp gives every rebuilt video texture a distinct name. Image textures
+                 // reuse "image_<id>".
+                 texture = new g(textureName, "movie_" + renderer.getId() + "_" + System.currentTimeMillis(), new g.a() {
+
+                    @Override
+                    public void a(Surface surface) {
+                        // With no player attached, the Surface callbacks do nothing.
+                        if(playerDelegate.getPlayer() != null) {
+                            playerDelegate.getPlayer().onCreateSurface(surface);
+                        }
+                    }
+
+                    @Override
+                    public void b(Surface surface) {
+                        if(playerDelegate.getPlayer() != null) {
+                            playerDelegate.getPlayer().onReleaseSurface(surface);
+                        }
+                    }
+                }, frameListener);
+                break;
+            case BITMAP:
+                bitmap = (Bitmap) source.getData();
+                texture = new Texture(textureName, "image_" + renderer.getId(), bitmap);
+                break;
+            case TEXTURE:
+                TextureSource textureSource = (TextureSource) source;
+                if(textureSource.isOESTexture()) {
+                    texture = new j(textureName, "stream_" + renderer.getId());
+                } else {
+                    texture = new k(textureName, "image_" + renderer.getId(),
+                            textureSource.getWidth(), textureSource.getHeight());
+                }
+
+                break;
+            default:
+                // Any other type throws code 103, and the previous texture stays in place.
+                Insta360Log.e("xym", "unknown type : " + source.getData().toString());
+                throw new SourceException(103, source);
+        }
+        if (null != texture) {
+            // Mipmapping is turned off for every texture type built here.
+            texture.setMipmap(false);
+        }
+    }
+
+    /**
+     * Does not replace the held texture. A SourceException is swallowed, and the texture is then
+     * built with a null bitmap.
+     */
+    public ATexture loadImageTexture(String url){
+        ImageSource urlSource = new ImageSource(url);
+        Bitmap bitmap = null;
+        try {
+            bitmap = urlSource.getBitmapByUrl(context);
+        } catch (SourceException e) {
+        }
+        ATexture tmp = new Texture(textureName, "image_" + textureName, bitmap);
+        if (null != tmp) {
+            tmp.setMipmap(false);
+        }
+
+        return tmp;
+    }
+
+
+
+    /**
+     * After this call playerDelegate is null, so methods that use it without a check must not be
+     * called again.
+     */
+    public void release(){
+        if (texture != null) {
+            TextureManager.getInstance(textureName).taskReset(texture);
+        }
+        if (playerDelegate.getPlayer() != null) {
+            playerDelegate.getPlayer().destroy();
+        }
+        context = null;
+        frameListener = null;
+        playerDelegate = null;
+    }
+
+    /**
+     * The old texture and the player are reset before the new texture is built. The finally block
+     * removes the old texture even if initTexture throws.
+     */
+    public void reloadTexture(Insta360PanoRenderer renderer, ISource source) {
+        ATexture tmp = texture;
+        TextureManager.getInstance(renderer.getId()).taskReset(tmp);
+        resetPlayer();
+
+        try{
+            initTexture(renderer, source);
+        }finally{
+            tmp.shouldRecycle(true);
+
+            TextureManager.getInstance(renderer.getId()).removeTexture(tmp);
+        }
+    }
+
+    public void setDataSource(String path) throws IOException {
+        if (path.startsWith("Assets://")) {
+            String str = path.replace("Assets://", "");
+            AssetFileDescriptor afd = context.getAssets().openFd(str);
+            if (null != afd) { //如果文件直接就存在与assets目录直接下
+                if(playerDelegate.getPlayer() != null) {
+                    playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                            afd.getLength());
+                }
+                afd.close();
+                context.getAssets().close();
+            }
+        } else if (path.startsWith("Resources://")) {
+            String str = path.replace("Resources://", "");
+            int res = Integer.parseInt(str);
+            AssetFileDescriptor afd = context.getResources().openRawResourceFd(res);
+            if (null != afd) {
+                if(playerDelegate.getPlayer() != null) {
+                    playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                            afd.getLength());
+                }
+                afd.close();
+            }
+        } else if (path.toLowerCase().startsWith("file://")) {
+            if(playerDelegate.getPlayer() != null) {
+                playerDelegate.getPlayer().setDataSource(context, Uri.parse(path));
+            }
+        } else {
+            if(playerDelegate.getPlayer() != null) {
+                playerDelegate.getPlayer().setDataSource(path);
+            }
+        }
+    }
+
+    public void setTexture(ATexture texture) {
+        this.texture = texture;
+    }
+
+    public void updateStreamingTexture() {
+        // The streaming texture is advanced only while the player is playing.
+        if (texture instanceof g && playerDelegate != null && playerDelegate.isPlaying()) {
+            ((g)texture).b();
+        }
+    }
+
+}

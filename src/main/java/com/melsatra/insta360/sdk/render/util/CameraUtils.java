@@ -1,0 +1,46 @@
+package com.melsatra.insta360.sdk.render.util;
+
+import org.rajawali3d.cameras.Camera;
+import org.rajawali3d.cameras.c;
+
+public class CameraUtils {
+
+    public static Camera createDefaultCamera(String name) {
+        // 105° field of view, clip planes 10 to 10000, placed at z=0.
+        return createCamera(name, 105, 10, 10000, 0);
+    }
+
+    public static Camera createCamera(String name, double fov, double nearPlane, double farPlane, double zPosition) {
+        Camera camera = new Camera(name);
+        camera.setFieldOfView(fov);
+        camera.setNearPlane(nearPlane);
+        camera.setFarPlane(farPlane);
+        camera.setZ(zPosition);
+        return camera;
+    }
+
+    /**
+     * The far plane comes before the near plane, the reverse of createCamera.
+     */
+    public static Camera createProjectedCamera(String name, float farPlane, float nearPlane, int width, int height) {
+        c camera = new c(name);
+        camera.setFarPlane(farPlane);
+        camera.setNearPlane(nearPlane);
+        camera.setProjectionMatrix(width, height);
+        camera.a(1.0);
+        return camera;
+    }
+
+    public static Camera createScreenCamera(String name, int width, int height) {
+        // Far plane 10000 and near plane 0.0001, the same planes createViewportCamera sets.
+        return createProjectedCamera(name, 10000, 0.0001f, width, height);
+    }
+    public static Camera createViewportCamera(String name, double left, double right, double bottom, double top) {
+        c camera = new c(name);
+        camera.setFarPlane(10000.0);
+        camera.setNearPlane(0.0001f);
+        camera.a(left, right, bottom, top);
+        camera.a(1.0);
+        return camera;
+    }
+}
