@@ -1,0 +1,5 @@
+package com.melsatra.android.gpuimage;
+
+public enum Rotation {
+    NORMAL
+}
