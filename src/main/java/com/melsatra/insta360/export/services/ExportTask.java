@@ -249,6 +249,10 @@ class ExportTask extends Task implements ARCompose.OnCompleteListener, ARCompose
             Log.e(TAG, "error:" + s.getMessage());
         } catch (ExportParamsException e) {
             cancel();
+        } catch (RuntimeException e) {
+            // ARCompose throws when its native libraries could not be loaded.
+            Log.e(TAG, "export failed: " + e);
+            onError(DEAD_CODE);
         } finally {
             SeamlessWorker.getInstance().setEnabled(false);
             Log.i(TAG, "run end:" + mRequest.getId());

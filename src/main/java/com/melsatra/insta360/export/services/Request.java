@@ -48,9 +48,12 @@ public class Request implements IRequest, Serializable {
 
     private double mDistance;
 
-    private Matrix4 mPreMatrix;
+    /**
+     * Kept as values, since Matrix4 is not Serializable.
+     */
+    private double[] mPreMatrix;
 
-    private Matrix4 mPostMatrix;
+    private double[] mPostMatrix;
 
     /**
      * Used only for non-video types. Video types ignore it and need a positive bitrate, or
@@ -141,11 +144,11 @@ public class Request implements IRequest, Serializable {
     }
 
     public Matrix4 getPostMatrix() {
-        return mPostMatrix;
+        return mPostMatrix == null ? null : new Matrix4(mPostMatrix);
     }
 
     public Matrix4 getPreMatrix() {
-        return mPreMatrix;
+        return mPreMatrix == null ? null : new Matrix4(mPreMatrix);
     }
 
     public int getQuality() {
@@ -235,11 +238,11 @@ public class Request implements IRequest, Serializable {
     }
 
     public void setPostMatrix(Matrix4 matrix) {
-        this.mPostMatrix = matrix;
+        this.mPostMatrix = matrix == null ? null : matrix.getDoubleValues().clone();
     }
 
     public void setPreMatrix(Matrix4 matrix) {
-        this.mPreMatrix = matrix;
+        this.mPreMatrix = matrix == null ? null : matrix.getDoubleValues().clone();
     }
 
     public void setQuality(int quality) {

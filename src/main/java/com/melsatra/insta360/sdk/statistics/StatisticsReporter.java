@@ -251,7 +251,7 @@ public class StatisticsReporter {
         }
     }
 
-    public void recordAction(String action) {
+    public void recordEvent(String action) {
         if(handler != null && enabled == true){
             Message msg = Message.obtain(handler, Const.MSG_UPLOAD_LOGS, action);
             handler.sendMessage(msg);
@@ -261,7 +261,7 @@ public class StatisticsReporter {
         }
     }
 
-    public void recordView(String url, long time) {
+    public void recordSource(String url, long time) {
         if(handler != null && enabled == true){
             Message msg = Message.obtain(handler, Const.MSG_UPLOAD_VIEW_RECORD, url);
             msg.arg1 = (int)time;
@@ -288,7 +288,7 @@ public class StatisticsReporter {
     }
 
     private static class Const {
-        private static final String HTTP_API_BASE       = "http://api.stats.example:8088/sdk/Home/Statistic/";
+        private static final String HTTP_API_BASE       = "http://127.0.0.1:8088/sdk/Home/Statistic/";
         private static final String API_LOG_ACTION      = "addAction";
         private static final String API_LOG_EXCEPTION   = "addError";
         private static final String API_LOG_VIEWING     = "addViewRecord";

@@ -1,0 +1,6 @@
+package com.melsatra.arcompose;
+
+public enum FilterType {
+    RenderToCurrentFb,
+    RenderToTexture
+}

@@ -1,0 +1,6 @@
+package com.melsatra.arcompose;
+
+public enum PlayerBackend {
+    ARPlayer,
+    InstaPlayer
+}

@@ -1,0 +1,6 @@
+package com.melsatra.arcompose;
+
+public enum TextureType {
+    GL2_2D,
+    GL2_OES
+}
