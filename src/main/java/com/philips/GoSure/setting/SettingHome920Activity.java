@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.ap;
-import com.a.a.f;
-import com.a.a.u;
+import com.orm.dao.DaoFactory;
+import com.orm.dao.DbException;
+import com.orm.dao.Logs;
 import com.ntk.nvtkit.NVTKitModel;
 import com.ntk.util.FinishScanListener;
 import com.ntk.util.ProfileItem;
@@ -1017,8 +1017,8 @@ public class SettingHome920Activity extends BaseActivity implements
                                 try {
                                     otaInfos = getOtaInfos();
                                     Log.e("ghb", "===otaInfos" + otaInfos.toString());
-                                    ap.b.a("OTACheck", otaInfos.toString());
-                                } catch (f e) {
+                                    Logs.LogWriter.log("OTACheck", otaInfos.toString());
+                                } catch (DbException e) {
                                     e.printStackTrace();
                                 }
                                 if (otaInfos == null || otaInfos.size() == 0) {
@@ -1031,7 +1031,7 @@ public class SettingHome920Activity extends BaseActivity implements
 
                                 for (int i = 0; i < otaInfos.size(); i++) {
                                     OtaCheck otaCheck = otaInfos.get(i);
-                                    ap.b.a("Device", deviceSeries);
+                                    Logs.LogWriter.log("Device", deviceSeries);
                                     Log.e("ghb", deviceSeries + "=====" + otaInfos.get(i).getVersion());
                                     // Only the first entry whose version equals the series is
                                     // examined, and the method returns after it.
@@ -1052,11 +1052,11 @@ public class SettingHome920Activity extends BaseActivity implements
                                             otaHandler.sendMessage(msg);
                                             return;
                                         }
-                                        u fileInfoQuery = u.a(FileInfo.class);
+                                        DaoFactory fileInfoQuery = DaoFactory.of(FileInfo.class);
                                         List fileInfos = null;
                                         try {
-                                            fileInfos = fileInfoQuery.c();
-                                            ap.b.a("FileInfo", fileInfos.toString());
+                                            fileInfos = fileInfoQuery.findAll();
+                                            Logs.LogWriter.log("FileInfo", fileInfos.toString());
                                             for (int j = 0; j < fileInfos.size(); j++) {
                                                 // A local file matches when its name up to the first
                                                 // '.' equals the series. Each match posts message 4,
@@ -1071,7 +1071,7 @@ public class SettingHome920Activity extends BaseActivity implements
                                                     otaHandler.sendMessage(msg);
                                                 }
                                             }
-                                        } catch (f e) {
+                                        } catch (DbException e) {
                                             e.printStackTrace();
                                         }
                                         return;
@@ -1694,9 +1694,9 @@ public class SettingHome920Activity extends BaseActivity implements
         }
     };
 
-    public List<OtaCheck> getOtaInfos() throws f {
-        u otaInfoQuery = u.a(OtaCheck.class);
-        return otaInfoQuery.c();
+    public List<OtaCheck> getOtaInfos() throws DbException {
+        DaoFactory otaInfoQuery = DaoFactory.of(OtaCheck.class);
+        return otaInfoQuery.findAll();
     }
 
     /**
