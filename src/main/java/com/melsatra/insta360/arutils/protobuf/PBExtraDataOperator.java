@@ -676,7 +676,7 @@ public class PBExtraDataOperator implements ExtraDataFormat {
     }
 
     @Override
-    public PBExtraData getPBExtraData() {
+    public PBExtraData getPBExtraData() throws IOException {
         byte[] mCache = null;
         Log.i("dddd", "read....1");
         if (mFilePath != null) {

@@ -18,6 +18,8 @@ import java.util.HashMap;
 public class ExtraDataOperator implements ExtraDataFormat {
 
     private static Gson gson = new Gson();
+    /** The 4-byte version field of the trailer, which the reader skips. */
+    private static final byte[] formatHeader = BinaryUtils.intToBytes(1);
 
     class WriteRepeatException extends Exception {
         WriteRepeatException(long position, int length, String data) {

@@ -77,7 +77,7 @@ public class GestureController extends PanoramaController implements GestureDete
     public GestureController(Context context, Camera camera) {
         mCamera = camera;
         gestureDetector = new GestureDetector(context, this);
-        mask = 0x01;
+        flags = 0x01;
     }
 
     /**

@@ -116,7 +116,7 @@ public class HeadTrackerController extends PanoramaController {
             for (ATransformable3D holder : holders) {
                 if (holder != null) {
                     if (resetFrames-- > 0) {
-                        holder.setOrientation(Quaternion.slerpAndCreate(holder.getOrientation(), headQuaternion, smoothing));
+                        holder.setOrientation(new Quaternion().slerp(holder.getOrientation(), headQuaternion, smoothing));
                     } else {
                         holder.setOrientation(headQuaternion);
                     }

@@ -3,6 +3,7 @@ package com.melsatra.insta360.sdk.render.renderer;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,23 +23,30 @@ import com.melsatra.insta360.sdk.statistics.StatisticsReporter;
 import com.melsatra.nativeutils.NativeGlUtils;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
+import org.rajawali3d.Object3D;
+import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.postprocessing.PostProcessingManager;
-import org.rajawali3d.postprocessing.passes.RenderPass;
-import org.rajawali3d.renderer.RajawaliRenderer;
-import org.rajawali3d.scene.RajawaliScene;
+import org.rajawali3d.postprocessing.IPass;
+import org.rajawali3d.postprocessing.IPostProcessingComponent;
+import org.rajawali3d.postprocessing.IPostProcessingEffect;
+import org.rajawali3d.primitives.ScreenQuad;
+import org.rajawali3d.renderer.AFrameTask;
+import org.rajawali3d.renderer.RenderTarget;
+import org.rajawali3d.renderer.Renderer;
+import org.rajawali3d.scene.Scene;
 
 /**
  * 虚拟现实环境基础渲染器类
  * <br> 负责相机定义渲染流程，高度可扩展。
  */
-public abstract class BasePanoRenderer extends RajawaliRenderer {
+public abstract class BasePanoRenderer extends Renderer {
 
     private static final String TAG = "BasePanoRenderer";
     protected PostProcessingManager postProcessingManager;
@@ -54,12 +62,13 @@ public abstract class BasePanoRenderer extends RajawaliRenderer {
     protected boolean initialized = false;
     protected RenderPass renderPass;
     protected RenderCache renderCache;
+    private final String id = Integer.toHexString(System.identityHashCode(this));
 
     public BasePanoRenderer(Context context) {
         super(context, true);
         new LicenseChecker(context).checkLicense();
         contextManager = new StatisticsReporter(context);
-        postProcessingManager = new PostProcessingManager();
+        postProcessingManager = new PostProcessingManager(this);
         // Scene需要在初始化之后被引用
         renderScene = (RenderScene) getCurrentScene();
         renderPass = new RenderPass(renderScene, 0);
@@ -72,12 +81,12 @@ public abstract class BasePanoRenderer extends RajawaliRenderer {
     }
 
     @Override
-    protected RajawaliScene a() {
+    protected Scene getNewDefaultScene() {
         return new RenderScene(this);
     }
 
     @Override
-    protected void a(long eyeView, double interpupillaryDistance) {
+    protected void render(long eyeView, double interpupillaryDistance) {
         if (postProcessingManager != null) {
             postProcessingManager.render(eyeView, interpupillaryDistance);
         }
@@ -95,28 +104,28 @@ public abstract class BasePanoRenderer extends RajawaliRenderer {
     public void onDestroy() {
         Insta360Log.i(TAG, "onDestroy");
 
-        if (z != null) {
-            if (z instanceof View) {
-                ViewParent parent = ((View)z).getParent();
+        if (mSurface != null) {
+            if (mSurface instanceof View) {
+                ViewParent parent = ((View)mSurface).getParent();
                 if (parent != null && parent instanceof ViewGroup) {
                     Log.i(View.class.getSimpleName(), "removeView");
 
-                    ((ViewGroup) parent).removeView((View) z);
+                    ((ViewGroup) parent).removeView((View) mSurface);
                 }
             }
-            z = null;
+            mSurface = null;
         }
 
-        if(y != null) {
-            if(y instanceof Activity) {
+        if(mContext != null) {
+            if(mContext instanceof Activity) {
                 // The context is cleared only when it is the same Activity this renderer holds. A
                 // context that something else set stays in place.
-                if(G != null && G.getContext() != null && G.getContext().equals(y)) {
-                    G.setContext(null);
+                if(mTextureManager != null && mTextureManager.getContext() != null && mTextureManager.getContext().equals(mContext)) {
+                    mTextureManager.setContext(null);
                 }
 
-                if(H != null && H.getContext() != null && H.getContext().equals(y)) {
-                    H.setContext(null);
+                if(mMaterialManager != null && mMaterialManager.getContext() != null && mMaterialManager.getContext().equals(mContext)) {
+                    mMaterialManager.setContext(null);
                 }
             } else {
                 Insta360Log.d(TAG, "Don't need to reset Manager context !");
@@ -126,7 +135,7 @@ public abstract class BasePanoRenderer extends RajawaliRenderer {
         }
 
         // Cleared in every branch, including when it was already null.
-        y = null;
+        mContext = null;
 
         if(contextManager != null) {
             contextManager.release();
@@ -184,7 +193,7 @@ public abstract class BasePanoRenderer extends RajawaliRenderer {
     }
 
     /**
-     * C and D are stored before anything reads them, because initScene and the resize calls below
+     * The surface size is stored before anything reads it, because initScene and the resize calls below
      * all use them.
      */
     @Override
@@ -194,37 +203,39 @@ public abstract class BasePanoRenderer extends RajawaliRenderer {
 
         Insta360Log.i(TAG, "onRenderSurfaceSizeChanged w:" + width + " height:" + height + " id:" + getId());
         Insta360Log.i("Insta", "onRenderSurfaceSizeChanged w:" + width + " height:" + height);
-        C = width;
-        D = height;
+        mDefaultViewportWidth = width;
+        mDefaultViewportHeight = height;
         // These are static fields, so the last renderer to resize sets the sticker viewport for
         // all renderers.
-        StickerManager.sViewPortWidth = C;
-        StickerManager.sViewPortHeight = D;
-        // E or F wins when it is above -1. For example, E=-1 on a 1080-wide surface gives a
-        // viewport width of 1080, while E=720 gives 720 whatever the surface size.
-        setViewPort(E > -1 ? E : C, F > -1 ? F : D);
-        // Q is false only on the first call, so the scene is set up once. Q is set to true below.
-        if (!Q) {
+        StickerManager.sViewPortWidth = mDefaultViewportWidth;
+        StickerManager.sViewPortHeight = mDefaultViewportHeight;
+        // An override wins when it is above -1. For example, -1 on a 1080-wide surface gives a
+        // viewport width of 1080, while 720 gives 720 whatever the surface size.
+        setViewPort(mOverrideViewportWidth > -1 ? mOverrideViewportWidth : mDefaultViewportWidth,
+                mOverrideViewportHeight > -1 ? mOverrideViewportHeight : mDefaultViewportHeight);
+        // mSceneInitialized is false only on the first call, so the scene is set up once. It is set
+        // to true below.
+        if (!mSceneInitialized) {
             getCurrentScene().resetGLState();
             initScene();
             getCurrentScene().initScene();
         }
 
-        // Without scene caching, G, H and c() are redone on every size change. With caching, only
+        // Without scene caching, the managers and scenes are reset on every size change. With caching, only
         // an already set-up scene is resized. On the first cached call, initScene has just sized
         // the screen and post-processing.
         if (!getSceneCachingEnabled()) {
-            G.reset();
-            H.reset();
-            c();
-        } else if (getSceneCachingEnabled() && Q) {
-            screen.onSizeChanged(C, D);
+            mTextureManager.reset();
+            mMaterialManager.reset();
+            clearScenes();
+        } else if (getSceneCachingEnabled() && mSceneInitialized) {
+            screen.onSizeChanged(mDefaultViewportWidth, mDefaultViewportHeight);
             if (postProcessingManager != null) {
-                postProcessingManager.setSize(C, D);
+                postProcessingManager.setSize(mDefaultViewportWidth, mDefaultViewportHeight);
             }
         }
 
-        Q = true;
+        mSceneInitialized = true;
         startRendering();
         Insta360Log.i("xym_test", "onRenderSurfaceSizeChanged end ");
     }
@@ -249,7 +260,7 @@ public abstract class BasePanoRenderer extends RajawaliRenderer {
         return renderModel;
     }
 
-    public RajawaliScene getRenderModelScene() {
+    public RenderScene getRenderModelScene() {
         return renderScene;
     }
 
@@ -262,33 +273,195 @@ public abstract class BasePanoRenderer extends RajawaliRenderer {
     }
 
     /**
-     * renderModel and screen must already be set, and C and D must hold the surface size. This
+     * renderModel and screen must already be set, and the default viewport must hold the surface size. This
      * method is reached from onRenderSurfaceSizeChanged after both are assigned.
      */
     @Override
     public void initScene() {
         contextManager.attachCrashHandler();
         renderScene.switchCamera(renderModel.getCamera());
-        screen.onSizeChanged(C, D);
-        postProcessingManager.init(this, C, D);
+        screen.onSizeChanged(mDefaultViewportWidth, mDefaultViewportHeight);
+        postProcessingManager.init(this, mDefaultViewportWidth, mDefaultViewportHeight);
     }
 
-    public class RenderScene extends RajawaliScene {
-        public RenderScene(RajawaliRenderer renderer) {
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * @param runnable task to run on the GL thread before the next frame.
+     */
+    public boolean internalOfferTask(final Runnable runnable) {
+        return internalOfferTask(new AFrameTask() {
+            @Override
+            protected void doTask() {
+                runnable.run();
+            }
+        });
+    }
+
+    /**
+     * Draws its children once per render layer of the screen, each with the layer's viewport and
+     * projection. Children are added with addChildNow on the GL thread; Scene.render draws only
+     * the background, callbacks and its own children.
+     */
+    public class RenderScene extends Scene {
+        private final List<Object3D> layerChildren = new CopyOnWriteArrayList<>();
+
+        public RenderScene(Renderer renderer) {
             super(renderer);
+        }
+
+        public void addChildNow(Object3D child) {
+            layerChildren.add(child);
+        }
+
+        public void removeChildNow(Object3D child) {
+            layerChildren.remove(child);
+        }
+
+        /**
+         * Replaces the camera at once, with no projection update until the next layer.
+         */
+        public void setCamera(Camera camera) {
+            mCamera = camera;
+        }
+
+        @Override
+        public void render(long ellapsedTime, double deltaTime, RenderTarget renderTarget, Material mat) {
+            super.render(ellapsedTime, deltaTime, renderTarget, mat);
+            if (renderTarget != null) {
+                renderTarget.bind();
+            }
+            renderLayers(mat);
+            if (renderTarget != null) {
+                renderTarget.unbind();
+            }
+        }
+
+        /**
+         * Draws the children with the camera's current view and projection.
+         */
+        public void renderChildren(Material mat) {
+            mCamera.onRecalculateModelMatrix(null);
+            mVMatrix = mCamera.getViewMatrix();
+            mPMatrix = mCamera.getProjectionMatrix();
+            mVPMatrix.setAll(mPMatrix).multiply(mVMatrix);
+            for (Object3D child : layerChildren) {
+                child.render(mCamera, mVPMatrix, mPMatrix, mVMatrix, mat);
+            }
         }
 
         /**
          * Each layer runs before, render and after with its index, in list order. An empty layer
          * list draws nothing.
          */
-        @Override
-        protected void a(Material mat) {
+        protected void renderLayers(Material mat) {
             List<BaseScreen.RenderLayer> layers = screen.getRenderLayers();
             for (int i = 0; i < layers.size(); i++) {
                 screen.onRenderBefore(i, BasePanoRenderer.this, layers.get(i), getCamera());
                 screen.onRender(i, BasePanoRenderer.this, layers.get(i), mat);
                 screen.onRenderAfter(i);
+            }
+        }
+    }
+
+    /**
+     * Renders a scene with the scene's own camera, and can be pointed at another scene.
+     */
+    public static class RenderPass extends org.rajawali3d.postprocessing.passes.RenderPass {
+
+        public RenderPass(Scene scene, int clearColor) {
+            super(scene, null, clearColor);
+        }
+
+        public void setScene(Scene scene) {
+            mScene = scene;
+        }
+
+        @Override
+        public void render(Scene scene, Renderer renderer, ScreenQuad screenQuad, RenderTarget writeBuffer,
+                           RenderTarget readBuffer, long ellapsedTime, double deltaTime) {
+            mScene.render(ellapsedTime, deltaTime, mRenderToScreen ? null : writeBuffer, mMaterial);
+        }
+    }
+
+    /**
+     * Runs the passes in order; the last one draws into the target framebuffer (0 is the screen)
+     * at the target offset, the others into the manager's render targets.
+     */
+    public static class PostProcessingManager extends org.rajawali3d.postprocessing.PostProcessingManager {
+        private int targetFb;
+        private int targetFbOffsetX;
+        private int targetFbOffsetY;
+
+        public PostProcessingManager(Renderer renderer) {
+            super(renderer);
+        }
+
+        public void init(Renderer renderer, int width, int height) {
+            setSize(width, height);
+        }
+
+        public int getTargetFb() {
+            return targetFb;
+        }
+
+        public void setTargetFb(int targetFb) {
+            this.targetFb = targetFb;
+        }
+
+        public int getTargetFbOffsetX() {
+            return targetFbOffsetX;
+        }
+
+        public void setTargetFbOffsetX(int targetFbOffsetX) {
+            this.targetFbOffsetX = targetFbOffsetX;
+        }
+
+        public int getTargetFbOffsetY() {
+            return targetFbOffsetY;
+        }
+
+        public void setTargetFbOffsetY(int targetFbOffsetY) {
+            this.targetFbOffsetY = targetFbOffsetY;
+        }
+
+        public List<IPostProcessingComponent> getComponents() {
+            return mComponents;
+        }
+
+        @Override
+        public void render(long ellapsedTime, double deltaTime) {
+            if (mComponentsDirty) {
+                mPasses.clear();
+                for (IPostProcessingComponent component : mComponents) {
+                    if (component instanceof IPostProcessingEffect) {
+                        mPasses.addAll(((IPostProcessingEffect) component).getPasses());
+                    } else {
+                        mPasses.add((IPass) component);
+                    }
+                }
+                mNumPasses = mPasses.size();
+                mComponentsDirty = false;
+            }
+            mWriteBuffer = mRenderTarget1;
+            mReadBuffer = mRenderTarget2;
+            for (int i = 0; i < mNumPasses; i++) {
+                IPass pass = mPasses.get(i);
+                if (!pass.isEnabled()) {
+                    continue;
+                }
+                boolean last = i == mNumPasses - 1;
+                pass.setRenderToScreen(last);
+                if (last) {
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFb);
+                    GLES20.glViewport(targetFbOffsetX, targetFbOffsetY, mWidth, mHeight);
+                }
+                pass.render(mScene, mRenderer, mScreenQuad, mWriteBuffer, mReadBuffer, ellapsedTime, deltaTime);
+                if (pass.needsSwap() && !last) {
+                    swapBuffers();
+                }
             }
         }
     }

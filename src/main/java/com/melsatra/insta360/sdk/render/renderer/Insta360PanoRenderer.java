@@ -37,6 +37,7 @@ import com.melsatra.insta360.sdk.render.source.SourceManager;
 import com.melsatra.insta360.sdk.render.util.BlurUtil;
 import com.melsatra.insta360.sdk.render.util.CaptureCallback;
 import com.melsatra.insta360.sdk.render.util.CaptureConfig;
+import com.melsatra.insta360.sdk.render.view.PanoramaRenderSurface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,8 +55,9 @@ import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.Texture;
 import org.rajawali3d.materials.textures.TextureManager;
 import org.rajawali3d.renderer.RenderTarget;
-import org.rajawali3d.renderer.a_2;
+import org.rajawali3d.renderer.AFrameTask;
 import org.rajawali3d.util.ScreenGrab;
+import org.rajawali3d.view.ISurface;
 
 /**
  * Renders a panoramic source. Static sources (image, bitmap, texture) finish loading as soon as
@@ -149,12 +151,12 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
         } catch (SourceException e) {
             error = e;
             Insta360Log.e("pano", "load Texture failed , the source url :" + source.getData().toString());
-            textureHolder.setTexture(new Texture(getId(), "image_" + getId(), R.raw.black));
+            textureHolder.setTexture(new Texture("image_" + getId(), R.raw.black));
         } catch (Exception e) {
             // Failures other than SourceException are reported as code 104.
             error = new SourceException(104, source);
             Insta360Log.e("pano", "load Texture failed , the source url :" + source.getData().toString());
-            textureHolder.setTexture(new Texture(getId(), "image_" + getId(), R.raw.black));
+            textureHolder.setTexture(new Texture("image_" + getId(), R.raw.black));
             Log.i("cccc", "initModelBySource Exception");
         }
 
@@ -179,7 +181,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
             if (error == null) {
                 sourceManager.onLoadSourceFinish(source);
                 if (source.getData() instanceof String) {
-                    contextManager.recordSource((String) source.getData(), 0);
+                    contextManager.recordView((String) source.getData(), 0);
                 }
             } else {
                 sourceManager.onLoadSourceError(error);
@@ -210,9 +212,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
     private void replaceRenderModelNow(final RenderModel model, final ACallback callback, final boolean destroyOldFb) {
         // The source is read when this is called, not when the task runs.
         final ISource source = sourceManager.getCurrentSource();
-        a(new a_2() {
+        internalOfferTask(new AFrameTask() {
             @Override
-            protected void a() {
+            protected void doTask() {
                 Insta360Log.i("pano_test", "replaceRenderModel begin:" + Thread.currentThread().getName());
                 model.buildModel(Insta360PanoRenderer.this.getId(), source);
                 model.updateTexture(textureHolder.getTexture());
@@ -307,12 +309,12 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
         } catch (SourceException e) {
             error = e;
             Insta360Log.e("pano", "replace Texture failed , the source url :" + source.getData().toString());
-            textureHolder.setTexture(new Texture(getId(), "image_" + getId(), R.raw.black));
+            textureHolder.setTexture(new Texture("image_" + getId(), R.raw.black));
             Log.i("cccc","reloadTextureAndModel failed");
         } catch (Exception e) {
             error = new SourceException(104, source);
             Insta360Log.e("pano", "replace Texture failed , the source url :" + source.getData().toString());
-            textureHolder.setTexture(new Texture(getId(), "image_" + getId(), R.raw.black));
+            textureHolder.setTexture(new Texture("image_" + getId(), R.raw.black));
             Log.i("cccc","reloadTextureAndModel Exception");
         }
 
@@ -333,7 +335,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                 sourceManager.onLoadSourceFinish(source);
                 Log.i("cccc","reloadTextureAndModel finish finish");
                 if (source.getData() instanceof String) {
-                    contextManager.recordSource((String) source.getData(), 0);
+                    contextManager.recordView((String) source.getData(), 0);
                 }
             } else {
                 sourceManager.onLoadSourceError(error);
@@ -414,21 +416,21 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
         if (playerFactory != null) {
             playerDelegate.setPlayer(playerFactory.makePlayer(this));
         }
-        textureHolder = new TextureHolder(getId(), context, playerDelegate, this);
+        textureHolder = new TextureHolder(getId(), mContext, playerDelegate, this);
     }
 
     public boolean captureScreen(final CaptureConfig config) {
-        return a(new a_2() {
+        return internalOfferTask(new AFrameTask() {
             @Override
-            protected void a() {
+            protected void doTask() {
                 try {
                     // Integer division by the scale. For example, a 1920x1080 surface at scale 2
                     // renders into a 960x540 target, and the capture rectangle is divided by the
                     // same scale.
-                    int width = surfaceWidth / config.getScale();
-                    int height = surfaceHeight / config.getScale();
+                    int width = mDefaultViewportWidth / config.getScale();
+                    int height = mDefaultViewportHeight / config.getScale();
                     Log.i("pano", "rtWidth:" + width + " rtHeight:" + height);
-                    RenderTarget rt = new RenderTarget(getId(), "rt_capture_" + System.currentTimeMillis(), width, height, 0, 0, false, false,
+                    RenderTarget rt = new RenderTarget("rt_capture_" + System.currentTimeMillis(), width, height, 0, 0, false, false,
                             GLES20.GL_TEXTURE_2D, config.getConfig(), ATexture.FilterType.LINEAR,
                             ATexture.WrapType.CLAMP);
                     rt.create();
@@ -472,12 +474,12 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
 
                     // restore frame buffer
                     postProcessingManager.setTargetFb(fb);
-                    screen.onSizeChanged(surfaceWidth, surfaceHeight);
+                    screen.onSizeChanged(mDefaultViewportWidth, mDefaultViewportHeight);
                     if (postProcessingManager != null) {
-                        postProcessingManager.setSize(surfaceWidth, surfaceHeight);
+                        postProcessingManager.setSize(mDefaultViewportWidth, mDefaultViewportHeight);
                     }
                     if (config.isNeedBlur()) {
-                        Bitmap result = BlurUtil.blur(Insta360PanoRenderer.this.context, bitmap, config.getRadius());
+                        Bitmap result = BlurUtil.blur(mContext, bitmap, config.getRadius());
                         // The blur may return the same bitmap. The original is recycled only when
                         // a new one came back.
                         if (!bitmap.equals(result)) {
@@ -494,10 +496,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
 
                     // The render target's texture is released after the callback, so the bitmap no
                     // longer depends on it.
-                    TextureManager.getInstance(getId()).taskReset(rt.getTexture());
                     rt.getTexture().shouldRecycle(true);
-                    TextureManager.getInstance(getId()).taskRemove(rt.getTexture());
-                    rt.deinit();
+                    TextureManager.getInstance().taskRemove(rt.getTexture());
+                    rt.remove();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -535,7 +536,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
      */
     public void init(List<ISource> sources, IRenderEffectStrategy renderEffectStrategy, IPlayerFactory playerFactory, RenderModel renderModel, BaseScreen screen) {
         modelReady = false;
-        setAntiAliasingMode(org.rajawali3d.g.a.a_2.MULTISAMPLING);
+        setAntiAliasingMode(ISurface.ANTI_ALIASING_CONFIG.MULTISAMPLING);
         this.screen = screen;
         this.screen.setOnScreenChangedListener(this);
         this.renderModel = renderModel;
@@ -557,7 +558,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
 
         // Read after the sources are added. When it is null, initScene loads nothing.
         initialSource = sourceManager.getCurrentSource();
-        contextManager.recordEvent("use_renderer");
+        contextManager.recordAction("use_renderer");
         menuManager = new MenuManager();
         Log.i("ASingleTexture", "Insta360PanoRenderer init:" + getId());
     }
@@ -576,7 +577,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
             sourceManager.setTextureLoading(true);
             // Image sources check their local file first and load only from its callback.
             if (initialSource instanceof ImageSource) {
-                ((ImageSource) initialSource).checkLocalFile(context, new ACallback() {
+                ((ImageSource) initialSource).checkLocalFile(mContext, new ACallback() {
                     @Override
                     public void callback() {
                         setTextureDirty(initialSource);
@@ -650,15 +651,14 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                 // The thumbnail texture shown during loading is released and replaced by the
                 // player texture.
                 if (sourceManager.getCurrentSource() instanceof RemoteVideoSource) {
-                    a(new a_2() {
+                    internalOfferTask(new AFrameTask() {
                         @Override
-                        protected void a() {
+                        protected void doTask() {
                             // release bitmap texture
                             ATexture thumbTexture = renderModel.getCurTexture();
                             if (thumbTexture != null) {
-                                TextureManager.getInstance(getId()).taskReset(thumbTexture);
                                 thumbTexture.shouldRecycle(true);
-                                TextureManager.getInstance(getId()).removeTexture(thumbTexture);
+                                TextureManager.getInstance().removeTexture(thumbTexture);
                             }
                             renderModel.updateTexture(textureHolder.getTexture());
                         }
@@ -669,7 +669,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                 // recorded with 0 instead.
                 sourceManager.onLoadSourceFinish(sourceManager.getCurrentSource());
                 if (sourceManager.getCurrentSource().getData() instanceof String) {
-                    contextManager.recordSource((String) sourceManager.getCurrentSource().getData(),
+                    contextManager.recordView((String) sourceManager.getCurrentSource().getData(),
                             textureHolder.getPlayerDelegate().getDuration());
                 }
             }
@@ -719,16 +719,16 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
      * @param runnable task to run on OpenGLThread.
      */
     public void queueEvent(Runnable runnable) {
-        glView.queueEvent(runnable);
+        ((PanoramaRenderSurface) mSurface).queueEvent(runnable);
     }
 
     /**
      * 截图
      */
     public boolean renderAndCapture(final int reqWidth, final int reqHeight, final RenderModel model, final String thumbPath, final CaptureCallback callback) {
-        return a(new a_2() {
+        return internalOfferTask(new AFrameTask() {
             @Override
-            protected void a() {
+            protected void doTask() {
                 boolean success = false;
                 try {
                     // An unbuilt model is built against the current source so it can be drawn
@@ -748,7 +748,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     // the model.
                     BaseScreen oldScreen = screen;
                     RenderScene oldScene = renderScene;
-                    renderScene = (RenderScene) Insta360PanoRenderer.this.a();
+                    renderScene = (RenderScene) getNewDefaultScene();
                     renderPass.setScene(renderScene);
                     renderScene.addChildNow(model);
 
@@ -756,10 +756,10 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     renderScene.setCamera(model.getCamera());
                     screen = new SingleScreen();
 
-                    RenderTarget rt = new RenderTarget(getId(), "rt_capture_" + System.currentTimeMillis(), reqWidth, reqHeight, 0, 0, false, false,
+                    RenderTarget rt = new RenderTarget("rt_capture_" + System.currentTimeMillis(), reqWidth, reqHeight, 0, 0, false, false,
                             GLES20.GL_TEXTURE_2D, Bitmap.Config.ARGB_8888, ATexture.FilterType.LINEAR,
                             ATexture.WrapType.CLAMP);
-                    rt.createAndCatchException();
+                    rt.create();
 
                     // set RenderTarget size
                     GLES20.glViewport(0, 0, reqWidth, reqHeight);
@@ -783,10 +783,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     ScreenGrab.saveAsImage(reqWidth, reqHeight, thumbPath);
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
-                    TextureManager.getInstance(getId()).taskReset(rt.getTexture());
                     rt.getTexture().shouldRecycle(true);
-                    TextureManager.getInstance(getId()).taskRemove(rt.getTexture());
-                    rt.deinit();
+                    TextureManager.getInstance().taskRemove(rt.getTexture());
+                    rt.remove();
 
                     screen = oldScreen;
                     renderScene.removeChildNow(model);
@@ -799,7 +798,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     // restore frame buffer
                     postProcessingManager.setTargetFb(oldFbHandle);
                     if (postProcessingManager != null) {
-                        postProcessingManager.setSize(surfaceWidth, surfaceHeight);
+                        postProcessingManager.setSize(mDefaultViewportWidth, mDefaultViewportHeight);
                     }
                     model.setDrawElement(oldDrawElement);
                     model.setVisible(oldVisibility);
@@ -860,9 +859,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
     public boolean setModelDirty() {
         // The source is read at call time, not when the task runs.
         final ISource source = sourceManager.getCurrentSource();
-        return a(new a_2() {
+        return internalOfferTask(new AFrameTask() {
             @Override
-            protected void a() {
+            protected void doTask() {
                 renderModel.updateModel(source);
             }
         });
@@ -884,9 +883,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
         // The field is set right away, while the task reads it only when it runs. If several calls
         // come before it runs, the last strategy is the one applied.
         this.renderEffectStrategy = renderEffectStrategy;
-        a(new a_2() {
+        internalOfferTask(new AFrameTask() {
             @Override
-            protected void a() {
+            protected void doTask() {
                 renderModel.getCamera().setFieldOfView(Insta360PanoRenderer.this.renderEffectStrategy.getFov(screen.getScreenType()));
                 renderModel.getCamera().setZ(Insta360PanoRenderer.this.renderEffectStrategy.getCameraDistance(screen.getScreenType()));
 
@@ -992,7 +991,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     Insta360Log.i("zzzz", "stop player!!");
                     textureHolder.getPlayerDelegate().stop();
                 }
-                ((ImageSource) source).checkLocalFile(context, new ACallback() {
+                ((ImageSource) source).checkLocalFile(mContext, new ACallback() {
                     @Override
                     public void callback() {
                         setTextureDirty(source);
@@ -1009,9 +1008,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
      * 加载指定数据源的texture
      */
     public boolean setTextureDirty(final ISource source) {
-        return a(new a_2() {
+        return internalOfferTask(new AFrameTask() {
             @Override
-            protected void a() {
+            protected void doTask() {
                 if (source != null) {
                     if (!modelReady) {
                         initModelBySource(source);

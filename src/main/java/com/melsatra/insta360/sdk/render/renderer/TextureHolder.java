@@ -16,12 +16,10 @@ import com.melsatra.insta360.sdk.render.player.PlayerDelegate;
 
 import java.io.IOException;
 
-import lombok.SneakyThrows;
-
 import org.rajawali3d.materials.textures.ATexture;
 import org.rajawali3d.materials.textures.Texture;
 import org.rajawali3d.materials.textures.TextureManager;
-import org.rajawali3d.materials.textures.g;
+import org.rajawali3d.materials.textures.StreamingTexture;
 import org.rajawali3d.materials.textures.j;
 import org.rajawali3d.materials.textures.k;
 
@@ -43,10 +41,10 @@ public class TextureHolder {
     }
 
     /**
-     * Only g textures restart the player. Other texture types leave it alone.
+     * Only streaming (video) textures restart the player. Other texture types leave it alone.
      */
     protected void resetPlayer(){
-        if(texture instanceof g && playerDelegate.getPlayer() != null) {
+        if(texture instanceof StreamingTexture && playerDelegate.getPlayer() != null) {
             playerDelegate.getPlayer().destroy();
             playerDelegate.getPlayer().initPlayer();
         }
@@ -60,8 +58,7 @@ public class TextureHolder {
         return texture;
     }
 
-    @SneakyThrows
-    public void initTexture(Insta360PanoRenderer renderer, ISource source) {
+    public void initTexture(Insta360PanoRenderer renderer, ISource source) throws SourceException {
         // A null source leaves the current texture as it is.
         if (source == null) {
             return;
@@ -70,40 +67,41 @@ public class TextureHolder {
             case IMAGE:
                 ImageSource urlSource = (ImageSource) source;
                 Bitmap bitmap = urlSource.getBitmapByUrl(context);
-                texture = new Texture(textureName, "image_" + renderer.getId(), bitmap);
+                texture = new Texture("image_" + renderer.getId(), bitmap);
                 break;
             case LIVE_STREAM:
             case VIDEO:
                  // The timestamp gives every rebuilt video texture a distinct name. Image textures
                  // reuse "image_<id>".
-                 texture = new g(textureName, "movie_" + renderer.getId() + "_" + System.currentTimeMillis(), new g.a() {
+                 texture = new StreamingTexture("movie_" + renderer.getId() + "_" + System.currentTimeMillis(), new StreamingTexture.ISurfaceListener() {
 
                     @Override
-                    public void a(Surface surface) {
+                    public void setSurface(Surface surface) {
+                        // The frame listener goes on the SurfaceTexture, made with the Surface.
+                        ((StreamingTexture) texture).getSurfaceTexture().setOnFrameAvailableListener(frameListener);
                         // With no player attached, the Surface callbacks do nothing.
                         if(playerDelegate.getPlayer() != null) {
                             playerDelegate.getPlayer().onCreateSurface(surface);
                         }
                     }
 
-                    @Override
                     public void b(Surface surface) {
                         if(playerDelegate.getPlayer() != null) {
                             playerDelegate.getPlayer().onReleaseSurface(surface);
                         }
                     }
-                }, frameListener);
+                });
                 break;
             case BITMAP:
                 bitmap = (Bitmap) source.getData();
-                texture = new Texture(textureName, "image_" + renderer.getId(), bitmap);
+                texture = new Texture("image_" + renderer.getId(), bitmap);
                 break;
             case TEXTURE:
                 TextureSource textureSource = (TextureSource) source;
                 if(textureSource.isOESTexture()) {
-                    texture = new j(textureName, "stream_" + renderer.getId());
+                    texture = new j("stream_" + renderer.getId());
                 } else {
-                    texture = new k(textureName, "image_" + renderer.getId(),
+                    texture = new k("image_" + renderer.getId(),
                             textureSource.getWidth(), textureSource.getHeight());
                 }
 
@@ -130,7 +128,7 @@ public class TextureHolder {
             bitmap = urlSource.getBitmapByUrl(context);
         } catch (SourceException e) {
         }
-        ATexture tmp = new Texture(textureName, "image_" + textureName, bitmap);
+        ATexture tmp = new Texture("image_" + textureName, bitmap);
         if (null != tmp) {
             tmp.setMipmap(false);
         }
@@ -146,7 +144,7 @@ public class TextureHolder {
      */
     public void release(){
         if (texture != null) {
-            TextureManager.getInstance(textureName).taskReset(texture);
+            TextureManager.getInstance().removeTexture(texture);
         }
         if (playerDelegate.getPlayer() != null) {
             playerDelegate.getPlayer().destroy();
@@ -157,12 +155,11 @@ public class TextureHolder {
     }
 
     /**
-     * The old texture and the player are reset before the new texture is built. The finally block
+     * The player is reset before the new texture is built. The finally block
      * removes the old texture even if initTexture throws.
      */
-    public void reloadTexture(Insta360PanoRenderer renderer, ISource source) {
+    public void reloadTexture(Insta360PanoRenderer renderer, ISource source) throws SourceException {
         ATexture tmp = texture;
-        TextureManager.getInstance(renderer.getId()).taskReset(tmp);
         resetPlayer();
 
         try{
@@ -170,7 +167,7 @@ public class TextureHolder {
         }finally{
             tmp.shouldRecycle(true);
 
-            TextureManager.getInstance(renderer.getId()).removeTexture(tmp);
+            TextureManager.getInstance().removeTexture(tmp);
         }
     }
 
@@ -214,8 +211,8 @@ public class TextureHolder {
 
     public void updateStreamingTexture() {
         // The streaming texture is advanced only while the player is playing.
-        if (texture instanceof g && playerDelegate != null && playerDelegate.isPlaying()) {
-            ((g)texture).b();
+        if (texture instanceof StreamingTexture && playerDelegate != null && playerDelegate.isPlaying()) {
+            ((StreamingTexture) texture).update();
         }
     }
 

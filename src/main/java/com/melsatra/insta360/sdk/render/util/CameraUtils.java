@@ -1,7 +1,7 @@
 package com.melsatra.insta360.sdk.render.util;
 
 import org.rajawali3d.cameras.Camera;
-import org.rajawali3d.cameras.c;
+import org.rajawali3d.cameras.OrthographicCamera;
 
 public class CameraUtils {
 
@@ -11,7 +11,7 @@ public class CameraUtils {
     }
 
     public static Camera createCamera(String name, double fov, double nearPlane, double farPlane, double zPosition) {
-        Camera camera = new Camera(name);
+        Camera camera = new Camera();
         camera.setFieldOfView(fov);
         camera.setNearPlane(nearPlane);
         camera.setFarPlane(farPlane);
@@ -23,11 +23,11 @@ public class CameraUtils {
      * The far plane comes before the near plane, the reverse of createCamera.
      */
     public static Camera createProjectedCamera(String name, float farPlane, float nearPlane, int width, int height) {
-        c camera = new c(name);
+        OrthographicCamera camera = new OrthographicCamera();
         camera.setFarPlane(farPlane);
         camera.setNearPlane(nearPlane);
         camera.setProjectionMatrix(width, height);
-        camera.a(1.0);
+        camera.setZoom(1.0);
         return camera;
     }
 
@@ -36,11 +36,29 @@ public class CameraUtils {
         return createProjectedCamera(name, 10000, 0.0001f, width, height);
     }
     public static Camera createViewportCamera(String name, double left, double right, double bottom, double top) {
-        c camera = new c(name);
+        OrthographicCamera camera = new ViewportCamera(left, right, bottom, top);
         camera.setFarPlane(10000.0);
         camera.setNearPlane(0.0001f);
-        camera.a(left, right, bottom, top);
-        camera.a(1.0);
+        camera.setZoom(1.0);
         return camera;
+    }
+
+    /**
+     * Orthographic camera over a fixed rectangle, whatever the size of the viewport.
+     */
+    static class ViewportCamera extends OrthographicCamera {
+        private final double left, right, bottom, top;
+
+        ViewportCamera(double left, double right, double bottom, double top) {
+            this.left = left;
+            this.right = right;
+            this.bottom = bottom;
+            this.top = top;
+        }
+
+        @Override
+        public void setProjectionMatrix(int width, int height) {
+            getProjectionMatrix().setToOrthographic(left, right, bottom, top, getNearPlane(), getFarPlane());
+        }
     }
 }

@@ -20,7 +20,7 @@ public class QuaternionUtils {
         gOrg.normalize();
 
         Quaternion quaternion3 = Quaternion.createFromRotationBetween(gOrg, gLocal);
-        return Quaternion.slerpAndCreate(last, quaternion3, slerp);
+        return new Quaternion().slerp(last, quaternion3, slerp);
     }
 
     /**
@@ -35,7 +35,7 @@ public class QuaternionUtils {
         gOrg.normalize();
 
         Quaternion quaternion3 = Quaternion.createFromRotationBetween(gOrg, gLocal);
-        return Quaternion.slerpAndCreate(last, quaternion3, slerp);
+        return new Quaternion().slerp(last, quaternion3, slerp);
     }
 
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.melsatra.algorithm.SeamlessBlender;
 import com.melsatra.insta360.arutils.source.ImageSource;
 
-import org.rajawali3d.util.g;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * Process-wide holder of one SeamlessBlender and its three lookup maps. Lookups work only after
@@ -265,7 +265,7 @@ public class SeamlessWorker {
                 if (bitmap != null) {
                     setImageBitmap(bitmap);
                 } else {
-                    Bitmap tempBitmap = imageSource.getBitmapByUrl(g.a.get());
+                    Bitmap tempBitmap = imageSource.getBitmapByUrl(RawShaderLoader.mContext.get());
                     setImageBitmap(tempBitmap);
                     // Only the bitmap decoded here is recycled. The source's own bitmap is left
                     // untouched.

@@ -2,7 +2,7 @@ package com.melsatra.insta360.sdk.render.view;
 
 import android.graphics.Bitmap;
 
-import org.rajawali3d.g.b;
+import org.rajawali3d.renderer.ISurfaceRenderer;
 
 /**
  * PanoramaView talks to its drawing surface only through this interface, so either implementation
@@ -18,9 +18,11 @@ public interface PanoramaRenderSurface {
 
     void setRenderMode(int renderMode);
 
-    void setSurfaceRenderer(b renderer);
+    void setSurfaceRenderer(ISurfaceRenderer renderer);
 
     void onResume();
 
     void onPause();
+
+    void queueEvent(Runnable runnable);
 }

@@ -3,12 +3,12 @@ package com.melsatra.insta360.sdk.render.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import org.rajawali3d.g.d;
+import org.rajawali3d.view.SurfaceView;
 
 /**
  * Created by PanoramaView when usedTextureView is false or no attributes are given.
  */
-class PanoramaSurfaceView extends d implements PanoramaRenderSurface {
+class PanoramaSurfaceView extends SurfaceView implements PanoramaRenderSurface {
 
     public PanoramaSurfaceView(Context context) {
         super(context);

@@ -17,7 +17,7 @@ public class BVideoGyroController extends BaseVideoGyroController {
         Quaternion quaternion = Quaternion.createFromRotationBetween(vector3, baseVector);
         // Each call moves only slerpFactor of the way from the current orientation toward the
         // target. update passes 0.1, which smooths out sensor jitter.
-        quaternion = Quaternion.slerpAndCreate(baseOrientation, quaternion, slerpFactor);
+        quaternion = new Quaternion().slerp(baseOrientation, quaternion, slerpFactor);
         return quaternion;
     }
 
@@ -49,7 +49,7 @@ public class BVideoGyroController extends BaseVideoGyroController {
             }
         } else if (getHolder(0) != null) {
             // 无有效数据时逐渐回到初始方向
-            Quaternion quaternion2 = Quaternion.slerpAndCreate(getHolder(0).getOrientation(), new Quaternion(), 0.1f);
+            Quaternion quaternion2 = new Quaternion().slerp(getHolder(0).getOrientation(), new Quaternion(), 0.1f);
             getHolder(0).setOrientation(quaternion2);
         }
     }

@@ -28,7 +28,7 @@ public class CVideoGyroController extends BaseVideoGyroController {
         Vector3 vector3 = new Vector3(-Float.parseFloat(gyro[0]), Float.parseFloat(gyro[1]), -Float.parseFloat(gyro[2]));
         vector3.normalize();
         Quaternion quaternion = Quaternion.createFromRotationBetween(vector3, baseVector);
-        quaternion = Quaternion.slerpAndCreate(baseOrientation, quaternion, slerpFactor);
+        quaternion = new Quaternion().slerp(baseOrientation, quaternion, slerpFactor);
         return quaternion;
     }
 
@@ -67,7 +67,7 @@ public class CVideoGyroController extends BaseVideoGyroController {
 
         {
             // 无有效数据时逐渐回到初始方向
-            Quaternion quaternion2 = Quaternion.slerpAndCreate(getHolder(0).getOrientation(), new Quaternion(), 0.1f);
+            Quaternion quaternion2 = new Quaternion().slerp(getHolder(0).getOrientation(), new Quaternion(), 0.1f);
             getHolder(0).
 
                     setOrientation(quaternion2);

@@ -129,8 +129,11 @@ public class VideoAntiShakeController extends PanoramaController {
                     -1.0f, -1.0f, 1.0f, 1.0f,
                     1.0f, 1.0f, 1.0f, 1.0f,
             };
-            Matrix4 mirror = new Matrix4(mirrorFloat);
-            matrix4.dotMultiply(mirror);
+            // Entry by entry, not a matrix product.
+            double[] values = matrix4.getDoubleValues();
+            for (int i = 0; i < values.length; i++) {
+                values[i] *= mirrorFloat[i];
+            }
         }
         Log.i("rrrr", "matrix4:" + matrix4);
 

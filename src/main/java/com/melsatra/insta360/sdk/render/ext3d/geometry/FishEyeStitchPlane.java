@@ -18,6 +18,9 @@ import org.rajawali3d.math.vector.Vector3.Axis;
  * 单个鱼眼镜头的拼接平面网格
  */
 public class FishEyeStitchPlane extends Object3D {
+
+    /** Draws the plane as coloured lines instead of the texture. */
+    private static final boolean DEBUG = false;
     private final float PI = 3.1415927f;
     private IFishEyeLens lens;
     protected float width;

@@ -501,6 +501,6 @@ public class SeamlessSphere extends SegmentedGeometry {
     protected void updateUVs() {
         // Recomputes into the existing arrays before uploading them.
         createUVs();
-        uploadTexCoords();
+        updateBuffers();
     }
 }

@@ -12,11 +12,17 @@ import java.nio.FloatBuffer;
 import org.rajawali3d.BufferInfo;
 import org.rajawali3d.Geometry3D;
 import org.rajawali3d.Object3D;
+import org.rajawali3d.cameras.Camera;
+import org.rajawali3d.materials.Material;
+import org.rajawali3d.math.Matrix4;
 
 /**
  * 专门为FishEye设计的
  */
 public class SegmentedGeometry extends Object3D {
+
+    /** Draws the mesh as coloured lines instead of the texture. */
+    protected static final boolean DEBUG = false;
 
     protected int widthSegments, heightSegments;
     protected float[] leftTexCoords, rightTexCoords, blendAlphas;
@@ -25,6 +31,10 @@ public class SegmentedGeometry extends Object3D {
     protected BufferInfo blendAlphaBuffer;
 
     protected SecondTextureMaterial listener;
+
+    /** View-projection of the last frame this was drawn with, for picking. */
+    protected final Matrix4 mVPMatrix = new Matrix4();
+    private volatile boolean uvsDirty;
 
 
     public SegmentedGeometry(int widthSegments, int heightSegments){
@@ -73,6 +83,28 @@ public class SegmentedGeometry extends Object3D {
         mGeometry.changeBufferData(blendAlphaBuffer, alpha, 0);
 
 
+    }
+
+    /**
+     * Marks the texture coordinates for recomputing; updateUVs runs on the GL thread before the
+     * next draw.
+     */
+    public void setUVsDirty(boolean dirty) {
+        uvsDirty = dirty;
+    }
+
+    protected void updateUVs() {
+    }
+
+    @Override
+    public void render(Camera camera, Matrix4 vpMatrix, Matrix4 projMatrix, Matrix4 vMatrix, Matrix4 parentMatrix,
+                       Material sceneMaterial) {
+        if (uvsDirty) {
+            uvsDirty = false;
+            updateUVs();
+        }
+        mVPMatrix.setAll(vpMatrix);
+        super.render(camera, vpMatrix, projMatrix, vMatrix, parentMatrix, sceneMaterial);
     }
 
     public void setListener(SecondTextureMaterial listener) {

@@ -5,17 +5,17 @@ import android.opengl.GLES20;
 /**
  * 增加一套纹理以及位置相关的attribute数据
  */
-public class SecondTextureMaterial extends org.rajawali3d.materials.c.e {
+public class SecondTextureMaterial extends org.rajawali3d.materials.shaders.VertexShader {
     private int secondTextureCoordBuffer;
     private int alphaBuffer;
-    private org.rajawali3d.materials.c.b.q secondTextureCoordAttr;
-    private org.rajawali3d.materials.c.b.q alphaAttr;
+    private org.rajawali3d.materials.shaders.AShaderBase.ShaderVar secondTextureCoordAttr;
+    private org.rajawali3d.materials.shaders.AShaderBase.ShaderVar alphaAttr;
 
     private int secondTextureCoordLocation;
     private int alphaLocation;
 
-    private org.rajawali3d.materials.c.b.q secondTextureCoordVarying;
-    private org.rajawali3d.materials.c.b.q alphaVarying;
+    private org.rajawali3d.materials.shaders.AShaderBase.ShaderVar secondTextureCoordVarying;
+    private org.rajawali3d.materials.shaders.AShaderBase.ShaderVar alphaVarying;
 
     /**
      * Buffer handles must be set before applyParams runs, because it binds them on every draw.
@@ -51,12 +51,12 @@ public class SecondTextureMaterial extends org.rajawali3d.materials.c.e {
     @Override
     public void initialize() {
         super.initialize();
-        secondTextureCoordAttr = (org.rajawali3d.materials.c.b.q) addAttribute("aSecondTextureCoord", org.rajawali3d.materials.c.b.a.VEC2);
+        secondTextureCoordAttr = (org.rajawali3d.materials.shaders.AShaderBase.ShaderVar) addAttribute("aSecondTextureCoord", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
 
-        alphaAttr = (org.rajawali3d.materials.c.b.q) addAttribute("aAlpha", org.rajawali3d.materials.c.b.a.VEC2);
-        alphaVarying = (org.rajawali3d.materials.c.b.q) addVarying("vAlpha", org.rajawali3d.materials.c.b.a.VEC2);
+        alphaAttr = (org.rajawali3d.materials.shaders.AShaderBase.ShaderVar) addAttribute("aAlpha", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
+        alphaVarying = (org.rajawali3d.materials.shaders.AShaderBase.ShaderVar) addVarying("vAlpha", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
 
-        secondTextureCoordVarying = (org.rajawali3d.materials.c.b.q) addVarying("vSecondTextureCoord", org.rajawali3d.materials.c.b.a.VEC2);
+        secondTextureCoordVarying = (org.rajawali3d.materials.shaders.AShaderBase.ShaderVar) addVarying("vSecondTextureCoord", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
 
     }
 
@@ -66,8 +66,8 @@ public class SecondTextureMaterial extends org.rajawali3d.materials.c.e {
     @Override
     public void main() {
         super.main();
-        secondTextureCoordVarying.e(secondTextureCoordAttr);
-        alphaVarying.e(alphaAttr);
+        secondTextureCoordVarying.assign(secondTextureCoordAttr);
+        alphaVarying.assign(alphaAttr);
     }
 
     @Override

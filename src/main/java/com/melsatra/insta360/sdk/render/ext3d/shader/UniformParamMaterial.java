@@ -9,7 +9,7 @@ import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector2;
 import org.rajawali3d.math.vector.Vector3;
 
-public class UniformParamMaterial extends org.rajawali3d.materials.c.c {
+public class UniformParamMaterial extends org.rajawali3d.materials.shaders.FragmentShader {
 
     /**
      * setLocations fills this map, so only uniforms named before that call get a location.

@@ -74,7 +74,7 @@ public class CoordAxis extends Object3D {
         axesPoints.add(pointOnAxis(segmentCount * 100));
         Line3D line3DAxes = new Line3D(axesPoints, lineWidth, axisColor());
         line3DAxes.setDoubleSided(true);
-        line3DAxes.setMaterial(new Material(materialName));
+        line3DAxes.setMaterial(new Material());
         addChild(line3DAxes);
         for (int i = 1; i <= segmentCount; ++i) {
             // The last mark gets the arrowhead instead of a tick. With segmentCount 1 there are no
@@ -87,14 +87,14 @@ public class CoordAxis extends Object3D {
                 arrowHead.add(tickPoint((i-0.7) * 100, false));
                 Line3D l = new Line3D(arrowHead, lineWidth, axisColor());
                 l.setDoubleSided(true);
-                l.setMaterial(new Material(materialName));
+                l.setMaterial(new Material());
                 addChild(l);
                 arrowHead = new Stack<>();
                 arrowHead.add(pointOnAxis(i * 100));
                 arrowHead.add(tickPoint((i-0.7) * 100, true));
                 l = new Line3D(arrowHead, lineWidth, axisColor());
                 l.setDoubleSided(true);
-                l.setMaterial(new Material(materialName));
+                l.setMaterial(new Material());
                 addChild(l);
             } else {
                 Stack<Vector3> ticks = new Stack<>();
@@ -102,7 +102,7 @@ public class CoordAxis extends Object3D {
                 ticks.add(tickPoint(i * 100, true));
                 Line3D lineTicks = new Line3D(ticks, lineWidth, axisColor());
                 lineTicks.setDoubleSided(true);
-                lineTicks.setMaterial(new Material(materialName));
+                lineTicks.setMaterial(new Material());
                 addChild(lineTicks);
             }
         }

@@ -78,7 +78,7 @@ public class MenuManager {
         // 初始观察方向
         mForwardVec.setAll(0, 0, 1);
 
-        mForwardVec.transform(orientation);
+        mForwardVec.rotateBy(orientation);
 
         mHeadTranslation.setAll(orientation.toRotationMatrix().getTranslation());
         // Points from the menu toward the head position. It is normalized so only its direction is

@@ -33,7 +33,7 @@ public class MenuPlane extends Plane {
 
         this.mOwnerIdentity = ownerIdentity;
 
-        setMaterial(new Material(mOwnerIdentity));
+        setMaterial(new Material());
         setColor(color);
         setPosition(x,y,z);
     }

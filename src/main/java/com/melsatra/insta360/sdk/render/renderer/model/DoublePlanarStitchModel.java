@@ -7,11 +7,11 @@ import com.melsatra.insta360.sdk.render.ext3d.geometry.FishEyeSphere3;
 import com.melsatra.insta360.sdk.render.util.ShaderConverter;
 
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.c;
-import org.rajawali3d.materials.c.e;
+import org.rajawali3d.materials.shaders.FragmentShader;
+import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
-import org.rajawali3d.util.g;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * Renders one FishEyeSphere3 with a single image material and a single video material. Both
@@ -43,9 +43,9 @@ public class DoublePlanarStitchModel extends PlanarRenderModel {
         final Matrix4 rotMatrix = new Matrix4();
         rotMatrix.rotate(Vector3.Y, -90);
 
-        e vertexShader = new e(R.raw.simple_vertex_shader);
-        String imageFragmentShaderString = g.a(R.raw.stitch_plane_image_fragment_shader);
-        c imageFragmentShader = new c(imageFragmentShaderString) {
+        VertexShader vertexShader = new VertexShader(R.raw.simple_vertex_shader);
+        String imageFragmentShaderString = RawShaderLoader.fetch(R.raw.stitch_plane_image_fragment_shader);
+        FragmentShader imageFragmentShader = new FragmentShader(imageFragmentShaderString) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -67,7 +67,7 @@ public class DoublePlanarStitchModel extends PlanarRenderModel {
         // The video shader comes from the same source text, so it needs the same uniforms as the
         // image shader.
         String videoFragmentShaderString = ShaderConverter.toVideoShader(imageFragmentShaderString);
-        c videoFragmentShader = new c(videoFragmentShaderString) {
+        FragmentShader videoFragmentShader = new FragmentShader(videoFragmentShaderString) {
             @Override
             public void applyParams() {
                 super.applyParams();
@@ -86,11 +86,11 @@ public class DoublePlanarStitchModel extends PlanarRenderModel {
         videoFragmentShader.setNeedsBuild(false);
 
         // Both materials share one vertex shader instance.
-        Material material = new Material(textureId, vertexShader, imageFragmentShader);
+        Material material = new Material(vertexShader, imageFragmentShader);
         material.setColorInfluence(0);
         imageMaterials[0] = material;
 
-        material = new Material(textureId, vertexShader, videoFragmentShader);
+        material = new Material(vertexShader, videoFragmentShader);
         material.setColorInfluence(0);
         videoMaterials[0] = material;
     }

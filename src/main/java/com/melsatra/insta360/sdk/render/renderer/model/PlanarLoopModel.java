@@ -6,12 +6,12 @@ import com.melsatra.insta360.sdk.render.util.ShaderConverter;
 
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.c;
-import org.rajawali3d.materials.c.e;
+import org.rajawali3d.materials.shaders.FragmentShader;
+import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
-import org.rajawali3d.primitives.b;
-import org.rajawali3d.util.g;
+import org.rajawali3d.primitives.Plane;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * Three identical planes in a row with three image and video material pairs. Width is twice
@@ -48,9 +48,9 @@ public class PlanarLoopModel extends PlanarRenderModel {
             // Each pass gets a fresh matrix, turned 180 degrees about Z.
             rotMatrix.rotate(Vector3.Z, 180);
 
-            e vertexShader = new e(R.raw.simple_vertex_shader);
-            String imageFragmentShaderString = g.a(R.raw.planar_image_fragment_shader);
-            c imageFragmentShader = new c(imageFragmentShaderString) {
+            VertexShader vertexShader = new VertexShader(R.raw.simple_vertex_shader);
+            String imageFragmentShaderString = RawShaderLoader.fetch(R.raw.planar_image_fragment_shader);
+            FragmentShader imageFragmentShader = new FragmentShader(imageFragmentShaderString) {
                 @Override
                 public void applyParams() {
                     super.applyParams();
@@ -65,7 +65,7 @@ public class PlanarLoopModel extends PlanarRenderModel {
 
 
             String videoFragmentShaderString = ShaderConverter.toVideoShader(imageFragmentShaderString);
-            c videoFragmentShader = new c(videoFragmentShaderString) {
+            FragmentShader videoFragmentShader = new FragmentShader(videoFragmentShaderString) {
                 @Override
                 public void applyParams() {
                     super.applyParams();
@@ -82,11 +82,11 @@ public class PlanarLoopModel extends PlanarRenderModel {
             imageFragmentShader.setNeedsBuild(false);
             videoFragmentShader.setNeedsBuild(false);
 
-            Material material = new Material(textureId, vertexShader, imageFragmentShader);
+            Material material = new Material(vertexShader, imageFragmentShader);
             material.setColorInfluence(0);
             imageMaterials[i] = material;
 
-            material = new Material(textureId, vertexShader, videoFragmentShader);
+            material = new Material(vertexShader, videoFragmentShader);
             material.setColorInfluence(0);
             videoMaterials[i] = material;
         }
@@ -97,7 +97,7 @@ public class PlanarLoopModel extends PlanarRenderModel {
         holders = new Object3D[3];
         for (int i = 0; i < holders.length; i++) {
             // With height 1, width is 2, so the planes sit at x = -2, 0 and 2.
-            holders[i] = new b(width, height, segmentsWidth, segmentsHeight);
+            holders[i] = new Plane(width, height, segmentsWidth, segmentsHeight);
             // Three planes side by side, the middle one centred at the origin
             holders[i].setX((i - 1) * width);
             // All three share the tag "plane". PlanarStitchLoopModel instead tags its planes

@@ -6,12 +6,12 @@ import com.melsatra.insta360.sdk.render.util.ShaderConverter;
 
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.c;
-import org.rajawali3d.materials.c.e;
+import org.rajawali3d.materials.shaders.FragmentShader;
+import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
-import org.rajawali3d.primitives.b;
-import org.rajawali3d.util.g;
+import org.rajawali3d.primitives.Plane;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * A single plane with one image and one video material. Besides size and rotations, the shaders
@@ -52,16 +52,16 @@ public class PlanarModel extends PlanarRenderModel {
         final Matrix4 rotMatrix = new Matrix4();
         rotMatrix.rotate(Vector3.Z, 180);
 
-        e vertexShader = new e(R.raw.simple_vertex_shader);
-        String imageFragmentShaderString = g.a(R.raw.planar_image_fragment_shader);
-        c imageFragmentShader = new c(imageFragmentShaderString) {
+        VertexShader vertexShader = new VertexShader(R.raw.simple_vertex_shader);
+        String imageFragmentShaderString = RawShaderLoader.fetch(R.raw.planar_image_fragment_shader);
+        FragmentShader imageFragmentShader = new FragmentShader(imageFragmentShaderString) {
             @Override
             public void applyParams() {
                 super.applyParams();
                 // With no current texture, uTextureMatrix is not set on this call and keeps
                 // whatever value the program last held.
                 if (curTexture != null) {
-                    setUniformMatrix4fv("uTextureMatrix", curTexture.getTextureMatrix().getFloatValues());
+                    setUniformMatrix4fv("uTextureMatrix", getTextureMatrix(curTexture).getFloatValues());
                 }
                 setUniform1f("uWidth", width);
                 setUniform1f("uHeight", height);
@@ -78,12 +78,12 @@ public class PlanarModel extends PlanarRenderModel {
 
 
         String videoFragmentShaderString = ShaderConverter.toVideoShader(imageFragmentShaderString);
-        c videoFragmentShader = new c(videoFragmentShaderString) {
+        FragmentShader videoFragmentShader = new FragmentShader(videoFragmentShaderString) {
             @Override
             public void applyParams() {
                 super.applyParams();
                 if (curTexture != null) {
-                    setUniformMatrix4fv("uTextureMatrix", curTexture.getTextureMatrix().getFloatValues());
+                    setUniformMatrix4fv("uTextureMatrix", getTextureMatrix(curTexture).getFloatValues());
                 }
                 setUniform1f("uWidth", width);
                 setUniform1f("uHeight", height);
@@ -100,11 +100,11 @@ public class PlanarModel extends PlanarRenderModel {
         imageFragmentShader.setNeedsBuild(false);
         videoFragmentShader.setNeedsBuild(false);
 
-        Material material = new Material(textureId, vertexShader, imageFragmentShader);
+        Material material = new Material(vertexShader, imageFragmentShader);
         material.setColorInfluence(0);
         imageMaterials[0] = material;
 
-        material = new Material(textureId, vertexShader, videoFragmentShader);
+        material = new Material(vertexShader, videoFragmentShader);
         material.setColorInfluence(0);
         videoMaterials[0] = material;
     }
@@ -114,7 +114,7 @@ public class PlanarModel extends PlanarRenderModel {
         holders = new Object3D[1];
         // Segment counts are fixed at 100 by 50, while the loop models take theirs from the
         // constructor.
-        holders[0] = new b(width, height, 100, 50);
+        holders[0] = new Plane(width, height, 100, 50);
         holders[0].setTransparent(true);
         addChildByTag("plane", holders[0]);
         holders[0].setDoubleSided(mDoubleSided);

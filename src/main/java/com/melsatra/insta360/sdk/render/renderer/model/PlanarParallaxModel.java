@@ -10,10 +10,10 @@ import com.melsatra.insta360.sdk.render.util.ShaderConverter;
 
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.e;
+import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
-import org.rajawali3d.util.g;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * One FishEyeStitchPlane per lens, stacked along Y. Unlike the other planar models, its uniforms
@@ -47,8 +47,8 @@ public class PlanarParallaxModel extends PlanarRenderModel {
         imageMaterials = new Material[fishEyeMode.getLensCount()];
         videoMaterials = new Material[fishEyeMode.getLensCount()];
         for (int i = 0; i < fishEyeMode.getLensCount(); i++) {
-            e vertexShader = new e(R.raw.simple_vertex_shader);
-            String imageFragmentShaderString = g.a(R.raw.stitch_parallax_plane_image_fragment_shader);
+            VertexShader vertexShader = new VertexShader(R.raw.simple_vertex_shader);
+            String imageFragmentShaderString = RawShaderLoader.fetch(R.raw.stitch_parallax_plane_image_fragment_shader);
             UniformParamMaterial imageFragmentShader = new UniformParamMaterial(imageFragmentShaderString);
 
 
@@ -77,11 +77,11 @@ public class PlanarParallaxModel extends PlanarRenderModel {
 
             videoFragmentShader.setUniform("uRotMat", matrix4);
 
-            Material material = new Material(textureId, vertexShader, imageFragmentShader);
+            Material material = new Material(vertexShader, imageFragmentShader);
             material.setColorInfluence(0);
             imageMaterials[i] = material;
 
-            material = new Material(textureId, vertexShader, videoFragmentShader);
+            material = new Material(vertexShader, videoFragmentShader);
             material.setColorInfluence(0);
             videoMaterials[i] = material;
         }

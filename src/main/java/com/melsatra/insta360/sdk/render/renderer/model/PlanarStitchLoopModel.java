@@ -8,11 +8,11 @@ import com.melsatra.insta360.sdk.render.util.ShaderConverter;
 
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.c;
-import org.rajawali3d.materials.c.e;
+import org.rajawali3d.materials.shaders.FragmentShader;
+import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
-import org.rajawali3d.util.g;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * Three FishEyeSphere3 holders in a row, all fed the same fish-eye mode and matrices. There are
@@ -52,9 +52,9 @@ public class PlanarStitchLoopModel extends PlanarRenderModel {
             // This is the same -90 degree turn about Y as in DoublePlanarStitchModel.
             rotMatrix.rotate(Vector3.Y, -90);
 
-            e vertexShader = new e(R.raw.simple_vertex_shader);
-            String imageFragmentShaderString = g.a(R.raw.stitch_plane_image_fragment_shader);
-            c imageFragmentShader = new c(imageFragmentShaderString) {
+            VertexShader vertexShader = new VertexShader(R.raw.simple_vertex_shader);
+            String imageFragmentShaderString = RawShaderLoader.fetch(R.raw.stitch_plane_image_fragment_shader);
+            FragmentShader imageFragmentShader = new FragmentShader(imageFragmentShaderString) {
                 @Override
                 public void applyParams() {
                     super.applyParams();
@@ -71,7 +71,7 @@ public class PlanarStitchLoopModel extends PlanarRenderModel {
 
 
             String videoFragmentShaderString = ShaderConverter.toVideoShader(imageFragmentShaderString);
-            c videoFragmentShader = new c(videoFragmentShaderString) {
+            FragmentShader videoFragmentShader = new FragmentShader(videoFragmentShaderString) {
                 @Override
                 public void applyParams() {
                     super.applyParams();
@@ -89,11 +89,11 @@ public class PlanarStitchLoopModel extends PlanarRenderModel {
             imageFragmentShader.setNeedsBuild(false);
             videoFragmentShader.setNeedsBuild(false);
 
-            Material material = new Material(textureId, vertexShader, imageFragmentShader);
+            Material material = new Material(vertexShader, imageFragmentShader);
             material.setColorInfluence(0);
             imageMaterials[i] = material;
 
-            material = new Material(textureId, vertexShader, videoFragmentShader);
+            material = new Material(vertexShader, videoFragmentShader);
             material.setColorInfluence(0);
             videoMaterials[i] = material;
         }

@@ -43,7 +43,7 @@ public class PlanarStitchModel extends PlanarRenderModel {
 
         // The same SecondTextureMaterial is attached to the geometry and passed as the vertex
         // shader of both materials, so image and video share it.
-        geometry.setSecondTextureMaterial(em);
+        geometry.setListener(em);
         String fs = RawShaderLoader.fetch(R.raw.dual_uv_alpha_blend_fragment_shader);
         FragmentShader targetShader = new FragmentShader(fs) {
             @Override
@@ -52,7 +52,7 @@ public class PlanarStitchModel extends PlanarRenderModel {
                 // curTexture stays null until updateTexture runs, so the texture matrix uniform is
                 // skipped until then.
                 if (curTexture != null) {
-                    setUniformMatrix4fv("uTextureMatrix", curTexture.getTextureMatrix().getFloatValues());
+                    setUniformMatrix4fv("uTextureMatrix", getTextureMatrix(curTexture).getFloatValues());
                 }
             }
         };
@@ -64,7 +64,7 @@ public class PlanarStitchModel extends PlanarRenderModel {
             public void applyParams() {
                 super.applyParams();
                 if (curTexture != null) {
-                    setUniformMatrix4fv("uTextureMatrix", curTexture.getTextureMatrix().getFloatValues());
+                    setUniformMatrix4fv("uTextureMatrix", getTextureMatrix(curTexture).getFloatValues());
                 }
             }
         };
@@ -74,11 +74,11 @@ public class PlanarStitchModel extends PlanarRenderModel {
         targetShader.setNeedsBuild(false);
         videoGLESShader.setNeedsBuild(false);
 
-        Material targetMat = new Material(materialTag, em, targetShader);
+        Material targetMat = new Material(em, targetShader);
         targetMat.setColorInfluence(0);
         imageMaterials[0] = targetMat;
 
-        Material videoMat = new Material(materialTag, em, videoGLESShader);
+        Material videoMat = new Material(em, videoGLESShader);
         videoMat.setColorInfluence(0);
         videoMaterials[0] = videoMat;
     }

@@ -1,5 +1,6 @@
 package com.melsatra.insta360.sdk.render.renderer.model;
 
+import android.opengl.GLES20;
 import android.util.Log;
 
 import com.melsatra.insta360.arutils.source.ISource;
@@ -17,6 +18,7 @@ import org.rajawali3d.Object3D;
 import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.materials.textures.ATexture;
+import org.rajawali3d.materials.textures.StreamingTexture;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.Quaternion;
 import org.rajawali3d.math.vector.Vector3;
@@ -47,6 +49,7 @@ public abstract class RenderModel extends Object3D {
     protected Matrix4 preMatrix = new Matrix4();
     protected Matrix4 postMatrix = new Matrix4();
     protected List<Object3D> layers;
+    private boolean drawElement = true;
 
     public RenderModel(String tag) {
         layers = new ArrayList<>();
@@ -204,7 +207,51 @@ public abstract class RenderModel extends Object3D {
     public void render(Camera camera, Matrix4 vpMatrix, Matrix4 projMatrix, Matrix4 vMatrix, Material sceneMaterial) {
         // Queued tasks run on the render thread before this frame is drawn.
         runPendingTasks();
-        super.render(camera, vpMatrix, projMatrix, vMatrix, sceneMaterial);
+        if (drawElement) {
+            super.render(camera, vpMatrix, projMatrix, vMatrix, sceneMaterial);
+        }
+    }
+
+    public boolean needDrawElement() {
+        return drawElement;
+    }
+
+    /**
+     * A model that is not drawn still runs its queued tasks each frame.
+     */
+    public void setDrawElement(boolean drawElement) {
+        this.drawElement = drawElement;
+    }
+
+    /**
+     * The texture's coordinate transform: a video frame's own transform, or identity.
+     */
+    public static Matrix4 getTextureMatrix(ATexture texture) {
+        Matrix4 matrix = new Matrix4();
+        if (texture instanceof StreamingTexture && ((StreamingTexture) texture).getSurfaceTexture() != null) {
+            float[] m = new float[16];
+            ((StreamingTexture) texture).getSurfaceTexture().getTransformMatrix(m);
+            matrix.setAll(m);
+        }
+        return matrix;
+    }
+
+    /**
+     * Sets a uniform of the program in use. The models' shaders call this from applyParams, where
+     * their program is the current one.
+     */
+    public static void setUniformMatrix4fv(String name, float[] value) {
+        GLES20.glUniformMatrix4fv(currentUniformLocation(name), 1, false, value, 0);
+    }
+
+    public static void setUniform4fv(String name, float[] value) {
+        GLES20.glUniform4fv(currentUniformLocation(name), value.length / 4, value, 0);
+    }
+
+    private static int currentUniformLocation(String name) {
+        int[] program = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, program, 0);
+        return GLES20.glGetUniformLocation(program[0], name);
     }
 
     public void updateModel(ISource renderSource) {
@@ -233,8 +280,8 @@ public abstract class RenderModel extends Object3D {
     public void updateTextureCatchException(ATexture newTexture) throws ATexture.TextureException {
         Insta360Log.i("xym", "updateTexture:" + newTexture.getTextureName());
         for (int i = 0; i < holders.length; ++i) {
-            videoMaterials[i].clearTexture();
-            imageMaterials[i].clearTexture();
+            videoMaterials[i].getTextureList().clear();
+            imageMaterials[i].getTextureList().clear();
             Material tmpMaterial = newTexture.getTextureType() == ATexture.TextureType.VIDEO_TEXTURE ? videoMaterials[i] : imageMaterials[i];
             tmpMaterial.addTexture(newTexture);
             holders[i].setMaterial(tmpMaterial);

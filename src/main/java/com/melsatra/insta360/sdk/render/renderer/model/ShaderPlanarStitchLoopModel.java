@@ -112,7 +112,7 @@ public class ShaderPlanarStitchLoopModel extends PlanarRenderModel {
                     // Offsets, lens values and pre/post matrices are read from fields on every
                     // draw, so changes from updateModel and the matrix setters are picked up.
                     if (curTexture != null) {
-                        setUniformMatrix4fv("uTextureMatrix", curTexture.getTextureMatrix().getFloatValues());
+                        setUniformMatrix4fv("uTextureMatrix", getTextureMatrix(curTexture).getFloatValues());
                     }
 
                     setUniform1f("uWidth", width);
@@ -150,7 +150,7 @@ public class ShaderPlanarStitchLoopModel extends PlanarRenderModel {
                     super.applyParams();
 
                     if (curTexture != null) {
-                        setUniformMatrix4fv("uTextureMatrix", curTexture.getTextureMatrix().getFloatValues());
+                        setUniformMatrix4fv("uTextureMatrix", getTextureMatrix(curTexture).getFloatValues());
                     }
                     setUniform1f("uWidth", width);
                     setUniform1f("uHeight", height);
@@ -185,11 +185,11 @@ public class ShaderPlanarStitchLoopModel extends PlanarRenderModel {
             targetShader.setNeedsBuild(false);
             videoGLESShader.setNeedsBuild(false);
 
-            Material targetMat = new Material(materialTag, vertexShader, targetShader);
+            Material targetMat = new Material(vertexShader, targetShader);
             targetMat.setColorInfluence(0);
             imageMaterials[i] = targetMat;
 
-            Material videoMat = new Material(materialTag, vertexShader, videoGLESShader);
+            Material videoMat = new Material(vertexShader, videoGLESShader);
             videoMat.setColorInfluence(0);
             videoMaterials[i] = videoMat;
         }

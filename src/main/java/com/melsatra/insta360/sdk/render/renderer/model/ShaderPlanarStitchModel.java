@@ -8,12 +8,12 @@ import com.melsatra.insta360.sdk.render.util.ShaderConverter;
 
 import org.rajawali3d.Object3D;
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.c;
-import org.rajawali3d.materials.c.e;
+import org.rajawali3d.materials.shaders.FragmentShader;
+import org.rajawali3d.materials.shaders.VertexShader;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
-import org.rajawali3d.primitives.b;
-import org.rajawali3d.util.g;
+import org.rajawali3d.primitives.Plane;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * Two-lens planar stitch. Per-lens uniforms are read from textureVO on every draw, so lens changes
@@ -74,20 +74,20 @@ public class ShaderPlanarStitchModel extends PlanarRenderModel {
         Matrix4 rightRotMat = new Matrix4();
         // The right lens is turned 180 degrees about Z, while the left keeps the identity matrix.
         rightRotMat.rotate(Vector3.Z, 180d);
-        e vertexShader = new e(
+        VertexShader vertexShader = new VertexShader(
                 R.raw.stitch_plane_image_vertex_shader_with_uv_blend);
         // 生成image使用的material
-        String shader = g.a(R.raw.stitch_plane_image_fragment_shader_with_uv_blend);
+        String shader = RawShaderLoader.fetch(R.raw.stitch_plane_image_fragment_shader_with_uv_blend);
         // Runs on every draw and reads leftOffsetMatrix, rightOffsetMatrix and mapParams, so
         // initModel must have run before the first draw.
-        c imageFragmentShader = new c(shader) {
+        FragmentShader imageFragmentShader = new FragmentShader(shader) {
             @Override
             public void applyParams() {
                 super.applyParams();
                 // The texture matrix is sent only while a texture is bound; otherwise the shader
                 // keeps its previous value.
                 if (curTexture != null) {
-                    setUniformMatrix4fv("uTextureMatrix", curTexture.getTextureMatrix()
+                    setUniformMatrix4fv("uTextureMatrix", getTextureMatrix(curTexture)
                             .getFloatValues());
                 }
                 setUniform1f("uWidth", width);
@@ -120,12 +120,12 @@ public class ShaderPlanarStitchModel extends PlanarRenderModel {
         String videoCompatibleShader = ShaderConverter.toVideoShader(shader);
         // Sets the same uniform list as the image shader on the converted source. Any uniform
         // added to one must be added to the other.
-        c videoFragmentShader = new c(videoCompatibleShader) {
+        FragmentShader videoFragmentShader = new FragmentShader(videoCompatibleShader) {
             @Override
             public void applyParams() {
                 super.applyParams();
                 if (curTexture != null) {
-                    setUniformMatrix4fv("uTextureMatrix", curTexture.getTextureMatrix()
+                    setUniformMatrix4fv("uTextureMatrix", getTextureMatrix(curTexture)
                             .getFloatValues());
                 }
                 setUniform1f("uWidth", width);
@@ -160,11 +160,11 @@ public class ShaderPlanarStitchModel extends PlanarRenderModel {
         Material material;
         // The image and video materials share one vertex shader instance and differ only in the
         // fragment shader.
-        material = new Material(fileName, vertexShader, imageFragmentShader);
+        material = new Material(vertexShader, imageFragmentShader);
         material.setColorInfluence(0);
         imageMaterials[0] = material;
 
-        material = new Material(fileName, vertexShader, videoFragmentShader);
+        material = new Material(vertexShader, videoFragmentShader);
         material.setColorInfluence(0);
         videoMaterials[0] = material;
     }
@@ -176,7 +176,7 @@ public class ShaderPlanarStitchModel extends PlanarRenderModel {
         textureVO = source.getTextureVO();
         runPendingTasks();
         holders = new Object3D[1];
-        holders[0] = new b(width, height, 100, 50);
+        holders[0] = new Plane(width, height, 100, 50);
         holders[0].setTransparent(true);
         // Added under the tag "plane"; the other planar model uses the same tag.
         addChildByTag("plane", holders[0]);

@@ -9,8 +9,8 @@ import com.melsatra.insta360.sdk.render.ext3d.shader.UniformParamMaterial;
 import com.melsatra.insta360.sdk.render.util.ShaderConverter;
 
 import org.rajawali3d.materials.Material;
-import org.rajawali3d.materials.c.e;
-import org.rajawali3d.util.g;
+import org.rajawali3d.materials.shaders.VertexShader;
+import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * Single-shader planar stitch. Only width and blend angle are set as uniforms, and both are fixed
@@ -34,10 +34,10 @@ public class SinglePlanarStitchModel extends PlanarRenderModel {
         imageMaterials = new Material[1];
         videoMaterials = new Material[1];
 
-        e vertexShader = new e(R.raw.simple_vertex_shader);
+        VertexShader vertexShader = new VertexShader(R.raw.simple_vertex_shader);
 
         // 生成image使用的material
-        String shader = g.a(R.raw.stitch_single_plane_image_fragment_shader);
+        String shader = RawShaderLoader.fetch(R.raw.stitch_single_plane_image_fragment_shader);
         UniformParamMaterial imageFragmentShader = new UniformParamMaterial(shader);
 
         // 生成video使用的material
@@ -54,11 +54,11 @@ public class SinglePlanarStitchModel extends PlanarRenderModel {
         videoFragmentShader.setUniform("uWidth", ((FishEyeSphere3) holders[0]).getWidth());
         videoFragmentShader.setUniform("uBlendAngle", tvo.getLens(0).getBlendWidth());
         Material material;
-        material = new Material(fileName, vertexShader, imageFragmentShader);
+        material = new Material(vertexShader, imageFragmentShader);
         material.setColorInfluence(0);
         imageMaterials[0] = material;
 
-        material = new Material(fileName, vertexShader, videoFragmentShader);
+        material = new Material(vertexShader, videoFragmentShader);
         material.setColorInfluence(0);
         videoMaterials[0] = material;
     }

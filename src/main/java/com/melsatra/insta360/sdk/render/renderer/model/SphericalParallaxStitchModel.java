@@ -51,8 +51,8 @@ public class SphericalParallaxStitchModel extends SphericalRenderModel {
 
     @Override
     public void initMaterial(String shaderPrefix, ISource source) {
-        Texture logoTexture = new Texture(shaderPrefix, "logo", logoResource == -1 ? R.raw.logo2 : logoResource);
-        Material logoMaterial = new Material(shaderPrefix);
+        Texture logoTexture = new Texture("logo", logoResource == -1 ? R.raw.logo2 : logoResource);
+        Material logoMaterial = new Material();
         logoMaterial.setColor(0);
         {
             try {
@@ -99,11 +99,11 @@ public class SphericalParallaxStitchModel extends SphericalRenderModel {
             videoFragShader.setUniform("uBlendAngle", lens.getBlendWidth());
             videoFragShader.setUniform("uIndex", n);
 
-            Material imageMaterial = new Material(shaderPrefix, vertexShader, imageFragShader);
+            Material imageMaterial = new Material(vertexShader, imageFragShader);
             imageMaterial.setColorInfluence(0);
             imageMaterials[n] = imageMaterial;
 
-            Material videoMaterial = new Material(shaderPrefix, vertexShader, videoFragShader);
+            Material videoMaterial = new Material(vertexShader, videoFragShader);
             videoMaterial.setColorInfluence(0);
             videoMaterials[n] = videoMaterial;
         }

@@ -50,7 +50,7 @@ public class SphericalStitchModel extends SphericalRenderModel {
         // the sphere. The sphere must therefore exist, so initModel must run before initMaterial.
         VertexShader vertexShader = new SecondTextureMaterial();
         vertexShader.setNeedsBuild(true);
-        sphere.setSecondTextureMaterial((SecondTextureMaterial) vertexShader);
+        sphere.setListener((SecondTextureMaterial) vertexShader);
 
         String imageFragStr = RawShaderLoader.fetch(R.raw.dual_uv_alpha_blend_fragment_shader);
         FragmentShader imageFragShader = new FragmentShader(imageFragStr) {
@@ -61,7 +61,7 @@ public class SphericalStitchModel extends SphericalRenderModel {
                 // curTexture is null until a texture is bound, and the matrix uniform is skipped
                 // in that case.
                 if (curTexture != null) {
-                    setUniformMatrix4fv("uTextureMatrix", curTexture.getTextureMatrix().getFloatValues());
+                    setUniformMatrix4fv("uTextureMatrix", getTextureMatrix(curTexture).getFloatValues());
                 }
             }
         };
@@ -73,7 +73,7 @@ public class SphericalStitchModel extends SphericalRenderModel {
                 super.applyParams();
 
                 if (curTexture != null) {
-                    setUniformMatrix4fv("uTextureMatrix", curTexture.getTextureMatrix().getFloatValues());
+                    setUniformMatrix4fv("uTextureMatrix", getTextureMatrix(curTexture).getFloatValues());
                 }
             }
         };
@@ -83,8 +83,8 @@ public class SphericalStitchModel extends SphericalRenderModel {
         imageFragShader.setNeedsBuild(false);
         videoFragShader.setNeedsBuild(false);
 
-        Material imageMaterial = new Material(shaderPrefix, vertexShader, imageFragShader);
-        Material videoMaterial = new Material(shaderPrefix, vertexShader, videoFragShader);
+        Material imageMaterial = new Material(vertexShader, imageFragShader);
+        Material videoMaterial = new Material(vertexShader, videoFragShader);
         imageMaterial.setColorInfluence(0);
         videoMaterial.setColorInfluence(0);
 

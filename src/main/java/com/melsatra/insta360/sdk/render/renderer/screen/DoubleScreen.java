@@ -70,8 +70,6 @@ public class DoubleScreen extends BaseScreen {
 
     @Override
     public void onRenderBefore(int layerIndex, BasePanoRenderer renderer, RenderLayer layer, Camera camera) {
-        // Must be set before the base class builds the projection for this layer.
-        camera.setVRMode(!single);
         super.onRenderBefore(layerIndex, renderer, layer, camera);
     }
 

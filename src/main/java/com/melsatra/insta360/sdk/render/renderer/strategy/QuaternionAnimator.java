@@ -95,7 +95,7 @@ public class QuaternionAnimator implements Animator.AnimatorListener, ValueAnima
         // endQuaternion. That result then becomes the new start. Each update closes 10% of the
         // remaining rotation, whatever the animated value is. The rotation does not follow the
         // animator's fraction the way distance and angle do.
-        Quaternion slerpQuaternion = Quaternion.slerpAndCreate(startQuaternion, endQuaternion, slerpStep);
+        Quaternion slerpQuaternion = new Quaternion().slerp(startQuaternion, endQuaternion, slerpStep);
         slerpQuaternion.normalize();
         startQuaternion = slerpQuaternion;
 

@@ -146,10 +146,8 @@ public class PlanarStickerModel extends Object3D implements ISticker {
                 // The old texture is reset, marked recyclable and removed from the manager of this
                 // material's name.
                 if (oldTexture != null) {
-                    TextureManager.getInstance(materialName)
-                            .taskReset(oldTexture);
                     oldTexture.shouldRecycle(true);
-                    TextureManager.getInstance(materialName)
+                    TextureManager.getInstance()
                             .removeTexture(oldTexture);
                 }
             }
@@ -287,7 +285,7 @@ public class PlanarStickerModel extends Object3D implements ISticker {
         double half_w = imgSize[0] / 2.0;
         double half_h = imgSize[1] / 2.0;
         float radius = (float) Math.sqrt(half_w * half_w + half_h * half_h);
-        Texture tex = new Texture(materialName, "sticker_s_" + System.currentTimeMillis(), BitmapFactory.decodeResource(context.getResources(), resId));
+        Texture tex = new Texture("sticker_s_" + System.currentTimeMillis(), BitmapFactory.decodeResource(context.getResources(), resId));
         tex.shouldRecycle(true);
 
         // The circle fields change immediately, while the texture itself changes only on the next
@@ -304,7 +302,7 @@ public class PlanarStickerModel extends Object3D implements ISticker {
         double half_w = imgSize[0] / 2.0;
         double half_h = imgSize[1] / 2.0;
         float radius = (float) Math.sqrt(half_w * half_w + half_h * half_h);
-        Texture tex = new Texture(materialName, "sticker_s_" + System.currentTimeMillis(), BitmapFactory.decodeFile(texturePath));
+        Texture tex = new Texture("sticker_s_" + System.currentTimeMillis(), BitmapFactory.decodeFile(texturePath));
         tex.shouldRecycle(true);
 
         circleRadius = radius;
@@ -404,7 +402,7 @@ public class PlanarStickerModel extends Object3D implements ISticker {
             };
             Log.i(TAG, "mCircleWidth:" + circleWidth + " mCircleHeight:" + circleHeight + " mCircleRadius:" + circleRadius + " mAngle:" + angleRadians);
 
-            final Material m = new Material(materialName, vertexShader, fragmentShader);
+            final Material m = new Material(vertexShader, fragmentShader);
             // Shaders come from raw resources, so they are not generated.
             vertexShader.setNeedsBuild(false);
             fragmentShader.setNeedsBuild(false);

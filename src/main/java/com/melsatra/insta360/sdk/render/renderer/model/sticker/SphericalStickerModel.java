@@ -290,9 +290,8 @@ public class SphericalStickerModel extends Object3D implements ISticker, ITouchA
                 // Only after the new texture is attached is the previous one reset, marked for
                 // recycling and dropped from this material's TextureManager.
                 if (preTexture != null) {
-                    TextureManager.getInstance(materialName).taskReset(preTexture);
                     preTexture.shouldRecycle(true);
-                    TextureManager.getInstance(materialName).removeTexture(preTexture);
+                    TextureManager.getInstance().removeTexture(preTexture);
                 }
                 // The texture size may have changed, so the UVs are recomputed. frameCounter
                 // restarts the shader's uFrameCounter count from 0.
@@ -496,7 +495,7 @@ public class SphericalStickerModel extends Object3D implements ISticker, ITouchA
                 }
             };
 
-            Material material = new Material(materialName, vertexShader, fragmentShader);
+            Material material = new Material(vertexShader, fragmentShader);
             vertexShader.setNeedsBuild(false);
             fragmentShader.setNeedsBuild(false);
 
@@ -774,8 +773,7 @@ public class SphericalStickerModel extends Object3D implements ISticker, ITouchA
         // Half the image diagonal in pixels. E.g. 200x100 gives √(100² + 50²) ≈ 111.8.
         float halfDiagonal = (float) (Math.sqrt((options[0] / 2.0) * (options[0] / 2.0)
                 + (options[1] / 2.0) * (options[1] / 2.0)));
-        Texture loader = new Texture(materialName,
-                "sticker_s_" + System.currentTimeMillis(),
+        Texture loader = new Texture("sticker_s_" + System.currentTimeMillis(),
                 BitmapFactory.decodeResource(context.getResources(), drawableId));
         loader.shouldRecycle(true);
 
@@ -791,8 +789,7 @@ public class SphericalStickerModel extends Object3D implements ISticker, ITouchA
         int[] options = StickerFactory.getImageOptions(path);
         float halfDiagonal = (float) (Math.sqrt((options[0] / 2.0) * (options[0] / 2.0)
                 + (options[1] / 2.0) * (options[1] / 2.0)));
-        Texture loader = new Texture(materialName,
-                "sticker_s_" + System.currentTimeMillis(),
+        Texture loader = new Texture("sticker_s_" + System.currentTimeMillis(),
                 BitmapFactory.decodeFile(path));
         loader.shouldRecycle(true);
 

@@ -101,7 +101,7 @@ public class StickerFactory {
         float distance = (float) Math.sqrt(((imageWidth / 2.0) * (imageWidth / 2.0) + (imageHeight / 2.0) * (imageHeight / 2.0)));
         // Texture names differ only by the creation millisecond, so two stickers made in the same
         // millisecond share a name.
-        Texture texture = new Texture(materialName, "sticker_p_" + System.currentTimeMillis(), BitmapFactory.decodeResource(context.getResources(), resId));
+        Texture texture = new Texture("sticker_p_" + System.currentTimeMillis(), BitmapFactory.decodeResource(context.getResources(), resId));
         // Lets the texture recycle its bitmap, so the decoded bitmap must not be reused by the
         // caller.
         texture.shouldRecycle(true);
@@ -128,7 +128,7 @@ public class StickerFactory {
             throw new RuntimeException("filePath is null!");
         }
         float distance = (float) Math.sqrt(((imageWidth / 2.0) * (imageWidth / 2.0) + (imageHeight / 2.0) * (imageHeight / 2.0)));
-        Texture texture = new Texture(materialName, "sticker_p_" + System.currentTimeMillis(), BitmapFactory.decodeFile(filePath));
+        Texture texture = new Texture("sticker_p_" + System.currentTimeMillis(), BitmapFactory.decodeFile(filePath));
         texture.shouldRecycle(true);
         PlanarStickerModel stickerModel = new PlanarStickerModel(materialName, widthSegments, heightSegments, imageWidth, imageHeight, distance, scaleByHeight, rotation, alpha, texture,isLogoMode);
         stickerModel.setRotationCenter(eyeDirection);
@@ -177,7 +177,7 @@ public class StickerFactory {
         int imageWidth = imageOptions[0];
         int imageHeight = imageOptions[1];
         float distance = (float) Math.sqrt(((imageWidth / 2.0) * (imageWidth / 2.0) + (imageHeight / 2.0) * (imageHeight / 2.0)));
-        Texture texture = new Texture(materialName, "sticker_s_" + System.currentTimeMillis(), BitmapFactory.decodeResource(context.getResources(), resId));
+        Texture texture = new Texture("sticker_s_" + System.currentTimeMillis(), BitmapFactory.decodeResource(context.getResources(), resId));
         texture.shouldRecycle(true);
         // The spherical model always gets 800 and 100 as fixed arguments, whatever the image size.
         SphericalStickerModel stickerModel = new SphericalStickerModel(materialName, 800.0F, 100, imageWidth, imageHeight, distance, scaleByHeight, rotation, alpha, texture,isLogoMode);
@@ -212,7 +212,7 @@ public class StickerFactory {
         int imageWidth = imageOptions[0];
         int imageHeight = imageOptions[1];
         float distance = (float) Math.sqrt(((imageWidth / 2.0) * (imageWidth / 2.0) + (imageHeight / 2.0) * (imageHeight / 2.0)));
-        Texture texture = new Texture(materialName, "sticker_s_" + System.currentTimeMillis(), BitmapFactory.decodeFile(filePath));
+        Texture texture = new Texture("sticker_s_" + System.currentTimeMillis(), BitmapFactory.decodeFile(filePath));
         texture.shouldRecycle(true);
         SphericalStickerModel stickerModel = new SphericalStickerModel(materialName, 800.0F, 100, imageWidth, imageHeight, distance, scaleByHeight, rotation, alpha, texture,isLogoMode);
         stickerModel.setRotationCenter(eyeDirection);

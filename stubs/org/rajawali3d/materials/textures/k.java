@@ -1,0 +1,44 @@
+package org.rajawali3d.materials.textures;
+
+import android.opengl.GLES20;
+
+/**
+ * Stand-in for a texture class of the modified Rajawali build the SDK was written against
+ * (Rajawali 1.1.970 lacks it), under the name the SDK imports: a 2D texture of the given size made
+ * elsewhere, whose GL id is handed in with setTextureId. It owns nothing, so adding, removing and
+ * resetting leave the GL texture alone.
+ */
+public class k extends ATexture {
+
+    public k(String name, int width, int height) {
+        super(TextureType.DIFFUSE, name);
+        setGLTextureType(GLES20.GL_TEXTURE_2D);
+        setWidth(width);
+        setHeight(height);
+    }
+
+    public k(k other) {
+        super(other);
+    }
+
+    @Override
+    public k clone() {
+        return new k(this);
+    }
+
+    @Override
+    void add() {
+    }
+
+    @Override
+    void remove() {
+    }
+
+    @Override
+    void replace() {
+    }
+
+    @Override
+    void reset() {
+    }
+}
