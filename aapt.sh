@@ -10,7 +10,7 @@ for f in $A/*.aar; do
   d=${f%.aar}/
   [ -d $d ] || unzip -qo $f -d $d
   dest=$T/classes
-  case $d in */monitor/) dest=$T/test-classes;; esac
+  case $d in *.monitor/) dest=$T/test-classes;; esac
   for j in $d/classes.jar $d/libs/*.jar; do
     if [ -f "$j" ]; then unzip -qqo "$j" -d $dest || [ $? = 11 ]; fi
   done
