@@ -1,35 +1,28 @@
 package com.melsatra.insta360.arutils.metadata;
 
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
 import com.melsatra.insta360.arutils.source.SourceFactory;
 import com.melsatra.insta360.arutils.utils.ARURLConverter;
-import com.melsatra.insta360.arutils.utils.Insta360Log;
 import com.melsatra.insta360.arutils.utils.Md5FileNameGenerator;
 
 import java.util.HashMap;
 
 /**
  * 远征媒体信息获取接口
+ * <p>
+ * The native metadata library is not available; images are read with Android's ExifInterface
+ * (size, and the user comment, which stands as both comment and offset) and videos with
+ * MediaMetadataRetriever (size, bitrate, duration). A source that can't be read, and a live (rtsp,
+ * rtmp) stream, gives a result with error 1.
  */
 public class ARMetadataRetriever
 {
     private static final String TAG = "ARMetadataRetriever";
-    
-    static
-    {
-        // Dependencies load before armetadataretriever, whose library the native methods below
-        // bind to. Keep c++_shared first.
-        System.loadLibrary("c++_shared");// 支持c++通用库
-        Insta360Log.i("JNI", "load c++_shared");
-        System.loadLibrary("arypto");
-        System.loadLibrary("asl");
-        System.loadLibrary("turbojpeg");
-        System.loadLibrary("arffmpeg");
-        System.loadLibrary("armetadataretriever");
-        Insta360Log.i("JNI", "load armetadataretriever");
-    }
     
     private Md5FileNameGenerator mMd5FileNameGenerator = new Md5FileNameGenerator();
     
@@ -65,13 +58,83 @@ public class ARMetadataRetriever
     }
     
     // 获取图片数字源的metadata信息
-    private native ARMetadata nativeGetImageARMetadata(String path);
+    private ARMetadata nativeGetImageARMetadata(String path)
+    {
+        ARMetadata metadata = new ARMetadata();
+        try
+        {
+            ExifInterface exif = new ExifInterface(path);
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, bounds);
+            metadata.mWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, bounds.outWidth);
+            metadata.mHeight = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, bounds.outHeight);
+            metadata.mComment = exif.getAttribute(ExifInterface.TAG_USER_COMMENT);
+            metadata.mOffset = metadata.mComment;
+        }
+        catch (Exception e)
+        {
+            metadata.mError = 1;
+        }
+        return metadata;
+    }
     
     // 获取视频数字源的metadata信息
-    private native ARMetadata nativeGetVideoARMetadata(String path);
+    private ARMetadata nativeGetVideoARMetadata(String path)
+    {
+        ARMetadata metadata = new ARMetadata();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            if (path.toLowerCase().startsWith("rtsp://") || path.toLowerCase().startsWith("rtmp://"))
+            {
+                throw new IllegalArgumentException("a live stream has no metadata: " + path);
+            }
+            retriever.setDataSource(path);
+            metadata.mWidth = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            metadata.mHeight = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            metadata.mBitrate = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+            metadata.mDurtation = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        }
+        catch (Exception e)
+        {
+            metadata.mError = 1;
+        }
+        finally
+        {
+            try
+            {
+                retriever.release();
+            }
+            catch (Exception e)
+            {
+                Log.w(TAG, "release: " + e);
+            }
+        }
+        return metadata;
+    }
     
-    // 获取数字源指定key的metadata值
-    private native String nativeGetMetadataValue(String path, String key, boolean isVideo);
+    // 获取数字源指定key的metadata值: an EXIF tag of an image; videos have no such keys
+    private String nativeGetMetadataValue(String path, String key, boolean isVideo)
+    {
+        if (isVideo)
+        {
+            return null;
+        }
+        try
+        {
+            return new ExifInterface(path).getAttribute(key);
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+    
+    private static int parseInt(String value)
+    {
+        return value == null ? 0 : Integer.parseInt(value);
+    }
     
     /**
      * 请求数字源的metadata信息

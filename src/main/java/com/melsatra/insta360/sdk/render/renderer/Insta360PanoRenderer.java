@@ -181,7 +181,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
             if (error == null) {
                 sourceManager.onLoadSourceFinish(source);
                 if (source.getData() instanceof String) {
-                    contextManager.recordView((String) source.getData(), 0);
+                    contextManager.recordSource((String) source.getData(), 0);
                 }
             } else {
                 sourceManager.onLoadSourceError(error);
@@ -335,7 +335,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                 sourceManager.onLoadSourceFinish(source);
                 Log.i("cccc","reloadTextureAndModel finish finish");
                 if (source.getData() instanceof String) {
-                    contextManager.recordView((String) source.getData(), 0);
+                    contextManager.recordSource((String) source.getData(), 0);
                 }
             } else {
                 sourceManager.onLoadSourceError(error);
@@ -558,7 +558,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
 
         // Read after the sources are added. When it is null, initScene loads nothing.
         initialSource = sourceManager.getCurrentSource();
-        contextManager.recordAction("use_renderer");
+        contextManager.recordEvent("use_renderer");
         menuManager = new MenuManager();
         Log.i("ASingleTexture", "Insta360PanoRenderer init:" + getId());
     }
@@ -669,7 +669,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                 // recorded with 0 instead.
                 sourceManager.onLoadSourceFinish(sourceManager.getCurrentSource());
                 if (sourceManager.getCurrentSource().getData() instanceof String) {
-                    contextManager.recordView((String) sourceManager.getCurrentSource().getData(),
+                    contextManager.recordSource((String) sourceManager.getCurrentSource().getData(),
                             textureHolder.getPlayerDelegate().getDuration());
                 }
             }
