@@ -221,7 +221,7 @@ public class SettingHome920Activity extends BaseActivity implements
                                     }
                                 }).start();
                             } else {
-                                videoRecordToggle.b();
+                                videoRecordToggle.toggleOn();
                             }
                         } else if (wifiMsg[1].equals("0")) {
                             if (!audioEnabled) {
@@ -232,7 +232,7 @@ public class SettingHome920Activity extends BaseActivity implements
                                     }
                                 }).start();
                             } else {
-                                videoRecordToggle.c();
+                                videoRecordToggle.toggleOff();
                             }
                         }
                         break;
@@ -246,7 +246,7 @@ public class SettingHome920Activity extends BaseActivity implements
                                     }
                                 }).start();
                             } else {
-                                videoDateToggle.b();
+                                videoDateToggle.toggleOn();
                             }
                         } else if (wifiMsg[1].equals("0")) {
                             if (!dateImprintEnabled) {
@@ -257,7 +257,7 @@ public class SettingHome920Activity extends BaseActivity implements
                                     }
                                 }).start();
                             } else {
-                                videoDateToggle.c();
+                                videoDateToggle.toggleOff();
                             }
                         }
                         break;
@@ -271,7 +271,7 @@ public class SettingHome920Activity extends BaseActivity implements
                                     }
                                 }).start();
                             } else {
-                                photoWdrToggle.b();
+                                photoWdrToggle.toggleOn();
                             }
                         } else if (wifiMsg[1].equals("0")) {
                             if (!wdrEnabled) {
@@ -282,7 +282,7 @@ public class SettingHome920Activity extends BaseActivity implements
                                     }
                                 }).start();
                             } else {
-                                photoWdrToggle.c();
+                                photoWdrToggle.toggleOff();
                             }
                         }
                         break;
@@ -1237,14 +1237,14 @@ public class SettingHome920Activity extends BaseActivity implements
                     pwdText.setText("");
 
                     if (audioEnabled) {
-                        videoRecordToggle.b();
+                        videoRecordToggle.toggleOn();
                     } else if (!audioEnabled) {
-                        videoRecordToggle.c();
+                        videoRecordToggle.toggleOff();
                     }
                     if (dateImprintEnabled) {
-                        videoDateToggle.b();
+                        videoDateToggle.toggleOn();
                     } else if (!dateImprintEnabled) {
-                        videoDateToggle.c();
+                        videoDateToggle.toggleOff();
                     }
                     String evText = "";
                     try {
@@ -1253,19 +1253,19 @@ public class SettingHome920Activity extends BaseActivity implements
                     }
                     photoEvText.setText(evText);
                     if (wdrEnabled) {
-                        photoWdrToggle.b();
+                        photoWdrToggle.toggleOn();
                     } else if (!wdrEnabled) {
-                        photoWdrToggle.c();
+                        photoWdrToggle.toggleOff();
                     }
                     if (advancedHintValue == 0) {
-                        advancedHintToggle.c();
+                        advancedHintToggle.toggleOff();
                     } else {
-                        advancedHintToggle.b();
+                        advancedHintToggle.toggleOn();
                     }
                     if (hotspotAutoState == 0) {
-                        hotspotAutoToggle.c();
+                        hotspotAutoToggle.toggleOff();
                     } else {
-                        hotspotAutoToggle.b();
+                        hotspotAutoToggle.toggleOn();
                     }
                     if (!sensSupported) {
                         sensText.setText("Not support");

@@ -23,9 +23,9 @@ public class ADASActivity extends BaseActivity {
 
     private void initHeadLightToggle() {
         headLightToggle = (ToggleButton) findViewById(R.id.tb_adas_header_light_warn);
-        headLightToggle.setOnToggleChanged(new ToggleButton.a() {
+        headLightToggle.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
             @Override
-            public void a(final boolean on) {
+            public void onToggle(final boolean on) {
                 // The device command is sent off the UI thread.
                 new Thread(new Runnable() {
                     @Override
@@ -85,9 +85,9 @@ public class ADASActivity extends BaseActivity {
                     public void run() {
                         // Status 0 selects one toggle state; any other value selects the other.
                         if(headLightStatus == 0){
-                            headLightToggle.c();
+                            headLightToggle.toggleOff();
                         }else{
-                            headLightToggle.b();
+                            headLightToggle.toggleOn();
                         }
                         showLoading(false);
                     }

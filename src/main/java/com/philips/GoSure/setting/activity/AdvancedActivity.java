@@ -245,7 +245,7 @@ public class AdvancedActivity extends BaseActivity {
                     View dialogView = LayoutInflater.from(AdvancedActivity.this).inflate(R.layout.customer_dialog, null);
                     wifi_ls = (ListView) dialogView.findViewById(R.id.ls_dialog);
                     wifi_ls.setAdapter(adapter);
-                    final android.support.v7.app.AlertDialog wifiDialog = new android.support.v7.app.AlertDialog.Builder(AdvancedActivity.this, R.style.myCorDialog).b(dialogView).a((CharSequence) null).b();
+                    final android.support.v7.app.AlertDialog wifiDialog = new android.support.v7.app.AlertDialog.Builder(AdvancedActivity.this, R.style.myCorDialog).setView(dialogView).setTitle((CharSequence) null).create();
                     wifi_ls.requestFocus();
                     wifi_ls.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -651,22 +651,22 @@ public class AdvancedActivity extends BaseActivity {
                         }
 
                         if (ledState == 0) {
-                            ll_dang_hint.c();
+                            ll_dang_hint.toggleOff();
                         } else {
-                            ll_dang_hint.b();
+                            ll_dang_hint.toggleOn();
                         }
 
                         // The switch for tb_adas_header_light_warn starts from status key "8013".
                         if (hotspot_auto == 0) {
-                            tb_adas_header_light_warn.c();
+                            tb_adas_header_light_warn.toggleOff();
                         } else {
-                            tb_adas_header_light_warn.b();
+                            tb_adas_header_light_warn.toggleOn();
                         }
 
                         if (device_tv == 0) {
-                            tb_hotspot_auto.c();
+                            tb_hotspot_auto.toggleOff();
                         } else {
-                            tb_hotspot_auto.b();
+                            tb_hotspot_auto.toggleOn();
                         }
 
                         setBusy(false);

@@ -111,7 +111,7 @@ public class PhotoActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                tbPhotoWdr.b();
+                                tbPhotoWdr.toggleOn();
                             }
                         } else if (received[1].equals("0")) {
                             if (!wdrEnabled) {
@@ -122,7 +122,7 @@ public class PhotoActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                tbPhotoWdr.c();
+                                tbPhotoWdr.toggleOff();
                             }
                         }
 
@@ -236,9 +236,9 @@ public class PhotoActivity extends BaseActivity {
                     public void run() {
                         setLoading(false);
                         if (wdrEnabled) {
-                            tbPhotoWdr.b();
+                            tbPhotoWdr.toggleOn();
                         } else if (!wdrEnabled) {
-                            tbPhotoWdr.c();
+                            tbPhotoWdr.toggleOff();
                         }
 
                         String evShowText = "";

@@ -123,7 +123,7 @@ public class VideoSetActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                showTimeToggle.b();
+                                showTimeToggle.toggleOn();
                             }
                         } else if (time_stamp.equals("0")) {
                             if (!dateImprintEnabled) {
@@ -134,7 +134,7 @@ public class VideoSetActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                showTimeToggle.c();
+                                showTimeToggle.toggleOff();
                             }
                         }
                         break;
@@ -150,7 +150,7 @@ public class VideoSetActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                wdrToggle.b();
+                                wdrToggle.toggleOn();
                             }
                         } else if (hdr.equals("0")) {
                             if (!wdrEnabled) {
@@ -161,7 +161,7 @@ public class VideoSetActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                wdrToggle.c();
+                                wdrToggle.toggleOff();
                             }
                         }
                         break;
@@ -178,7 +178,7 @@ public class VideoSetActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                inductorToggle.b();
+                                inductorToggle.toggleOn();
                             }
                         } else if (motion_det.equals("0")) {
                             if (!motionDetectEnabled) {
@@ -189,7 +189,7 @@ public class VideoSetActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                inductorToggle.c();
+                                inductorToggle.toggleOff();
                             }
                         }
                         break;
@@ -206,7 +206,7 @@ public class VideoSetActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                recordToggle.b();
+                                recordToggle.toggleOn();
                             }
                         } else if (audio.equals("0")) {
                             if (!audioEnabled) {
@@ -217,7 +217,7 @@ public class VideoSetActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                recordToggle.c();
+                                recordToggle.toggleOff();
                             }
                         }
                         break;
@@ -234,7 +234,7 @@ public class VideoSetActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                autoRecordToggle.b();
+                                autoRecordToggle.toggleOn();
                             }
                         } else if (auto_record.equals("0")) {
                             if (!autoRecording) {
@@ -245,7 +245,7 @@ public class VideoSetActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                autoRecordToggle.c();
+                                autoRecordToggle.toggleOff();
                             }
                         }
                         break;
@@ -375,8 +375,8 @@ public class VideoSetActivity extends BaseActivity {
                 dialogListView = (ListView) view.findViewById(R.id.ls_dialog);
                 dialogListView.setAdapter(timeLengthAdapter);
                 final AlertDialog dialog = new AlertDialog.Builder(VideoSetActivity.this, R.style.myCorDialog)
-                        .b(view)
-                        .a((CharSequence) null).b();
+                        .setView(view)
+                        .setTitle((CharSequence) null).create();
                 dialogListView.requestFocus();
                 dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -406,9 +406,9 @@ public class VideoSetActivity extends BaseActivity {
             }
         });
 
-        autoRecordToggle.setOnToggleChanged(new ToggleButton.a() {
+        autoRecordToggle.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
             @Override
-            public void a(boolean on) {
+            public void onToggle(boolean on) {
                 if (listenToToggles) {
                     setBusy(true);
                     new RequestThread(new Runnable() {
@@ -453,8 +453,8 @@ public class VideoSetActivity extends BaseActivity {
                     dialogListView = (ListView) view.findViewById(R.id.ls_dialog);
                     dialogListView.setAdapter(adapter);
                     final AlertDialog dialog = new AlertDialog.Builder(VideoSetActivity.this, R.style.myCorDialog)
-                            .b(view)
-                            .a((CharSequence) null).b();
+                            .setView(view)
+                            .setTitle((CharSequence) null).create();
                     dialogListView.requestFocus();
                     dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -490,9 +490,9 @@ public class VideoSetActivity extends BaseActivity {
             }
         });
 
-        inductorToggle.setOnToggleChanged(new ToggleButton.a() {
+        inductorToggle.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
             @Override
-            public void a(boolean on) {
+            public void onToggle(boolean on) {
                 if (listenToToggles) {
                     setBusy(true);
                     new RequestThread(new Runnable() {
@@ -522,9 +522,9 @@ public class VideoSetActivity extends BaseActivity {
             }
         });
 
-        recordToggle.setOnToggleChanged(new ToggleButton.a() {
+        recordToggle.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
             @Override
-            public void a(boolean on) {
+            public void onToggle(boolean on) {
                 if (listenToToggles) {
                     setBusy(true);
                     new RequestThread(new Runnable() {
@@ -549,9 +549,9 @@ public class VideoSetActivity extends BaseActivity {
             }
         });
 
-        showAddressToggle.setOnToggleChanged(new ToggleButton.a() {
+        showAddressToggle.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
             @Override
-            public void a(boolean on) {
+            public void onToggle(boolean on) {
                 if (listenToToggles) {
                     setBusy(true);
                     new RequestThread(new Runnable() {
@@ -578,9 +578,9 @@ public class VideoSetActivity extends BaseActivity {
             }
         });
 
-        showTimeToggle.setOnToggleChanged(new ToggleButton.a() {
+        showTimeToggle.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
             @Override
-            public void a(boolean on) {
+            public void onToggle(boolean on) {
                 if (listenToToggles) {
                     setBusy(true);
                     new RequestThread(new Runnable() {
@@ -618,8 +618,8 @@ public class VideoSetActivity extends BaseActivity {
                 dialogListView = (ListView) view.findViewById(R.id.ls_dialog);
                 dialogListView.setAdapter(adapter);
                 final AlertDialog dialog = new AlertDialog.Builder(VideoSetActivity.this, R.style.myCorDialog)
-                        .b(view)
-                        .a((CharSequence) null).b();
+                        .setView(view)
+                        .setTitle((CharSequence) null).create();
                 dialogListView.requestFocus();
                 dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -653,9 +653,9 @@ public class VideoSetActivity extends BaseActivity {
             }
         });
 
-        wdrToggle.setOnToggleChanged(new ToggleButton.a() {
+        wdrToggle.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
             @Override
-            public void a(boolean on) {
+            public void onToggle(boolean on) {
                 if (listenToToggles) {
                     setBusy(true);
                     new RequestThread(new Runnable() {
@@ -702,8 +702,8 @@ public class VideoSetActivity extends BaseActivity {
                 dialogListView = (ListView) view.findViewById(R.id.ls_dialog);
                 dialogListView.setAdapter(adapter);
                 final AlertDialog dialog = new AlertDialog.Builder(VideoSetActivity.this, R.style.myCorDialog)
-                        .b(view)
-                        .a((CharSequence) null).b();
+                        .setView(view)
+                        .setTitle((CharSequence) null).create();
                 dialogListView.requestFocus();
                 dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -866,24 +866,24 @@ public class VideoSetActivity extends BaseActivity {
                         }
 
                         if (autoRecording) {
-                            autoRecordToggle.b();
+                            autoRecordToggle.toggleOn();
                         } else if (!autoRecording) {
-                            autoRecordToggle.c();
+                            autoRecordToggle.toggleOff();
                         }
                         if (audioEnabled) {
-                            recordToggle.b();
+                            recordToggle.toggleOn();
                         } else if (!audioEnabled) {
-                            recordToggle.c();
+                            recordToggle.toggleOff();
                         }
                         if (dateImprintEnabled) {
-                            showTimeToggle.b();
+                            showTimeToggle.toggleOn();
                         } else if (!dateImprintEnabled) {
-                            showTimeToggle.c();
+                            showTimeToggle.toggleOff();
                         }
                         if (motionDetectEnabled) {
-                            inductorToggle.b();
+                            inductorToggle.toggleOn();
                         } else if (!motionDetectEnabled) {
-                            inductorToggle.c();
+                            inductorToggle.toggleOff();
                         }
                         // The same bound rule applies to parking: an index at or past
                         // mListParking's size shows "Disable". The label is read from
@@ -895,9 +895,9 @@ public class VideoSetActivity extends BaseActivity {
                             parkingText.setText("Disable");
                         }
                         if (wdrEnabled) {
-                            wdrToggle.b();
+                            wdrToggle.toggleOn();
                         } else if (!wdrEnabled) {
-                            wdrToggle.c();
+                            wdrToggle.toggleOff();
                         }
                         // evIndex is used without a bound check, so it must lie within
                         // list_movie_ev.
@@ -905,9 +905,9 @@ public class VideoSetActivity extends BaseActivity {
                         evText = NumberFormatUtil.formatSignedValue(evText, "0.0");
                         photoEvText.setText(evText);
                         if (gpsEnabled) {
-                            showAddressToggle.b();
+                            showAddressToggle.toggleOn();
                         } else if (!gpsEnabled) {
-                            showAddressToggle.c();
+                            showAddressToggle.toggleOff();
                         }
                         // Any exception from closing the loading dialog is ignored.
                         try {

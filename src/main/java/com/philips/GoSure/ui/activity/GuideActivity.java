@@ -1,7 +1,7 @@
 package com.philips.GoSure.ui.activity;
 
 import android.os.Bundle;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +14,7 @@ import com.philips.GoSure.ui.adapter.ViewPagerAdapter;
 
 import java.util.ArrayList;
 
-public class GuideActivity extends n {
+public class GuideActivity extends FragmentActivity {
     /**
      * The number of guide pages follows the length of this array.
      */

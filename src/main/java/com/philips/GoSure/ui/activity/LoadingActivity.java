@@ -3,7 +3,7 @@ package com.philips.GoSure.ui.activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
 
 import com.philips.GoSure.MyApplication;
 import com.philips.GoSure.R;
@@ -14,7 +14,7 @@ import com.philips.GoSure.common.support.PrefsUtils;
 /**
  * Splash screen that picks the next screen after a minimum display time.
  */
-public class LoadingActivity extends n {
+public class LoadingActivity extends FragmentActivity {
 
     protected Handler handler = new Handler();
     private long startTime;

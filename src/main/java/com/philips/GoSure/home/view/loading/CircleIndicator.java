@@ -3,7 +3,7 @@ package com.philips.GoSure.home.view.loading;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.b.a.j;
+import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  * Eight dots on a ring. Each dot's scale and alpha are updated independently and read back in
@@ -43,33 +43,33 @@ public class CircleIndicator extends IndicatorRenderer {
         for (int i = 0; i < 8; i++) {
             // Copied to a final local so each callback writes only its own slot.
             final int index = i;
-            j anim = j.a(new float[]{1f, 0.4f, 1f});
-            anim.a(1000L);
-            anim.a(-1);
-            anim.c(delays[i]);
-            anim.a(new j.b() {
+            ValueAnimator anim = ValueAnimator.ofFloat(new float[]{1f, 0.4f, 1f});
+            anim.setDuration(1000L);
+            anim.setRepeatCount(-1);
+            anim.setStartDelay(delays[i]);
+            anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j animation) {
+                public void onAnimationUpdate(ValueAnimator animation) {
                     // Callbacks store into the arrays and request a redraw. draw uses whatever
                     // values are current.
-                    scales[index] = (Float) animation.e();
+                    scales[index] = (Float) animation.getAnimatedValue();
                     invalidateView();
                 }
             });
-            anim.a();
+            anim.start();
 
-            j anim2 = j.a(new int[]{255, 77, 255});
-            anim2.a(1000L);
-            anim2.a(-1);
-            anim2.c(delays[i]);
-            anim2.a(new j.b() {
+            ValueAnimator anim2 = ValueAnimator.ofInt(new int[]{255, 77, 255});
+            anim2.setDuration(1000L);
+            anim2.setRepeatCount(-1);
+            anim2.setStartDelay(delays[i]);
+            anim2.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public void a(j animation) {
-                    alphas[index] = (Integer) animation.e();
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    alphas[index] = (Integer) animation.getAnimatedValue();
                     invalidateView();
                 }
             });
-            anim2.a();
+            anim2.start();
         }
     }
 
