@@ -43,7 +43,7 @@ import com.philips.GoSure.home.view.ConfirmDialog;
 import com.philips.GoSure.home.view.NoticeDialog;
 import com.philips.GoSure.home.view.loading.LoadingDialog;
 import com.philips.GoSure.setting.view.InputDialog;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.base.BaseActivity;
 import com.philips.GoSure.upload.FileInfo;
 import com.philips.GoSure.upload.FileUploader;

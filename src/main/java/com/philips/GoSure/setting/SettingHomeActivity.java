@@ -12,7 +12,7 @@ import com.ntk.nvtkit.NVTKitModel;
 import com.ntk.util.ProfileItem;
 import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.R;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.NoticeDialog;
 import com.philips.GoSure.home.view.loading.LoadingDialog;

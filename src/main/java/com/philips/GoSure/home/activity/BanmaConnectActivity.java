@@ -18,7 +18,7 @@ import com.philips.GoSure.MyApplication;
 import com.philips.GoSure.R;
 import com.philips.GoSure.helper.AdrUtil;
 import com.philips.GoSure.helper.DeviceConnector;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.base.BaseActivity;
 
 /**

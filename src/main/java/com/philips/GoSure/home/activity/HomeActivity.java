@@ -16,8 +16,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -54,8 +54,8 @@ import com.philips.GoSure.home.listener.VideoFragmentListener;
 import com.philips.GoSure.home.view.ConfirmDialog;
 import com.philips.GoSure.setting.SettingHome920Activity;
 import com.philips.GoSure.setting.SettingHomeActivity;
-import com.philips.GoSure.task.RequestSendHandler;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestSendHandler;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.activity.AboutActivity;
 import com.philips.GoSure.ui.activity.HelpActivity;
 import com.philips.GoSure.ui.base.BaseActivity;
@@ -98,11 +98,11 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
     TextView mHelpText;
 
 
-    private android.support.v4.b.r fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
 
     private VideoFragment videoFragment;
     private PhotoFragment photoFragment;
-    private m currentFragment;
+    private Fragment currentFragment;
 
     /**
      * Zero until the first back press, so that press always falls outside the 2000 ms window.
@@ -198,10 +198,10 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
         // The toolbar's own title is blanked because mTvToolbarTitle shows the text.
         mToolbar.setTitle("");
         mTvToolbarTitle.setText(getResources().getString(R.string.toolbar_titel));
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
         mCbToolbarRight.setVisibility(View.INVISIBLE);
 
-        android.support.v7.app.b toggle = new android.support.v7.app.b(HomeActivity.this,
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(HomeActivity.this,
                 mDrawer,
                 mToolbar,
                 R.string.navigation_drawer_open,
@@ -209,11 +209,11 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
         // A transparent scrim leaves the content undimmed while the drawer is open.
         mDrawer.setScrimColor(getResources().getColor(R.color.transparent));
         mDrawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         mCbToolbarRight.setOnCheckedChangeListener(this);
 
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         // The video tab is checked and the VideoFragment shown here, so currentFragment is set
         // before any tab click.
         mBottomVideo.setChecked(true);
@@ -226,10 +226,10 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
     }
 
     private void setupDrawerListener() {
-        mDrawer.a(new DrawerLayout.f() {
+        mDrawer.addDrawerListener(new DrawerLayout.DrawerListener() {
 
             @Override
-            public void a(View changedView, float slideOffset) {
+            public void onDrawerSlide(View changedView, float slideOffset) {
                 DebugLog.error("HomeActivity", "onDrawerSlide");
 
                 // scaleX always equals slideOffset. For example, 0.25 on a 320 px wide drawer
@@ -237,23 +237,23 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
                 float scaleX = 1.0f - (1.0f - slideOffset);
 
                 // moves the main content along with the opening drawer
-                com.b.c.a_2.a(mDrawer.getChildAt(0), scaleX * changedView.getMeasuredWidth());
+                com.nineoldandroids.view.ViewHelper.setTranslationX(mDrawer.getChildAt(0), scaleX * changedView.getMeasuredWidth());
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 DebugLog.error("HomeActivity", "onDrawerOpened");
 
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 DebugLog.error("HomeActivity", "onDrawerClosed");
 
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 DebugLog.error("HomeActivity", "onDrawerStateChanged");
             }
         });
@@ -297,13 +297,13 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
             mSettingText.setTextColor(mHelpText.getCurrentTextColor());
             mSettingText.setClickable(enabled);
         } else {
-            mSettingText.setTextColor(android.support.v4.c.a_2.c(HomeActivity.this, R.color.colorButtonDisable));
+            mSettingText.setTextColor(android.support.v4.content.ContextCompat.getColor(HomeActivity.this, R.color.colorButtonDisable));
             mSettingText.setClickable(enabled);
         }
     }
 
     @Override
-    public void setVideoReady(VideoFragment videoFragment) {
+    public void onVideoReady(VideoFragment videoFragment) {
         // A null argument is ignored and the current instance is kept.
         if (videoFragment != null) {
             this.videoFragment = videoFragment;
@@ -315,19 +315,19 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
     }
 
     /**
-     * The bottom layout is hidden when enable is true and shown when it is false. When f() returns
+     * The bottom layout is hidden when enable is true and shown when it is false. When getSupportActionBar() returns
      * null, nothing changes.
      */
     public void setActionBarVisible(boolean enable) {
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (enable) {
             if (actionBar != null) {
-                actionBar.c();
+                actionBar.hide();
                 mBottomLayout.setVisibility(View.GONE);
             }
         } else {
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.show();
                 mBottomLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -597,8 +597,8 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (currentFragment instanceof VideoFragment && ((VideoFragment) currentFragment).isFullScreen()) {
-                ((VideoFragment) currentFragment).setFullScreen(false, 1);
+            if (currentFragment instanceof VideoFragment && ((VideoFragment) currentFragment).isFullscreen()) {
+                ((VideoFragment) currentFragment).setFullscreen(false, 1);
             } else {
                 if ((System.currentTimeMillis() - lastBackPressTime) > 2 * 1000) {
                     Toast.makeText(this, R.string.application_exit,
@@ -621,8 +621,8 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
      * never re-enters handleBack.
      */
     private void handleBack() {
-        if (mDrawer.g(Gravity.START)) {
-            mDrawer.f(Gravity.START);
+        if (mDrawer.isDrawerOpen(Gravity.START)) {
+            mDrawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -674,34 +674,34 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
     public void setSize(int width, int height) {
         // The size is dropped if no VideoFragment exists yet.
         if (videoFragment != null) {
-            videoFragment.setVideoSize(width, height);
+            videoFragment.logSize(width, height);
         }
     }
 
     /**
      * Four cases, by whether the fragment is already added and whether a current fragment exists.
      * currentFragment is updated only after the transaction call, so the fragment passed to
-     * transaction.b is the previous one. The edit box is made invisible for both known fragment
+     * transaction.hide is the previous one. The edit box is made invisible for both known fragment
      * types; any other type leaves it unchanged.
      */
-    private void switchFragment(m fragment) {
-        w transaction = fragmentManager.a();
+    private void switchFragment(Fragment fragment) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (!fragment.isAdded()) {
             if (currentFragment == null) {
-                transaction.a(R.id.ll_main_fragment, fragment);
+                transaction.add(R.id.ll_main_fragment, fragment);
             } else {
-                transaction.b(currentFragment).a(R.id.ll_main_fragment, fragment);
+                transaction.hide(currentFragment).add(R.id.ll_main_fragment, fragment);
             }
         } else {
 
             if (currentFragment == null) {
-                transaction.c(fragment);
+                transaction.show(fragment);
             } else {
-                transaction.b(currentFragment).c(fragment);
+                transaction.hide(currentFragment).show(fragment);
             }
         }
 
-        transaction.a();
+        transaction.commit();
         currentFragment = fragment;
 
         if (fragment instanceof VideoFragment) {

@@ -2,8 +2,8 @@ package com.philips.GoSure.home.activity;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.m;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
 import com.ntk.nvtkit.NVTKitModel;
@@ -17,7 +17,7 @@ import com.philips.GoSure.ui.base.BaseActivity;
 public class LocalPhotoActivity extends BaseActivity {
 
 	private LocalFragment photoFragment;
-	private m currentFragment;	
+	private Fragment currentFragment;	
 
 	/**
 	 * Empty handler given to NVTKitModel in onCreate, so its messages are dropped.
@@ -31,23 +31,23 @@ public class LocalPhotoActivity extends BaseActivity {
 	 * Branches on whether the fragment is already added and whether an earlier one exists.
 	 * currentFragment is updated afterwards so the next call works from this one.
 	 */
-	private void showFragment(m fragment) {
-		w transaction = this
-				.e().a();
+	private void showFragment(Fragment fragment) {
+		FragmentTransaction transaction = this
+				.getSupportFragmentManager().beginTransaction();
 		if (!fragment.isAdded()) {
 			if (currentFragment == null) {
-				transaction.a(R.id.local_photo_fragment, fragment);
+				transaction.add(R.id.local_photo_fragment, fragment);
 			} else {
-				transaction.b(currentFragment).a(R.id.local_photo_fragment, fragment);
+				transaction.hide(currentFragment).add(R.id.local_photo_fragment, fragment);
 			}
 		} else {
 			if (currentFragment == null) {
-				transaction.c(fragment);
+				transaction.show(fragment);
 			} else {
-				transaction.b(currentFragment).c(fragment);
+				transaction.hide(currentFragment).show(fragment);
 			}		
 		}
-		transaction.a();
+		transaction.commit();
 		currentFragment = fragment;
 	}
 

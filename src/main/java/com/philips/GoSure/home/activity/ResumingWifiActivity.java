@@ -436,7 +436,7 @@ public class ResumingWifiActivity extends BaseActivity2 {
 			if (!isConnecting) {
 				if (isInit) {
 					finish();
-					AdrWifiManager.getInstance().disconnectDeviceNetwork();
+					AdrWifiManager.getInstance().disconnectPhilipsNetwork();
 					AdrWifiManager.getInstance().restoreWifi();
 				} else {
 					// Example: a press at t shows the toast, and a second press before t+2000 ms

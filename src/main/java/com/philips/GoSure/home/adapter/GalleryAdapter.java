@@ -125,9 +125,9 @@ public class GalleryAdapter extends BasePhotoAdapter {
                 listView = (ListView) view.findViewById(R.id.ls_dialog);
                 listView.setAdapter(arrayAdapter);
                 final AlertDialog dialog = new AlertDialog.Builder(context2,R.style.myCorDialog)
-                        .b(view)
-                        .a((CharSequence) null)
-                        .b();
+                        .setView(view)
+                        .setTitle((CharSequence) null)
+                        .create();
                 listView.requestFocus();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

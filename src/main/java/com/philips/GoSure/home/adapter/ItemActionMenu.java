@@ -23,6 +23,7 @@ import com.philips.GoSure.home.activity.VideoPlayActivityVR;
 import com.philips.GoSure.home.list.ListItem;
 import com.philips.GoSure.home.view.DeleteDialog;
 import com.philips.GoSure.home.view.DeleteDialog.DeleteListener;
+import com.philips.GoSure.home.adapter.AdapterItem.ItemClickListener;
 import com.philips.GoSure.image.cache.RecordItem;
 
 import java.io.UnsupportedEncodingException;
@@ -88,8 +89,8 @@ public class ItemActionMenu extends BasePhotoAdapter {
                 View view = LayoutInflater.from(context3).inflate(R.layout.customer_dialog, null);
                 listView = (ListView) view.findViewById(R.id.ls_dialog);
                 listView.setAdapter(arrayAdapter);
-                final AlertDialog del = new AlertDialog.Builder(context3, R.style.myCorDialog).b(view)
-                        .a((CharSequence) null).b();
+                final AlertDialog del = new AlertDialog.Builder(context3, R.style.myCorDialog).setView(view)
+                        .setTitle((CharSequence) null).create();
                 listView.requestFocus();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -17,7 +17,7 @@ import com.philips.GoSure.common.support.FileUtils;
 import com.philips.GoSure.helper.AdrUtil;
 import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.home.adapter.GalleryAdapter;
-import com.philips.GoSure.home.callback.download.DownloadListener;
+import com.philips.GoSure.home.callback.DownloadCallbacks;
 import com.philips.GoSure.home.fragment.download.MediaListFragment;
 import com.philips.GoSure.home.presenter.DownloadPresenter;
 import com.philips.GoSure.home.list.GroupedList;
@@ -35,7 +35,7 @@ import java.util.List;
  * Lists the recorder files already saved on the phone. Deletions go through fileManager, and
  * afterwards the list is reloaded from FileUtils.VIDEO_DIR.
  */
-public class LocalFragment extends MediaListFragment implements DownloadListener {
+public class LocalFragment extends MediaListFragment implements DownloadCallbacks.Listener {
 
     ListView listView;
     private GalleryAdapter localAdapter;

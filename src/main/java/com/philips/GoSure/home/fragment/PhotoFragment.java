@@ -10,9 +10,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.n;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +43,7 @@ import com.philips.GoSure.home.view.HintDialog;
  * fragment is visible.
  */
 public class PhotoFragment extends LoadingFragment implements HomeLoadListener, MediaListFragment.RefreshCallback {
-    private r fragmentManager2;
+    private FragmentManager fragmentManager2;
     private HintDialog photoDialog;
     private boolean hidden = false;
     private UrgencyFragment urgencyFragment;
@@ -53,7 +53,7 @@ public class PhotoFragment extends LoadingFragment implements HomeLoadListener, 
 
     private void initViews(View rootView) {
         homeActivity.setFragmentListener((HomeLoadListener) this);
-        fragmentManager2 = getActivity().e();
+        fragmentManager2 = getActivity().getSupportFragmentManager();
         // Clicking the remote button here runs onClick, so a child is chosen before any load
         // callback uses fragmentManager. ButterKnife.bind must already have run, which
         // onCreateView does just before initViews.
@@ -71,21 +71,21 @@ public class PhotoFragment extends LoadingFragment implements HomeLoadListener, 
      * instance. The previously recorded child, if any, is handled in the same transaction.
      */
     private void switchFragment(MediaListFragment fragment) {
-        w transaction = fragmentManager2.a();
+        FragmentTransaction transaction = fragmentManager2.beginTransaction();
         if (!fragment.isAdded()) {
             if (fragmentManager == null) {
-                transaction.a(R.id.ll_photo_fragment, fragment);
+                transaction.add(R.id.ll_photo_fragment, fragment);
             } else {
-                transaction.b(fragmentManager).a(R.id.ll_photo_fragment, fragment);
+                transaction.hide(fragmentManager).add(R.id.ll_photo_fragment, fragment);
             }
         } else {
             if (fragmentManager == null) {
-                transaction.c(fragment);
+                transaction.show(fragment);
             } else {
-                transaction.b(fragmentManager).c(fragment);
+                transaction.hide(fragmentManager).show(fragment);
             }
         }
-        transaction.a();
+        transaction.commit();
         // Recorded after the transaction so the next switch and all forwarded callbacks act on
         // this child.
         fragmentManager = fragment;
@@ -137,7 +137,7 @@ public class PhotoFragment extends LoadingFragment implements HomeLoadListener, 
             if (info != null) {
                 if(Util.isContainExactWord(info, "SocketHBModel")){
                     if(Util.isContainExactWord(info, "on")) {
-                        n activity = PhotoFragment.this.getActivity();
+                        FragmentActivity activity = PhotoFragment.this.getActivity();
                         // An "on" heartbeat message acts only when the activity exists and
                         // isNetworkAvailable is false. Then the heartbeat stops and the wifi list
                         // opens.
@@ -242,11 +242,11 @@ public class PhotoFragment extends LoadingFragment implements HomeLoadListener, 
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.rb_photo_remote:
-                // Children are created lazily and kept for reuse. onDownload(this) runs once per
+                // Children are created lazily and kept for reuse. setCallback(this) runs once per
                 // child, at creation.
                 if (remoteFragment == null) {
                     remoteFragment = new RemoteFragment();
-                    remoteFragment.onDownload(this);
+                    remoteFragment.setCallback(this);
                 }
                 switchFragment(remoteFragment);
                 // The load button shows for remote and hides for local. Urgency leaves it as the
@@ -256,14 +256,14 @@ public class PhotoFragment extends LoadingFragment implements HomeLoadListener, 
             case R.id.rb_photo_urgency:
                 if (urgencyFragment == null) {
                     urgencyFragment = new UrgencyFragment();
-                    urgencyFragment.onDownload(this);
+                    urgencyFragment.setCallback(this);
                 }
                 switchFragment(urgencyFragment);
                 break;
             case R.id.rb_photo_local:
                 if (localFragment == null) {
                     localFragment = new LocalFragment();
-                    localFragment.onDownload(this);
+                    localFragment.setCallback(this);
                 }
                 switchFragment(localFragment);
                 homeActivity.setLoadButtonVisible(false);

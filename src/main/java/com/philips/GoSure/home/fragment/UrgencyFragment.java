@@ -19,7 +19,7 @@ import com.philips.GoSure.common.support.FileUtils;
 import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.home.adapter.SimpleItemActionMenu;
 import com.philips.GoSure.home.fragment.download.MediaListFragment;
-import com.philips.GoSure.home.callback.ui.ViewListener;
+import com.philips.GoSure.home.callback.UiCallbacks.ViewListener;
 import com.philips.GoSure.home.presenter.BatchPresenter;
 import com.philips.GoSure.home.list.GroupedList;
 import com.philips.GoSure.home.view.DeleteDialog;

@@ -80,14 +80,14 @@ import com.philips.GoSure.home.activity.VideoPlayActivityVR;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.dialog.ModeDialog;
 import com.philips.GoSure.home.fragment.download.DownloadFragment;
-import com.philips.GoSure.home.fragment.listener.DownloadListener;
+import com.philips.GoSure.home.fragment.DownloadTask.DownloadListener;
 import com.philips.GoSure.home.listener.VideoFragmentListener;
 import com.philips.GoSure.home.view.ConfirmDialog;
 import com.philips.GoSure.home.view.DeleteDialog;
 import com.philips.GoSure.home.view.HintDialog;
 import com.philips.GoSure.image.cache.ImageCache;
 import com.philips.GoSure.image.cache.RecordItem;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -358,7 +358,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                     public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
                         switch (position) {
                             case 0:
-                                VideoFragment.this.downloadRecord(recordItem);
+                                VideoFragment.this.onDownload(recordItem);
                                 break;
                             case 1: {
                                 Intent intent;
@@ -698,7 +698,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             }
             // While the fragment is not showing, every event is logged and dropped, including
             // power-off and timeout events. Nothing is queued for later.
-            if (!VideoFragment.this.isShowing()) {
+            if (!VideoFragment.this.isVisibleToUser()) {
                 DebugLog.error("mEventHandler", "fragment is not shown :");
             } else if (Util.isContainExactWord(event, "&")) {
                 String[] parts = event.split("&");
@@ -781,7 +781,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                if (DeviceConnector.getInstance().reconnectDevice(MyApplication.getAppContext(), true)) {
+                                if (DeviceConnector.getInstance().connect(MyApplication.getAppContext(), true)) {
                                     VideoFragment.this.homeActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2763,11 +2763,11 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
     public void onPause() {
         super.onPause();
         Log.e("VideoFragment", "onPause");
-        // isShowing also gates mEventHandler, so events are dropped from here until onResume sets
+        // isVisibleToUser also gates mEventHandler, so events are dropped from here until onResume sets
         // it again.
-        if (isShowing()) {
+        if (isVisibleToUser()) {
             stopSessionTasks();
-            setShowing(false);
+            setVisible(false);
         }
     }
 
@@ -2780,7 +2780,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             Log.e("VideoFragment", "onResume isHidden:" + hiddenFlag);
             if (!hiddenFlag) {
                 onFragmentShown();
-                setShowing(true);
+                setVisible(true);
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.philips.GoSure.home.presenter;
 
 import com.philips.GoSure.home.callback.UiCallbacks;
-import com.philips.GoSure.home.model.BatchCallback;
-import com.philips.GoSure.home.model.FileTaskLauncher;
+import com.philips.GoSure.home.model2.BatchCallback;
+import com.philips.GoSure.home.model2.FileTaskLauncher;
 
 import java.util.List;
 

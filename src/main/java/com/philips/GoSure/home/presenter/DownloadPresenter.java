@@ -1,9 +1,9 @@
 package com.philips.GoSure.home.presenter;
 
 import com.philips.GoSure.home.callback.DownloadCallbacks;
-import com.philips.GoSure.home.model.DeleteCallback;
-import com.philips.GoSure.home.model.FileTaskLauncher;
-import com.philips.GoSure.home.model.LoadCallback;
+import com.philips.GoSure.home.model2.DeleteCallback;
+import com.philips.GoSure.home.model2.FileTaskLauncher;
+import com.philips.GoSure.home.model2.LoadCallback;
 import com.philips.GoSure.home.update.UpdateInfo;
 
 import java.util.List;

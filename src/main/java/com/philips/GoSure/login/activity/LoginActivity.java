@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -31,7 +31,7 @@ public class LoginActivity extends BaseActivity {
     private static PhoneLoginFragment loginFragment;
     private long lastBackPressTime = 0L;
 
-    public static r fragmentManager;
+    public static FragmentManager fragmentManager;
     public UMShareAPI shareApi = null;
 
     private final int defaultPage = 0;
@@ -100,11 +100,11 @@ public class LoginActivity extends BaseActivity {
     public static void showFragment(int position) {
         switch (position){
             case 0:
-                fragmentManager.a().b(R.id.contentFrame, phoneFragment).a();
+                fragmentManager.beginTransaction().replace(R.id.contentFrame, phoneFragment).commit();
                 break;
 
             case 1:
-                fragmentManager.a().b(R.id.contentFrame, loginFragment).a();
+                fragmentManager.beginTransaction().replace(R.id.contentFrame, loginFragment).commit();
                 break;
         }
     }
@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         shareApi = UMShareAPI.get(this);
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         initData();
         initFragments();
         readPageType();
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initFragments(){
-        loginFragment = (PhoneLoginFragment) m.instantiate(this,
+        loginFragment = (PhoneLoginFragment) Fragment.instantiate(this,
                 PhoneLoginFragment.class.getName());
 
         phoneFragment = new PhoneFragment();

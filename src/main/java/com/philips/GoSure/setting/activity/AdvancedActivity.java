@@ -28,12 +28,12 @@ import com.ntk.util.Util;
 import com.philips.GoSure.CameraCommands;
 import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.R;
-import com.philips.GoSure.thread.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.helper.SettingOptions;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.ConfirmDialog;
-import com.philips.GoSure.setting.adapter.common.SpinnerAdapter;
+import com.philips.GoSure.setting.adapter.SpinnerAdapter;
 import com.philips.GoSure.ui.base.BaseActivity;
 import com.zcw.togglebutton.ToggleButton;
 
@@ -245,7 +245,7 @@ public class AdvancedActivity extends BaseActivity {
                     View dialogView = LayoutInflater.from(AdvancedActivity.this).inflate(R.layout.customer_dialog, null);
                     wifi_ls = (ListView) dialogView.findViewById(R.id.ls_dialog);
                     wifi_ls.setAdapter(adapter);
-                    final android.support.v7.app.AlertDialog wifiDialog = new android.support.v7.app.AlertDialog.Builder(AdvancedActivity.this, R.style.myCorDialog).b(dialogView).a((CharSequence) null).b();
+                    final android.support.v7.app.AlertDialog wifiDialog = new android.support.v7.app.AlertDialog.Builder(AdvancedActivity.this, R.style.myCorDialog).setView(dialogView).setTitle((CharSequence) null).create();
                     wifi_ls.requestFocus();
                     wifi_ls.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -36,7 +36,7 @@ import com.philips.GoSure.helper.SettingOptions;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.loading.LoadingDialog;
 import com.philips.GoSure.setting.view.InputDialog;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.base.BaseActivity;
 
 import java.util.Map;

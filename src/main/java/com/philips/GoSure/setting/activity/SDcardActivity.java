@@ -19,7 +19,7 @@ import com.philips.GoSure.R;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.ConfirmDialog;
 import com.philips.GoSure.home.view.NoticeDialog;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.base.BaseActivity;
 
 /**

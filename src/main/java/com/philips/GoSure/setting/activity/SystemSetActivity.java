@@ -25,7 +25,7 @@ import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.helper.DeviceConnector;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.dialog.DownloadDialog;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.base.BaseActivity;
 import com.philips.GoSure.upload.FileInfo;
 import com.philips.GoSure.upload.FileUploader;

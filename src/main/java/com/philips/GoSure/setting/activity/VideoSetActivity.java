@@ -25,10 +25,10 @@ import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.R;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.loading.LoadingDialog;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.base.BaseActivity;
-import com.philips.GoSure.util.NumberFormatUtil;
-import com.philips.GoSure.util.SettingOptions;
+import com.philips.GoSure.helper.NumberFormatUtil;
+import com.philips.GoSure.helper.SettingOptions;
 import com.zcw.togglebutton.ToggleButton;
 
 import java.util.ArrayList;
@@ -375,8 +375,8 @@ public class VideoSetActivity extends BaseActivity {
                 dialogListView = (ListView) view.findViewById(R.id.ls_dialog);
                 dialogListView.setAdapter(timeLengthAdapter);
                 final AlertDialog dialog = new AlertDialog.Builder(VideoSetActivity.this, R.style.myCorDialog)
-                        .b(view)
-                        .a((CharSequence) null).b();
+                        .setView(view)
+                        .setTitle((CharSequence) null).create();
                 dialogListView.requestFocus();
                 dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -453,8 +453,8 @@ public class VideoSetActivity extends BaseActivity {
                     dialogListView = (ListView) view.findViewById(R.id.ls_dialog);
                     dialogListView.setAdapter(adapter);
                     final AlertDialog dialog = new AlertDialog.Builder(VideoSetActivity.this, R.style.myCorDialog)
-                            .b(view)
-                            .a((CharSequence) null).b();
+                            .setView(view)
+                            .setTitle((CharSequence) null).create();
                     dialogListView.requestFocus();
                     dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -618,8 +618,8 @@ public class VideoSetActivity extends BaseActivity {
                 dialogListView = (ListView) view.findViewById(R.id.ls_dialog);
                 dialogListView.setAdapter(adapter);
                 final AlertDialog dialog = new AlertDialog.Builder(VideoSetActivity.this, R.style.myCorDialog)
-                        .b(view)
-                        .a((CharSequence) null).b();
+                        .setView(view)
+                        .setTitle((CharSequence) null).create();
                 dialogListView.requestFocus();
                 dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -702,8 +702,8 @@ public class VideoSetActivity extends BaseActivity {
                 dialogListView = (ListView) view.findViewById(R.id.ls_dialog);
                 dialogListView.setAdapter(adapter);
                 final AlertDialog dialog = new AlertDialog.Builder(VideoSetActivity.this, R.style.myCorDialog)
-                        .b(view)
-                        .a((CharSequence) null).b();
+                        .setView(view)
+                        .setTitle((CharSequence) null).create();
                 dialogListView.requestFocus();
                 dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

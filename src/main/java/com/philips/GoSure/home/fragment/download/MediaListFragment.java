@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.home.activity.HomeActivity;
 import com.philips.GoSure.image.cache.RecordItem;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
