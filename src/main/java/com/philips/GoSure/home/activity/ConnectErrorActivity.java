@@ -303,6 +303,7 @@ public class ConnectErrorActivity extends BaseActivity implements View.OnClickLi
 		super.onStart();
 		DebugLog.info("ConnectErrorAcitvity", "onStart");
 		stopped = false;
+		registerConnectionReceiver();
 
 		IntentFilter mIntentFilter = new IntentFilter(); 
 	        mIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION); 

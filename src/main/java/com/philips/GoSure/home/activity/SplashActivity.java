@@ -282,6 +282,7 @@ public class SplashActivity extends BaseActivity {
         showSplashLayout();
         isRunning = true;
         registerExitReceiver();
+        registerConnectionReceiver();
     }
 
     @Override

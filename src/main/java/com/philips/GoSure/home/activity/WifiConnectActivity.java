@@ -27,7 +27,7 @@ import com.philips.GoSure.helper.AdrWifiManager;
 import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.helper.DeviceConnector;
 import com.philips.GoSure.home.view.ConfirmDialog;
-import com.philips.GoSure.ui.base.BaseActivity;
+import com.philips.GoSure.ui.base.BaseActivity2;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -36,7 +36,7 @@ import java.util.List;
  * Screen for entering the password of the SSID picked in WifiListActivity; on confirm it hands
  * SSID, password and security type to ResumingWifiActivity.
  */
-public class WifiConnectActivity extends BaseActivity {
+public class WifiConnectActivity extends BaseActivity2 {
 
     private static final String TAG = "WifiConnectActivity";
 
@@ -223,6 +223,8 @@ public class WifiConnectActivity extends BaseActivity {
         @Override
         public void onConfirm() {
             // Lets the user remove the surviving entry by hand in the system Wi-Fi settings.
+            // Joining the SSID there is then picked up by connectionReceiver.
+            registerConnectionReceiver();
             startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
         }
     };

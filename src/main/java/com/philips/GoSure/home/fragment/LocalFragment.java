@@ -39,7 +39,7 @@ public class LocalFragment extends MediaListFragment implements DownloadCallback
 
     ListView listView;
     private GalleryAdapter localAdapter;
-    private DownloadPresenter fileManager;
+    private DownloadPresenter fileManager = new DownloadPresenter(this);
     private DeleteDialog deleteDialog;
     private List<String> selectedPaths;
     private final int maxItems = 9;

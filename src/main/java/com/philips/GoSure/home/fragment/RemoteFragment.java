@@ -42,7 +42,7 @@ import java.util.Vector;
 public class RemoteFragment extends MediaListFragment implements ItemActionMenu.OnDownloadListener, ViewListener {
     private ListView listView;
     private ItemActionMenu adapter;
-    private BatchPresenter fileManager;
+    private BatchPresenter fileManager = new BatchPresenter(this);
     private DeleteDialog dialog;
     private List<String> selectedUrls;
     private Vector<RecordItem> items2 = new Vector<>();
@@ -292,7 +292,7 @@ public class RemoteFragment extends MediaListFragment implements ItemActionMenu.
         Log.e("RemoteFragment",selectedUrls.toString());
         // An empty selection shows a toast instead of starting a download.
         if(selectedUrls!=null && selectedUrls.size()>0) {
-            fileManager.downloadItems(selectedUrls, true);
+            fileManager.copyVideos(selectedUrls, true);
         }else{
             showToast("您未选择所要下载文件");
         }
@@ -305,7 +305,7 @@ public class RemoteFragment extends MediaListFragment implements ItemActionMenu.
             adapter = new ItemActionMenu(getActivity());
             // The listener is set before the adapter is attached, so item callbacks reach this
             // fragment from the first draw.
-            adapter.setListener(this);
+            adapter.setData(this);
             adapter.setData(groupedList);
             listView.setAdapter(adapter);
         } else {

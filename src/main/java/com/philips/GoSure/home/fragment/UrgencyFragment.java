@@ -41,7 +41,7 @@ public class UrgencyFragment extends MediaListFragment implements SimpleItemActi
 
     private ListView listView;
     private SimpleItemActionMenu adapter;
-    private BatchPresenter fileManager;
+    private BatchPresenter fileManager = new BatchPresenter(this);
     private DeleteDialog dialog;
     private List<String> selectedUrls;
     private Vector<RecordItem> items3 = new Vector<>();
@@ -262,7 +262,7 @@ public class UrgencyFragment extends MediaListFragment implements SimpleItemActi
         Log.e("UrgencyFragment",selectedUrls.toString());
         // An empty selection shows a toast instead of starting a download.
         if(selectedUrls!=null && selectedUrls.size()>0) {
-            fileManager.downloadItems(selectedUrls, true);
+            fileManager.copyVideos(selectedUrls, true);
         }else{
             showToast("您未选择所要下载文件");
         }
@@ -275,7 +275,7 @@ public class UrgencyFragment extends MediaListFragment implements SimpleItemActi
             adapter = new SimpleItemActionMenu(getActivity());
             // The listener is set before the adapter is attached, so download callbacks reach this
             // fragment.
-            adapter.setListener(this);
+            adapter.setData(this);
             adapter.setData(groupedList);
             listView.setAdapter(adapter);
         } else {

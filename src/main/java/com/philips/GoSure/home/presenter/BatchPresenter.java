@@ -8,8 +8,12 @@ import java.util.List;
 
 public class BatchPresenter extends UiCallbacks.Base{
 
-    private FileTaskLauncher fileManager;
+    private FileTaskLauncher fileManager = new FileTaskLauncher();
     private UiCallbacks.ViewListener view;
+
+    public BatchPresenter(UiCallbacks.ViewListener view) {
+        this.view = view;
+    }
 
     /**
      * copy selected videos

@@ -9,13 +9,16 @@ import com.philips.GoSure.home.update.UpdateInfo;
 import java.util.List;
 
 /**
- * Moves the view into a busy state, runs a file task and reports the result; fileManager and view
- * must be non-null.
+ * Moves the view into a busy state, runs a file task and reports the result.
  */
 public class DownloadPresenter extends DownloadCallbacks.Base{
 
-    private FileTaskLauncher fileManager;
+    private FileTaskLauncher fileManager = new FileTaskLauncher();
     private DownloadCallbacks.Listener view;
+
+    public DownloadPresenter(DownloadCallbacks.Listener view) {
+        this.view = view;
+    }
 
     /**
      * Load videos from specified directory
