@@ -1047,7 +1047,7 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
 
                 };
                 ConfirmDialog dialog = new ConfirmDialog(HomeActivity.this, listener, R.string.string_hotspot_change);
-                dialog.setButtonText(R.string.common_cancel);
+                dialog.setConfirmText(R.string.common_cancel);
                 dialog.show();
             }
         });
