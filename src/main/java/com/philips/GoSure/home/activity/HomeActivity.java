@@ -54,8 +54,8 @@ import com.philips.GoSure.home.listener.VideoFragmentListener;
 import com.philips.GoSure.home.view.ConfirmDialog;
 import com.philips.GoSure.setting.SettingHome920Activity;
 import com.philips.GoSure.setting.SettingHomeActivity;
-import com.philips.GoSure.task.RequestSendHandler;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestSendHandler;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.activity.AboutActivity;
 import com.philips.GoSure.ui.activity.HelpActivity;
 import com.philips.GoSure.ui.base.BaseActivity;
@@ -303,7 +303,7 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
     }
 
     @Override
-    public void setVideoReady(VideoFragment videoFragment) {
+    public void onVideoReady(VideoFragment videoFragment) {
         // A null argument is ignored and the current instance is kept.
         if (videoFragment != null) {
             this.videoFragment = videoFragment;
@@ -597,8 +597,8 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (currentFragment instanceof VideoFragment && ((VideoFragment) currentFragment).isFullScreen()) {
-                ((VideoFragment) currentFragment).setFullScreen(false, 1);
+            if (currentFragment instanceof VideoFragment && ((VideoFragment) currentFragment).isFullscreen()) {
+                ((VideoFragment) currentFragment).setFullscreen(false, 1);
             } else {
                 if ((System.currentTimeMillis() - lastBackPressTime) > 2 * 1000) {
                     Toast.makeText(this, R.string.application_exit,
@@ -674,7 +674,7 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
     public void setSize(int width, int height) {
         // The size is dropped if no VideoFragment exists yet.
         if (videoFragment != null) {
-            videoFragment.setVideoSize(width, height);
+            videoFragment.logSize(width, height);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
 
                 };
                 ConfirmDialog dialog = new ConfirmDialog(HomeActivity.this, listener, R.string.string_hotspot_change);
-                dialog.setButtonText(R.string.common_cancel);
+                dialog.setConfirmText(R.string.common_cancel);
                 dialog.show();
             }
         });

@@ -23,6 +23,7 @@ import com.philips.GoSure.home.activity.VideoPlayActivityVR;
 import com.philips.GoSure.home.list.ListItem;
 import com.philips.GoSure.home.view.DeleteDialog;
 import com.philips.GoSure.home.view.DeleteDialog.DeleteListener;
+import com.philips.GoSure.home.adapter.AdapterItem.ItemClickListener;
 import com.philips.GoSure.image.cache.RecordItem;
 
 import java.io.UnsupportedEncodingException;

@@ -242,11 +242,11 @@ public class PhotoFragment extends LoadingFragment implements HomeLoadListener, 
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.rb_photo_remote:
-                // Children are created lazily and kept for reuse. onDownload(this) runs once per
+                // Children are created lazily and kept for reuse. setCallback(this) runs once per
                 // child, at creation.
                 if (remoteFragment == null) {
                     remoteFragment = new RemoteFragment();
-                    remoteFragment.onDownload(this);
+                    remoteFragment.setCallback(this);
                 }
                 switchFragment(remoteFragment);
                 // The load button shows for remote and hides for local. Urgency leaves it as the
@@ -256,14 +256,14 @@ public class PhotoFragment extends LoadingFragment implements HomeLoadListener, 
             case R.id.rb_photo_urgency:
                 if (urgencyFragment == null) {
                     urgencyFragment = new UrgencyFragment();
-                    urgencyFragment.onDownload(this);
+                    urgencyFragment.setCallback(this);
                 }
                 switchFragment(urgencyFragment);
                 break;
             case R.id.rb_photo_local:
                 if (localFragment == null) {
                     localFragment = new LocalFragment();
-                    localFragment.onDownload(this);
+                    localFragment.setCallback(this);
                 }
                 switchFragment(localFragment);
                 homeActivity.setLoadButtonVisible(false);

@@ -28,12 +28,12 @@ import com.ntk.util.Util;
 import com.philips.GoSure.CameraCommands;
 import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.R;
-import com.philips.GoSure.thread.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.helper.SettingOptions;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.ConfirmDialog;
-import com.philips.GoSure.setting.adapter.common.SpinnerAdapter;
+import com.philips.GoSure.setting.adapter.SpinnerAdapter;
 import com.philips.GoSure.ui.base.BaseActivity;
 import com.zcw.togglebutton.ToggleButton;
 

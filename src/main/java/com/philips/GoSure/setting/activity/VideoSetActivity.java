@@ -25,10 +25,10 @@ import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.R;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.loading.LoadingDialog;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.base.BaseActivity;
-import com.philips.GoSure.util.NumberFormatUtil;
-import com.philips.GoSure.util.SettingOptions;
+import com.philips.GoSure.helper.NumberFormatUtil;
+import com.philips.GoSure.helper.SettingOptions;
 import com.zcw.togglebutton.ToggleButton;
 
 import java.util.ArrayList;
