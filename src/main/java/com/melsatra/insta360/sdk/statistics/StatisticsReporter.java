@@ -251,7 +251,7 @@ public class StatisticsReporter {
         }
     }
 
-    public void recordAction(String action) {
+    public void recordEvent(String action) {
         if(handler != null && enabled == true){
             Message msg = Message.obtain(handler, Const.MSG_UPLOAD_LOGS, action);
             handler.sendMessage(msg);
@@ -261,7 +261,7 @@ public class StatisticsReporter {
         }
     }
 
-    public void recordView(String url, long time) {
+    public void recordSource(String url, long time) {
         if(handler != null && enabled == true){
             Message msg = Message.obtain(handler, Const.MSG_UPLOAD_VIEW_RECORD, url);
             msg.arg1 = (int)time;

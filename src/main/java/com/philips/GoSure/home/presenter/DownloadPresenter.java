@@ -1,21 +1,24 @@
 package com.philips.GoSure.home.presenter;
 
 import com.philips.GoSure.home.callback.DownloadCallbacks;
-import com.philips.GoSure.home.model.DeleteCallback;
-import com.philips.GoSure.home.model.FileTaskLauncher;
-import com.philips.GoSure.home.model.LoadCallback;
+import com.philips.GoSure.home.model2.DeleteCallback;
+import com.philips.GoSure.home.model2.FileTaskLauncher;
+import com.philips.GoSure.home.model2.LoadCallback;
 import com.philips.GoSure.home.update.UpdateInfo;
 
 import java.util.List;
 
 /**
- * Moves the view into a busy state, runs a file task and reports the result; fileManager and view
- * must be non-null.
+ * Moves the view into a busy state, runs a file task and reports the result.
  */
 public class DownloadPresenter extends DownloadCallbacks.Base{
 
-    private FileTaskLauncher fileManager;
+    private FileTaskLauncher fileManager = new FileTaskLauncher();
     private DownloadCallbacks.Listener view;
+
+    public DownloadPresenter(DownloadCallbacks.Listener view) {
+        this.view = view;
+    }
 
     /**
      * Load videos from specified directory
