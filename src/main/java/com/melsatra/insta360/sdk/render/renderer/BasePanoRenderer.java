@@ -22,6 +22,7 @@ import com.melsatra.insta360.sdk.render.util.SeamlessWorker;
 import com.melsatra.insta360.sdk.statistics.StatisticsReporter;
 import com.melsatra.nativeutils.NativeGlUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -68,7 +69,7 @@ public abstract class BasePanoRenderer extends Renderer {
         super(context, true);
         new LicenseChecker(context).checkLicense();
         contextManager = new StatisticsReporter(context);
-        postProcessingManager = new PostProcessingManager(this);
+        postProcessingManager = new PostProcessingManager();
         // Scene需要在初始化之后被引用
         renderScene = (RenderScene) getCurrentScene();
         renderPass = new RenderPass(renderScene, 0);
@@ -387,20 +388,43 @@ public abstract class BasePanoRenderer extends Renderer {
     }
 
     /**
-     * Runs the passes in order; the last one draws into the target framebuffer (0 is the screen)
-     * at the target offset, the others into the manager's render targets.
+     * The post-processing passes. init, on the GL thread, makes the render targets; from then on
+     * render runs the passes in order, the last one into the target framebuffer (0 is the screen)
+     * at the target offset, the others into the render targets.
      */
-    public static class PostProcessingManager extends org.rajawali3d.postprocessing.PostProcessingManager {
+    public static class PostProcessingManager {
+        private final List<IPostProcessingComponent> components = new CopyOnWriteArrayList<>();
+        private Targets targets;
         private int targetFb;
         private int targetFbOffsetX;
         private int targetFbOffsetY;
 
-        public PostProcessingManager(Renderer renderer) {
-            super(renderer);
+        public void init(Renderer renderer, int width, int height) {
+            targets = new Targets(renderer, width, height);
         }
 
-        public void init(Renderer renderer, int width, int height) {
-            setSize(width, height);
+        public void addPass(IPass pass) {
+            components.add(pass);
+        }
+
+        public void insertPass(int index, IPass pass) {
+            components.add(index, pass);
+        }
+
+        public List<IPostProcessingComponent> getComponents() {
+            return components;
+        }
+
+        public void setSize(int width, int height) {
+            if (targets != null) {
+                targets.setSize(width, height);
+            }
+        }
+
+        public void render(long ellapsedTime, double deltaTime) {
+            if (targets != null) {
+                targets.render(ellapsedTime, deltaTime);
+            }
         }
 
         public int getTargetFb() {
@@ -427,40 +451,40 @@ public abstract class BasePanoRenderer extends Renderer {
             this.targetFbOffsetY = targetFbOffsetY;
         }
 
-        public List<IPostProcessingComponent> getComponents() {
-            return mComponents;
-        }
+        private class Targets extends org.rajawali3d.postprocessing.PostProcessingManager {
 
-        @Override
-        public void render(long ellapsedTime, double deltaTime) {
-            if (mComponentsDirty) {
-                mPasses.clear();
-                for (IPostProcessingComponent component : mComponents) {
+            Targets(Renderer renderer, int width, int height) {
+                super(renderer, width, height);
+            }
+
+            @Override
+            public void render(long ellapsedTime, double deltaTime) {
+                List<IPass> passes = new ArrayList<>();
+                for (IPostProcessingComponent component : components) {
                     if (component instanceof IPostProcessingEffect) {
-                        mPasses.addAll(((IPostProcessingEffect) component).getPasses());
+                        passes.addAll(((IPostProcessingEffect) component).getPasses());
                     } else {
-                        mPasses.add((IPass) component);
+                        passes.add((IPass) component);
                     }
                 }
-                mNumPasses = mPasses.size();
-                mComponentsDirty = false;
-            }
-            mWriteBuffer = mRenderTarget1;
-            mReadBuffer = mRenderTarget2;
-            for (int i = 0; i < mNumPasses; i++) {
-                IPass pass = mPasses.get(i);
-                if (!pass.isEnabled()) {
-                    continue;
-                }
-                boolean last = i == mNumPasses - 1;
-                pass.setRenderToScreen(last);
-                if (last) {
-                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFb);
-                    GLES20.glViewport(targetFbOffsetX, targetFbOffsetY, mWidth, mHeight);
-                }
-                pass.render(mScene, mRenderer, mScreenQuad, mWriteBuffer, mReadBuffer, ellapsedTime, deltaTime);
-                if (pass.needsSwap() && !last) {
-                    swapBuffers();
+                mWriteBuffer = mRenderTarget1;
+                mReadBuffer = mRenderTarget2;
+                for (int i = 0; i < passes.size(); i++) {
+                    IPass pass = passes.get(i);
+                    if (!pass.isEnabled()) {
+                        continue;
+                    }
+                    boolean last = i == passes.size() - 1;
+                    pass.setSize(mWidth, mHeight);
+                    pass.setRenderToScreen(last);
+                    if (last) {
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFb);
+                        GLES20.glViewport(targetFbOffsetX, targetFbOffsetY, mWidth, mHeight);
+                    }
+                    pass.render(mScene, mRenderer, mScreenQuad, mWriteBuffer, mReadBuffer, ellapsedTime, deltaTime);
+                    if (pass.needsSwap() && !last) {
+                        swapBuffers();
+                    }
                 }
             }
         }
