@@ -15,17 +15,21 @@ import java.util.List;
 import org.rajawali3d.postprocessing.APass;
 import org.rajawali3d.postprocessing.IPass;
 import org.rajawali3d.primitives.ScreenQuad;
-import org.rajawali3d.renderer.RajawaliRenderer;
+import com.melsatra.insta360.sdk.render.renderer.BasePanoRenderer;
+
 import org.rajawali3d.renderer.RenderTarget;
-import org.rajawali3d.scene.RajawaliScene;
+import org.rajawali3d.renderer.Renderer;
+import org.rajawali3d.scene.Scene;
 
 /**
  * Effect pass that draws the texture of renderTarget1 through a GPUImageFilter. The output goes
- * into mTargetFb or into renderTarget, depending on mRenderToScreen.
+ * into mTargetFb or into renderTarget, depending on mRenderToScreen. As the last pass it draws into
+ * the framebuffer that the post-processing manager has bound for it.
  */
 public class RajawaliFilterAdapter extends APass {
 
-    private RajawaliRenderer renderer;
+    private BasePanoRenderer renderer;
+    private int mTargetFb;
 
     private boolean filterInitialized = false;
     private boolean sizeChanged = false;
@@ -38,7 +42,7 @@ public class RajawaliFilterAdapter extends APass {
 
     protected GPUImageFilter filter;
 
-    public RajawaliFilterAdapter(RajawaliRenderer renderer, GPUImageFilter filter) {
+    public RajawaliFilterAdapter(BasePanoRenderer renderer, GPUImageFilter filter) {
         mPassType = IPass.PassType.EFFECT;
         mNeedsSwap = true;
         mClear = false;
@@ -117,12 +121,10 @@ public class RajawaliFilterAdapter extends APass {
         return filter;
     }
 
-    @Override
     public String getName() {
-        return customName != null ? customName : super.getName();
+        return customName != null ? customName : getClass().getSimpleName();
     }
 
-    @Override
     public void onDestroy() {
         if (renderer != null) {
             renderer.internalOfferTask(new Runnable() {
@@ -140,7 +142,12 @@ public class RajawaliFilterAdapter extends APass {
     }
 
     @Override
-    public void render(RajawaliScene rajawaliScene, RajawaliRenderer rajawaliRenderer, ScreenQuad screenQuad, RenderTarget renderTarget, RenderTarget renderTarget1, long l, double v) {
+    public void render(Scene rajawaliScene, Renderer rajawaliRenderer, ScreenQuad screenQuad, RenderTarget renderTarget, RenderTarget renderTarget1, long l, double v) {
+        if (mRenderToScreen) {
+            int[] bound = new int[1];
+            GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, bound, 0);
+            mTargetFb = bound[0];
+        }
 
         // Blocks until all earlier GL commands have completed before the filter draws.
         GLES20.glFinish();
@@ -208,9 +215,7 @@ public class RajawaliFilterAdapter extends APass {
         this.customName = name;
     }
 
-    @Override
     public void setRotated(boolean yRotated) {
-        super.setRotated(yRotated);
         Log.i("RajawaliFilterAdapter","yRotated:" + yRotated);
 
         // A group with merged filters passes the flag only to its last merged filter. A plain
