@@ -1,15 +1,19 @@
 package com.philips.GoSure.home.presenter;
 
 import com.philips.GoSure.home.callback.UiCallbacks;
-import com.philips.GoSure.home.model.BatchCallback;
-import com.philips.GoSure.home.model.FileTaskLauncher;
+import com.philips.GoSure.home.model2.BatchCallback;
+import com.philips.GoSure.home.model2.FileTaskLauncher;
 
 import java.util.List;
 
 public class BatchPresenter extends UiCallbacks.Base{
 
-    private FileTaskLauncher fileManager;
+    private FileTaskLauncher fileManager = new FileTaskLauncher();
     private UiCallbacks.ViewListener view;
+
+    public BatchPresenter(UiCallbacks.ViewListener view) {
+        this.view = view;
+    }
 
     /**
      * copy selected videos

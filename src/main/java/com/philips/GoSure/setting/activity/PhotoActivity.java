@@ -20,7 +20,7 @@ import com.ntk.util.Util;
 import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.R;
 import com.philips.GoSure.home.activity.WifiListActivity;
-import com.philips.GoSure.task.RequestThread;
+import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.base.BaseActivity;
 import com.zcw.togglebutton.ToggleButton;
 
@@ -111,7 +111,7 @@ public class PhotoActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                tbPhotoWdr.b();
+                                tbPhotoWdr.toggleOn();
                             }
                         } else if (received[1].equals("0")) {
                             if (!wdrEnabled) {
@@ -122,7 +122,7 @@ public class PhotoActivity extends BaseActivity {
                                     }
                                 }).start();
                             } else {
-                                tbPhotoWdr.c();
+                                tbPhotoWdr.toggleOff();
                             }
                         }
 
@@ -236,9 +236,9 @@ public class PhotoActivity extends BaseActivity {
                     public void run() {
                         setLoading(false);
                         if (wdrEnabled) {
-                            tbPhotoWdr.b();
+                            tbPhotoWdr.toggleOn();
                         } else if (!wdrEnabled) {
-                            tbPhotoWdr.c();
+                            tbPhotoWdr.toggleOff();
                         }
 
                         String evShowText = "";
