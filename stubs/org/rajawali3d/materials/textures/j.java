@@ -8,7 +8,7 @@ import android.opengl.GLES11Ext;
  * elsewhere, whose GL id is handed in with setTextureId. It owns nothing, so adding, removing and
  * resetting leave the GL texture alone.
  */
-public class j extends ATexture {
+public class j extends ExternalTexture {
 
     public j(String name) {
         super(TextureType.VIDEO_TEXTURE, name);

@@ -8,7 +8,7 @@ import android.opengl.GLES20;
  * elsewhere, whose GL id is handed in with setTextureId. It owns nothing, so adding, removing and
  * resetting leave the GL texture alone.
  */
-public class k extends ATexture {
+public class k extends ExternalTexture {
 
     public k(String name, int width, int height) {
         super(TextureType.DIFFUSE, name);

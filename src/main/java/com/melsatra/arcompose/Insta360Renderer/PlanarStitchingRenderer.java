@@ -15,6 +15,7 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
 
+import org.rajawali3d.materials.textures.ExternalTexture;
 import org.rajawali3d.math.Matrix4;
 
 public class PlanarStitchingRenderer implements Renderer {
@@ -68,7 +69,11 @@ public class PlanarStitchingRenderer implements Renderer {
                 -1f, -1f, 1f, 1f,
                 1f,  1f, 1f, 1f,
         });
-        matrix4.dotMultiply(matrix39);
+        // Element by element.
+        double[] values = matrix4.getDoubleValues();
+        for (int i = 0; i < values.length; i++) {
+            values[i] *= matrix39.getDoubleValues()[i];
+        }
         return matrix4;
     }
 
@@ -120,7 +125,7 @@ public class PlanarStitchingRenderer implements Renderer {
         }
         mRenderer.getTextureHolder().getTexture().setTextureId(textureId);
         // The flip is multiplied on the left, so it applies after the caller's texture transform.
-        mRenderer.getTextureHolder().getTexture().setTextureMatrix(new Matrix4(INVERT_MATRIX).multiply(new Matrix4(textureMatrix)));
+        ((ExternalTexture) mRenderer.getTextureHolder().getTexture()).setTextureMatrix(new Matrix4(INVERT_MATRIX).multiply(new Matrix4(textureMatrix)));
         mRenderer.onRenderFrame((GL10) context.getGL());
 
         return ret;

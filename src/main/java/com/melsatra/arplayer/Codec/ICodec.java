@@ -5,6 +5,7 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.view.Surface;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -12,7 +13,7 @@ import java.nio.ByteBuffer;
  */
 public interface ICodec {
 
-    void configure(MediaFormat format, Surface surface, MediaCrypto crypto, int flags);
+    void configure(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) throws IOException;
 
     void start();
 

@@ -14,6 +14,7 @@ import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
 import com.melsatra.insta360.arutils.source.SourceFactory;
 import com.melsatra.insta360.arutils.source.TextureSource;
 import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
+import com.melsatra.insta360.sdk.render.renderer.filter.RajawaliFilterAdapter;
 import com.melsatra.insta360.sdk.render.util.SeamlessWorker;
 
 import java.util.List;
@@ -81,7 +82,11 @@ public class ARComposeTextureProcessor implements DirectTextureFilter {
                 1,               1,               1,        1
         });
 
-        matrix4.dotMultiply(scale);
+        // Element by element.
+        double[] values = matrix4.getDoubleValues();
+        for (int i = 0; i < values.length; i++) {
+            values[i] *= scale.getDoubleValues()[i];
+        }
         return matrix4;
     }
 
@@ -187,7 +192,7 @@ public class ARComposeTextureProcessor implements DirectTextureFilter {
         List<IPostProcessingComponent> postProcessingComponents = mRenderer.getPostProcessingManager().getComponents();
         // Needs at least one post-processing component. getRenderer in ARTextureComposer always
         // adds the filter adapter last, so that adapter receives the rotation flag.
-        postProcessingComponents.get(postProcessingComponents.size() - 1).setRotated(orientationYRotated);
+        ((RajawaliFilterAdapter) postProcessingComponents.get(postProcessingComponents.size() - 1)).setRotated(orientationYRotated);
 
         com.melsatra.nativeutils.Log.i(TAG, " yRotated:" + orientationYRotated);
 

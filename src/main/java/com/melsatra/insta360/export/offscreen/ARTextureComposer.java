@@ -251,7 +251,7 @@ public class ARTextureComposer implements ARComposeTextureProcessor.Callback {
         if (data != null && data.getExtraData().isRmPurple()) {
             // Added before the filter adapter so the adapter stays the last component, which
             // ARComposeTextureProcessor.init relies on for setRotated.
-            renderer.getPostProcessingManager().addPass(new RmPurplePass(renderer.getId()));
+            renderer.getPostProcessingManager().addPass(new RmPurplePass());
         }
         // An explicitly set filter wins. Otherwise the file's own filter is used, falling back to
         // NormalFilter, and the result is kept for later renderers.

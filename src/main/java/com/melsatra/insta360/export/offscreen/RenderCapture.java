@@ -146,7 +146,6 @@ public class RenderCapture implements TextureEncoder.Callbacks, Runnable {
     private synchronized void initGLContext() {
         if (!mGLInitialized) {
             mRenderTarget = new RenderTarget(
-                    mRenderer.getId(),
                     "live_capture", getOutputWidth(mOutputRect), getOutputHeight(mOutputRect));
             mRenderTarget.create();
             mGLInitialized = true;
@@ -308,7 +307,7 @@ public class RenderCapture implements TextureEncoder.Callbacks, Runnable {
                 public void run() {
                     mRenderTarget.setWidth(getOutputWidth(outputRect));
                     mRenderTarget.setHeight(getOutputHeight(outputRect));
-                    mRenderTarget.getTexture().resize();
+                    mRenderTarget.resize(getOutputWidth(outputRect), getOutputHeight(outputRect));
                     mRenderTarget.reload();
                 }
             });

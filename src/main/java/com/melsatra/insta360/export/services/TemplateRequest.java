@@ -10,6 +10,7 @@ import com.melsatra.insta360.arutils.utils.Md5FileNameGenerator;
 import com.melsatra.insta360.sdk.render.renderer.animation.FrameAnimation.IFrameAnimation;
 import com.melsatra.insta360.sdk.render.renderer.model.RenderModel;
 import com.melsatra.insta360.sdk.render.renderer.model.sticker.StickerInfo;
+import com.melsatra.insta360.sdk.render.util.CameraUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -153,7 +154,7 @@ public class TemplateRequest implements IRequest, Serializable {
     public RenderModel getRenderModel(String input) {
         try {
             RenderModel model = (RenderModel) Class.forName(mRenderModel).getConstructor(String.class).newInstance(input);
-            model.getCamera().setNeedAutoResize(mNeedAutoResize);
+            ((CameraUtils.ResizableCamera) model.getCamera()).setNeedAutoResize(mNeedAutoResize);
             return model;
         } catch (InstantiationException e) {
             e.printStackTrace();

@@ -171,7 +171,7 @@ public class TemplateTask extends Task implements TextureEncoder.Callbacks {
         // Reads the extra data that run() stored for this input just before calling this method.
         ExtraDataOperator.Data data = ExtraDataOperator.getInstace().getData(mTemplateRequest.getInput());
         if (data != null && data.getExtraData().isRmPurple()) {
-            RmPurplePass purplePass = new RmPurplePass(mRenderer.getId());
+            RmPurplePass purplePass = new RmPurplePass();
             // Inserted at index 1 rather than appended, so it does not run last in the pass chain.
             mRenderer.getPostProcessingManager().insertPass(1, purplePass);
         }

@@ -11,7 +11,7 @@ public class CameraUtils {
     }
 
     public static Camera createCamera(String name, double fov, double nearPlane, double farPlane, double zPosition) {
-        Camera camera = new Camera();
+        Camera camera = new ResizableCamera();
         camera.setFieldOfView(fov);
         camera.setNearPlane(nearPlane);
         camera.setFarPlane(farPlane);
@@ -41,6 +41,25 @@ public class CameraUtils {
         camera.setNearPlane(0.0001f);
         camera.setZoom(1.0);
         return camera;
+    }
+
+    /**
+     * Perspective camera that follows the viewport's size, or, with setNeedAutoResize(false),
+     * keeps the projection of the first size it was given.
+     */
+    public static class ResizableCamera extends Camera {
+        private boolean needAutoResize = true;
+
+        public void setNeedAutoResize(boolean needAutoResize) {
+            this.needAutoResize = needAutoResize;
+        }
+
+        @Override
+        public void setProjectionMatrix(int width, int height) {
+            if (needAutoResize || mLastWidth <= 0) {
+                super.setProjectionMatrix(width, height);
+            }
+        }
     }
 
     /**

@@ -9,14 +9,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import org.rajawali3d.Object3D;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
 
 /**
  * 鱼眼专用球面
  */
-public class FishEyeSphere extends Object3D {
+public class FishEyeSphere extends SegmentedGeometry {
 
     private FishEyeMode lensMode;
     private final float pi = (float) Math.PI;
@@ -36,6 +35,7 @@ public class FishEyeSphere extends Object3D {
     }
 
     public FishEyeSphere(float radius, int longitudeSegments, int latitudeSegments, boolean generateUV, boolean generateColors, FishEyeMode mode, Matrix4 preM, Matrix4 postM) {
+        super(longitudeSegments, latitudeSegments);
         this.lensMode = mode;
 
         this.preMatrix = preM;
@@ -159,7 +159,12 @@ public class FishEyeSphere extends Object3D {
                 colors[i + 3] = 1;
             }
         }
-        setData(vertices, normals, lUvs,rUvs, colors, indices, true);
+        setData(vertices, normals, lUvs, colors, indices, true);
+        // The right lens's coordinates go into the second texture coordinate buffer.
+        if (rUvs != null) {
+            rightTexCoords = rUvs;
+            createBuffers();
+        }
     }
 
     /**
@@ -256,7 +261,7 @@ public class FishEyeSphere extends Object3D {
 
         FloatBuffer peerBuffR = ByteBuffer.allocateDirect(rUvs.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         peerBuffR.put(rUvs);
-        mGeometry.changeBufferData(mGeometry.getTexCoordBufferInfo2(), peerBuffR, 0);
+        mGeometry.changeBufferData(rightTexCoordBuffer, peerBuffR, 0);
     }
 
     /**

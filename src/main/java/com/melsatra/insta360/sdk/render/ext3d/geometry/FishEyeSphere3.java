@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import org.rajawali3d.Object3D;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.vector.Vector3;
 
@@ -15,7 +14,7 @@ import org.rajawali3d.math.vector.Vector3;
  * A flat grid whose texture coordinates come from treating each grid point as a longitude/latitude
  * direction and projecting it into the two fisheye images.
  */
-public class FishEyeSphere3 extends Object3D {
+public class FishEyeSphere3 extends SegmentedGeometry {
 
     private final float PI = (float) Math.PI;
 
@@ -37,7 +36,7 @@ public class FishEyeSphere3 extends Object3D {
     }
 
     public FishEyeSphere3(FishEyeMode fishEyeMode, float radius, int widthSegments, int heightSegments, Vector3.Axis axis, boolean hasSecondLens, boolean withColors, int drawMode, Matrix4 rotationMatrix, Matrix4 offsetMatrix) {
-        super();
+        super(widthSegments, heightSegments);
         // The matrices are kept by reference, so later changes to them show only when UVs are next
         // rebuilt.
         this.rotationMatrix = rotationMatrix;
@@ -239,7 +238,12 @@ public class FishEyeSphere3 extends Object3D {
             colors = null;
         }
 
-        setData(vertices, normals, textureCoordinates, secondTextureCoordinates, colors, indices, true);
+        setData(vertices, normals, textureCoordinates, colors, indices, true);
+        // The second lens's coordinates go into the second texture coordinate buffer.
+        if (secondTextureCoordinates != null) {
+            rightTexCoords = secondTextureCoordinates;
+            createBuffers();
+        }
     }
 
     public void setFishEyeMode(FishEyeMode fishEyeMode) {
@@ -269,7 +273,7 @@ public class FishEyeSphere3 extends Object3D {
         vb2.order(ByteOrder.nativeOrder());
         FloatBuffer textureCoordBuffer2 = vb2.asFloatBuffer();
         textureCoordBuffer2.put(secondLensUVs);
-        mGeometry.changeBufferData(mGeometry.getTexCoordBufferInfo2(), textureCoordBuffer2, 0);
+        mGeometry.changeBufferData(rightTexCoordBuffer, textureCoordBuffer2, 0);
     }
 
     public float[][] getLensUVs() {

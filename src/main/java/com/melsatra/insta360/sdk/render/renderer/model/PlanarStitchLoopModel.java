@@ -128,7 +128,7 @@ public class PlanarStitchLoopModel extends PlanarRenderModel {
                 ((FishEyeSphere3) holder).setOffsetMatrix(matrix4);
             }
             if (holder != null) {
-                holder.setUVsDirty(true);
+                ((FishEyeSphere3) holder).setUVsDirty(true);
             }
         }
     }
@@ -145,7 +145,7 @@ public class PlanarStitchLoopModel extends PlanarRenderModel {
                 ((FishEyeSphere3) holder).setRotationMatrix(matrix4);
             }
             if (holder != null) {
-                holder.setUVsDirty(true);
+                ((FishEyeSphere3) holder).setUVsDirty(true);
             }
         }
     }

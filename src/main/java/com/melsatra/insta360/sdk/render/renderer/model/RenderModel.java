@@ -18,6 +18,7 @@ import org.rajawali3d.Object3D;
 import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.materials.textures.ATexture;
+import org.rajawali3d.materials.textures.ExternalTexture;
 import org.rajawali3d.materials.textures.StreamingTexture;
 import org.rajawali3d.math.Matrix4;
 import org.rajawali3d.math.Quaternion;
@@ -224,11 +225,14 @@ public abstract class RenderModel extends Object3D {
     }
 
     /**
-     * The texture's coordinate transform: a video frame's own transform, or identity.
+     * The texture's coordinate transform: a video frame's own transform, the one set on a texture
+     * made elsewhere, or identity.
      */
     public static Matrix4 getTextureMatrix(ATexture texture) {
         Matrix4 matrix = new Matrix4();
-        if (texture instanceof StreamingTexture && ((StreamingTexture) texture).getSurfaceTexture() != null) {
+        if (texture instanceof ExternalTexture) {
+            matrix.setAll(((ExternalTexture) texture).getTextureMatrix());
+        } else if (texture instanceof StreamingTexture && ((StreamingTexture) texture).getSurfaceTexture() != null) {
             float[] m = new float[16];
             ((StreamingTexture) texture).getSurfaceTexture().getTransformMatrix(m);
             matrix.setAll(m);

@@ -10,7 +10,8 @@ import com.melsatra.insta360.sdk.render.renderer.model.RenderModel;
 
 import java.util.LinkedList;
 
-import org.rajawali3d.Object3D;
+import static com.melsatra.insta360.sdk.render.renderer.model.RenderModel.setUniformMatrix4fv;
+
 import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.materials.shaders.FragmentShader;
@@ -27,7 +28,7 @@ import org.rajawali3d.math.vector.Vector3.Axis;
  * Flat grid mesh textured through the planar logo shader. Texture swaps are queued and applied at
  * the start of the next render call.
  */
-public class PlanarStickerModel extends Object3D implements ISticker {
+public class PlanarStickerModel extends StickerObject3D implements ISticker {
 
     private final static String TAG = SphericalStickerModel.class.getSimpleName();
 
@@ -136,7 +137,7 @@ public class PlanarStickerModel extends Object3D implements ISticker {
                 final ATexture oldTexture = texture;
                 // Cleared first so the material never holds both textures. If addTexture throws,
                 // the field already points at newTexture while the material has none.
-                getMaterial().clearTexture();
+                clearTexture(getMaterial());
                 try {
                     texture = newTexture;
                     getMaterial().addTexture(texture);

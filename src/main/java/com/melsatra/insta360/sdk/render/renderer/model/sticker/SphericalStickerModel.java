@@ -16,7 +16,6 @@ import java.nio.IntBuffer;
 import java.util.LinkedList;
 import java.util.Stack;
 
-import org.rajawali3d.Object3D;
 import org.rajawali3d.cameras.Camera;
 import org.rajawali3d.materials.Material;
 import org.rajawali3d.materials.shaders.FragmentShader;
@@ -33,7 +32,7 @@ import org.rajawali3d.math.vector.Vector3;
  * and orientation are all derived from angle, rotation and the texture size, so changing any of
  * them means rebuilding the matching buffers.
  */
-public class SphericalStickerModel extends Object3D implements ISticker, ITouchArea {
+public class SphericalStickerModel extends StickerObject3D implements ISticker, ITouchArea {
 
     private static final String TAG = SphericalStickerModel.class.getSimpleName();
     private final float PI = 3.1415927f;
@@ -280,7 +279,7 @@ public class SphericalStickerModel extends Object3D implements ISticker, ITouchA
             @Override
             public void run() {
                 ATexture preTexture = texture;
-                getMaterial().clearTexture();
+                clearTexture(getMaterial());
                 try {
                     texture = newTexture;
                     getMaterial().addTexture(texture);
