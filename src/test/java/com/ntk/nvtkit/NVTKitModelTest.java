@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -23,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,7 +34,6 @@ import java.util.List;
 
 /** The vendor SDK stand-in against the camera stand-in, reached through the address setting. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NVTKitModelTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

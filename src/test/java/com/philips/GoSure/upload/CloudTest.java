@@ -3,7 +3,6 @@ package com.philips.GoSure.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import com.a.a.aa;
 import com.a.a.f;
@@ -16,14 +15,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the cloud replacement needs none of the app's start-up
 public class CloudTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.melsatra.insta360.arutils.vo.FishEyeMode;
 import com.melsatra.insta360.arutils.vo.IFishEyeLens;
@@ -12,11 +11,9 @@ import com.melsatra.insta360.arutils.vo.IFishEyeLens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Sources as the app makes them: the kind from the address, the lenses from the offset string. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SourceFactoryTest {
 
     private static final String OFFSET_920 =

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.rajawali3d.materials.textures.ISurfacePlayer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -23,7 +21,6 @@ import java.util.List;
 
 /** A clip played through the factory's MediaPlayer player, driven as the 360 screens drive it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlayerDelegateTest {
 
     @Test
