@@ -288,7 +288,7 @@ public class StatisticsReporter {
     }
 
     private static class Const {
-        private static final String HTTP_API_BASE       = "http://api.stats.example:8088/sdk/Home/Statistic/";
+        private static final String HTTP_API_BASE       = "http://127.0.0.1:8088/sdk/Home/Statistic/";
         private static final String API_LOG_ACTION      = "addAction";
         private static final String API_LOG_EXCEPTION   = "addError";
         private static final String API_LOG_VIEWING     = "addViewRecord";
