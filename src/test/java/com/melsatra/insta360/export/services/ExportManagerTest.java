@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +19,6 @@ import java.util.List;
 
 /** An export enqueued as the gallery does it, run by the service, ending at the listener. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ExportManagerTest {
 
     @Test
