@@ -672,9 +672,10 @@ public class VideoPlayActivityVR extends BaseActivity {
                     }
                 }
             } else if (text.equals(String.valueOf(265))) {
-                // Only the time label and icon are reset here; the seek back to 0 is done by the
-                // completion listener.
+                // The time label, icon and playing flag are reset here; the seek back to 0 is done
+                // by the completion listener.
                 currentTimeView.setText("00:00");
+                playing = false;
                 VideoPlayActivityVR.playButton
                         .setImageResource(R.drawable.control_playing);
             }
