@@ -11,13 +11,21 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.melsatra.insta360.arutils.source.SOURCE_TYPE;
+import com.melsatra.insta360.sdk.render.controller.GestureController;
+import com.melsatra.insta360.sdk.render.controller.HeadTrackerController;
+import com.melsatra.insta360.sdk.render.controller.IPanoController;
 import com.melsatra.insta360.sdk.render.player.PlayerDelegate;
 import com.melsatra.insta360.sdk.render.renderer.Insta360PanoRenderer;
+import com.melsatra.insta360.sdk.render.renderer.screen.BaseScreen;
+import com.melsatra.insta360.sdk.render.renderer.strategy.LittleStarStrategy;
+import com.melsatra.insta360.sdk.render.renderer.strategy.PerspectiveStrategy;
 import com.melsatra.insta360.sdk.render.view.PanoramaView;
 import com.melsatra.insta360.sdk.statistics.StatisticsReporter;
 import com.ntk.util.Util;
@@ -138,6 +146,45 @@ public class VideoPlayActivityVRTest {
         assertEquals("00:00", text(R.id.textView_time));
         play.performClick();
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void viewModesGyroOrFingerAndTheDirectionFlip() throws Exception {
+        String url = Util.local_movie_path + "/ADR_920_2018_0101_120000_003.MP4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        open(url, false);
+        activity.findViewById(R.id.button_play).performClick();
+        View view = activity.findViewById(R.id.surfaceView);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100 + 50 * i, 100, 0));
+        }
+        assertTrue(renderer.getRenderModel().getLayerAt(0).getOrientation().w < 0.999);
+        activity.findViewById(R.id.button_change_direction).performClick();
+        assertEquals(1, Math.abs(renderer.getRenderModel().getLayerAt(2).getOrientation().x), 1e-9);
+
+        IPanoController head = renderer.getControllerManager().getControllerByClass(HeadTrackerController.class);
+        IPanoController finger = renderer.getControllerManager().getControllerByClass(GestureController.class);
+        View gravity = activity.findViewById(R.id.button_gravity_and_finger);
+        gravity.performClick();
+        assertTrue(head.isEnabled() && !finger.isEnabled());
+        gravity.performClick();
+        assertTrue(!head.isEnabled() && finger.isEnabled());
+
+        View strategy = activity.findViewById(R.id.button_change_strategy);
+        strategy.performClick();
+        assertTrue(renderer.getRenderEffectStrategy() instanceof LittleStarStrategy);
+        strategy.performClick();
+        assertTrue(renderer.getRenderEffectStrategy() instanceof PerspectiveStrategy);
+        strategy.performClick();
+        assertEquals(BaseScreen.TYPE_VR, renderer.getRenderScreen().getScreenType());
+        assertEquals(View.GONE, gravity.getVisibility());
+        assertTrue(head.isEnabled() && !finger.isEnabled());
+        strategy.performClick();
+        assertEquals(BaseScreen.TYPE_NORMAL, renderer.getRenderScreen().getScreenType());
+        assertEquals(View.VISIBLE, gravity.getVisibility());
+        assertTrue(!head.isEnabled() && finger.isEnabled());
     }
 
     @Test
