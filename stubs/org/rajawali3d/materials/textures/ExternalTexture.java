@@ -4,7 +4,8 @@ import org.rajawali3d.math.Matrix4;
 
 /**
  * Part of the stand-ins j and k: a texture made elsewhere, with the texture-coordinate matrix
- * that the modified Rajawali build kept on every ATexture (identity until set).
+ * that the modified Rajawali build kept on every ATexture (identity until set). It owns nothing,
+ * so adding, removing and resetting leave the GL texture alone.
  */
 public abstract class ExternalTexture extends ATexture {
     private final Matrix4 mTextureMatrix = new Matrix4();
@@ -24,5 +25,21 @@ public abstract class ExternalTexture extends ATexture {
 
     public void setTextureMatrix(Matrix4 matrix) {
         mTextureMatrix.setAll(matrix);
+    }
+
+    @Override
+    void add() {
+    }
+
+    @Override
+    void remove() {
+    }
+
+    @Override
+    void replace() {
+    }
+
+    @Override
+    void reset() {
     }
 }

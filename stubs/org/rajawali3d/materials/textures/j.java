@@ -5,8 +5,7 @@ import android.opengl.GLES11Ext;
 /**
  * Stand-in for a texture class of the modified Rajawali build the SDK was written against
  * (Rajawali 1.1.970 lacks it), under the name the SDK imports: an external (OES) texture made
- * elsewhere, whose GL id is handed in with setTextureId. It owns nothing, so adding, removing and
- * resetting leave the GL texture alone.
+ * elsewhere, whose GL id is handed in with setTextureId. It owns nothing (see ExternalTexture).
  */
 public class j extends ExternalTexture {
 
@@ -22,21 +21,5 @@ public class j extends ExternalTexture {
     @Override
     public j clone() {
         return new j(this);
-    }
-
-    @Override
-    void add() {
-    }
-
-    @Override
-    void remove() {
-    }
-
-    @Override
-    void replace() {
-    }
-
-    @Override
-    void reset() {
     }
 }

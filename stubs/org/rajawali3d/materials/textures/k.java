@@ -5,8 +5,7 @@ import android.opengl.GLES20;
 /**
  * Stand-in for a texture class of the modified Rajawali build the SDK was written against
  * (Rajawali 1.1.970 lacks it), under the name the SDK imports: a 2D texture of the given size made
- * elsewhere, whose GL id is handed in with setTextureId. It owns nothing, so adding, removing and
- * resetting leave the GL texture alone.
+ * elsewhere, whose GL id is handed in with setTextureId. It owns nothing (see ExternalTexture).
  */
 public class k extends ExternalTexture {
 
@@ -24,21 +23,5 @@ public class k extends ExternalTexture {
     @Override
     public k clone() {
         return new k(this);
-    }
-
-    @Override
-    void add() {
-    }
-
-    @Override
-    void remove() {
-    }
-
-    @Override
-    void replace() {
-    }
-
-    @Override
-    void reset() {
     }
 }
