@@ -1,0 +1,289 @@
+package com.philips.GoSure;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Pair;
+import android.view.KeyEvent;
+
+import com.ntk.util.SocketHBModel;
+import com.ntk.util.Util;
+import com.philips.GoSure.helper.AdrWifiManager;
+import com.philips.GoSure.helper.DeviceConnector;
+import com.philips.GoSure.home.activity.HomeActivity;
+
+import org.rajawali3d.util.Capabilities;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import camera.CameraServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test host: runs the app from its launcher against the camera stand-in on loopback, and plays the
+ * phone's Wi-Fi in Robolectric's shadows: one camera network in the scan results, joined when the
+ * app enables it with the right key (else an authentication error), its state sent as the sticky
+ * NETWORK_STATE_CHANGED broadcast. It follows the screens the app starts; time is Robolectric's.
+ */
+public class AppHost {
+    public static final String PASSWORD = "12345678";
+
+    public final CameraServer camera;
+    public final String ssid;
+    public final String capabilities;
+    /** Intents the app started for other apps (system settings). */
+    public final List<Intent> outside = new ArrayList<>();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowWifiManager wifi;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Pair<Integer, Boolean> enabled;
+
+    /** A camera of the model ("ADR820", "ADR730i", "ADR920") behind a WPA2 network. */
+    public AppHost(File media, String model) throws IOException {
+        this(media, model, "[WPA2-PSK-CCMP][ESS]");
+    }
+
+    public AppHost(File media, String model, String capabilities) throws IOException {
+        // The app's singletons outlive Robolectric's application; the phone's GL is ES 2 (Rajawali
+        // would ask EGL, which does not run here).
+        set(DeviceConfig.class, "instance", null);
+        set(AdrWifiManager.class, "instance", null);
+        set(DeviceConnector.class, "instance", null);
+        set(Capabilities.class, "mGLESMajorVersion", 2);
+        set(Capabilities.class, "sGLChecked", true);
+        camera = new CameraServer(media, model);
+        System.setProperty(Util.CAMERA_PROPERTY, "127.0.0.1:" + camera.getPort());
+        Util.setDeciceIP("192.168.1.254");
+        ssid = "PHILIPS_" + model;
+        this.capabilities = capabilities;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setLocation(true);
+        wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+        wifi.setScanResults(Collections.singletonList(ShadowScanResult.newInstance(ssid,
+                "00:11:22:33:44:55", capabilities, -40, 2412)));
+    }
+
+    private static void set(Class<?> c, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Location services on or off (the Wi-Fi list asks for them when off). */
+    public void setLocation(boolean on) {
+        Settings.Secure.putInt(app.getContentResolver(), "location_mode", on ? 3 : 0);
+    }
+
+    /** A network saved by an earlier run, with the camera network's security type. */
+    public AppHost saveNetwork(String ssid, String password) {
+        DeviceConfig.getInstance().saveSsid(app, ssid);
+        DeviceConfig.getInstance().savePassword(app, password);
+        DeviceConfig.getInstance().saveCapability(app, capabilities.contains("PSK") ? "PSK"
+                : capabilities.contains("WEP") ? "WEP" : "Open");
+        return this;
+    }
+
+    /** Opens the manifest's launcher activity. */
+    public AppHost start() {
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return this;
+    }
+
+    /** Saved camera network, launcher, until HomeActivity shows. */
+    public HomeActivity home() {
+        return saveNetwork(ssid, PASSWORD).start().waitFor(HomeActivity.class);
+    }
+
+    /** The screen on top, or null once all are closed. */
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the app for ms of its clock (the camera and worker threads in real time alongside). */
+    public void run(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            step();
+        }
+    }
+
+    /** Runs until a screen of the class is on top (at most 60 s of the app's clock). */
+    public <T extends Activity> T waitFor(Class<T> screen) {
+        for (int i = 0; i < 1200 && !screen.isInstance(current()); i++) {
+            step();
+        }
+        if (!screen.isInstance(current())) {
+            throw new AssertionError("expected " + screen.getSimpleName() + ", on " + current());
+        }
+        return screen.cast(current());
+    }
+
+    /** A back key press on the top screen. */
+    public void back() {
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        step();
+    }
+
+    /** The phone loses the camera's Wi-Fi. */
+    public void dropWifi() {
+        wifi.setConnectionInfo(ShadowWifiInfo.newInstance());
+        app.removeStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        networkState(false, false);
+    }
+
+    public void close() {
+        boolean top = true;
+        while (!stack.isEmpty()) {
+            close(stack.remove(stack.size() - 1), top);
+            top = false;
+        }
+        SocketHBModel.stopSocketHB();
+        camera.stop();
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        playWifi();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            open(next);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                boolean top = i == stack.size() - 1;
+                close(stack.remove(i), top);
+                if (top && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+            }
+        }
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The back stack as the intent's flags and the manifest's launch mode make it. */
+    private void open(Intent intent) {
+        if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+            outside.add(intent);
+            return;
+        }
+        Class<? extends Activity> screen;
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            screen = Class.forName(info.name).asSubclass(Activity.class);
+            singleTop |= info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        int at = stack.size();
+        while (at > 0 && !screen.isInstance(stack.get(at - 1).get())) {
+            at--;
+        }
+        if (at > 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (boolean top = true; stack.size() > at; top = false) {
+                close(stack.remove(stack.size() - 1), top);
+            }
+            if (singleTop) {
+                stack.get(at - 1).newIntent(intent).restart().resume();
+                return;
+            }
+            close(stack.remove(at - 1), false);
+        }
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && singleTop && screen.isInstance(top.get())) {
+            top.newIntent(intent);
+            return;
+        }
+        if (top != null) {
+            top.pause();
+        }
+        stack.add(Robolectric.buildActivity(screen, intent).setup());
+        if (top != null) {
+            top.stop();
+        }
+    }
+
+    private static void close(ActivityController<? extends Activity> c, boolean resumed) {
+        if (resumed) {
+            c.pause().stop();
+        }
+        try {
+            c.destroy();
+        } catch (UnsatisfiedLinkError e) {
+            // the 360 view's renderer asks EGL for its context on detach; GL does not run here
+        }
+    }
+
+    /** Joins the camera network when the app last enabled it with the right key. */
+    private void playWifi() {
+        Pair<Integer, Boolean> last = wifi.getLastEnabledNetwork();
+        if (last == null || last == enabled) {
+            return;
+        }
+        enabled = last;
+        WifiConfiguration c = wifi.getWifiConfiguration(last.first);
+        if (c == null || !("\"" + ssid + "\"").equals(c.SSID)) {
+            return;
+        }
+        String key = "\"" + PASSWORD + "\"";
+        boolean ok = capabilities.contains("PSK") ? key.equals(c.preSharedKey)
+                : !capabilities.contains("WEP") || key.equals(c.wepKeys[0]);
+        if (!ok) {
+            Intent error = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+            error.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
+            app.sendBroadcast(error);
+            return;
+        }
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setNetworkId(last.first);
+        wifi.setConnectionInfo(info);
+        networkState(true, true);
+    }
+
+    private void networkState(boolean connected, boolean sticky) {
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        if (sticky) {
+            app.sendStickyBroadcast(intent);
+        } else {
+            app.sendBroadcast(intent);
+        }
+    }
+}
