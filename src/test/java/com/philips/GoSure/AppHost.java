@@ -12,6 +12,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Pair;
 import android.view.KeyEvent;
@@ -35,7 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import camera.CameraServer;
@@ -44,9 +45,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test host: runs the app from its launcher against the camera stand-in on loopback, and plays the
- * phone's Wi-Fi in Robolectric's shadows: one camera network in the scan results, joined when the
- * app enables it with the right key (else an authentication error), its state sent as the sticky
- * NETWORK_STATE_CHANGED broadcast. It follows the screens the app starts; time is Robolectric's.
+ * phone's Wi-Fi in Robolectric's shadows: the scan finds the camera's network (and a home network),
+ * which the phone joins when the app enables it with the right key; its state goes out as the
+ * sticky NETWORK_STATE_CHANGED broadcast. It follows the screens the app starts, on Robolectric's
+ * clock, with the camera and the app's worker threads running alongside in real time.
  */
 public class AppHost {
     public static final String PASSWORD = "12345678";
@@ -61,6 +63,10 @@ public class AppHost {
     private final ShadowWifiManager wifi;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Pair<Integer, Boolean> enabled;
+    private int joined = -1;
+    private int refused = -1;
+    private long nextTry;
+    private boolean away;
 
     /** A camera of the model ("ADR820", "ADR730i", "ADR920") behind a WPA2 network. */
     public AppHost(File media, String model) throws IOException {
@@ -84,8 +90,9 @@ public class AppHost {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setLocation(true);
         wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
-        wifi.setScanResults(Collections.singletonList(ShadowScanResult.newInstance(ssid,
-                "00:11:22:33:44:55", capabilities, -40, 2412)));
+        wifi.setScanResults(Arrays.asList(ShadowScanResult.newInstance(ssid, "02:11:22:33:44:55",
+                capabilities, -40, 2412), ShadowScanResult.newInstance("Home", "02:66:77:88:99:00",
+                "[WPA2-PSK-CCMP][ESS]", -60, 2437)));
     }
 
     private static void set(Class<?> c, String field, Object value) {
@@ -135,9 +142,10 @@ public class AppHost {
         }
     }
 
-    /** Runs until a screen of the class is on top (at most 60 s of the app's clock). */
+    /** Runs until a screen of the class is on top (for at most 10 s). */
     public <T extends Activity> T waitFor(Class<T> screen) {
-        for (int i = 0; i < 1200 && !screen.isInstance(current()); i++) {
+        for (long end = System.currentTimeMillis() + 10000; !screen.isInstance(current())
+                && System.currentTimeMillis() < end; ) {
             step();
         }
         if (!screen.isInstance(current())) {
@@ -146,8 +154,13 @@ public class AppHost {
         return screen.cast(current());
     }
 
-    /** A back key press on the top screen. */
+    /** A back key press on the top screen, or back from another app's screen. */
     public void back() {
+        if (away) {
+            away = false;
+            stack.get(stack.size() - 1).restart().resume();
+            return;
+        }
         current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         step();
@@ -155,9 +168,10 @@ public class AppHost {
 
     /** The phone loses the camera's Wi-Fi. */
     public void dropWifi() {
+        joined = -1;
         wifi.setConnectionInfo(ShadowWifiInfo.newInstance());
         app.removeStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-        networkState(false, false);
+        networkState(false);
     }
 
     public void close() {
@@ -197,6 +211,10 @@ public class AppHost {
     private void open(Intent intent) {
         if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
             outside.add(intent);
+            if (!stack.isEmpty() && !away) {
+                away = true;
+                stack.get(stack.size() - 1).pause().stop();
+            }
             return;
         }
         Class<? extends Activity> screen;
@@ -230,7 +248,15 @@ public class AppHost {
         if (top != null) {
             top.pause();
         }
-        stack.add(Robolectric.buildActivity(screen, intent).setup());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, intent).create();
+        if (c.get().isFinishing()) { // finished in onCreate: destroyed at once, as Android does
+            c.destroy();
+            if (top != null) {
+                top.resume();
+            }
+            return;
+        }
+        stack.add(c.start().postCreate(null).resume().visible());
         if (top != null) {
             top.stop();
         }
@@ -242,13 +268,26 @@ public class AppHost {
         }
         try {
             c.destroy();
-        } catch (UnsatisfiedLinkError e) {
+        } catch (LinkageError e) {
             // the 360 view's renderer asks EGL for its context on detach; GL does not run here
         }
     }
 
-    /** Joins the camera network when the app last enabled it with the right key. */
+    /**
+     * Joins the camera network when the app enables it with the right key; with a wrong key the
+     * supplicant tries again each second, reporting an authentication error, while it stays saved.
+     * A joined network that the app removes is left.
+     */
     private void playWifi() {
+        if (joined != -1 && wifi.getWifiConfiguration(joined) == null) {
+            dropWifi();
+        }
+        if (refused != -1 && wifi.getWifiConfiguration(refused) != null && SystemClock.uptimeMillis() >= nextTry) {
+            nextTry = SystemClock.uptimeMillis() + 1000;
+            Intent error = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+            error.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
+            app.sendBroadcast(error);
+        }
         Pair<Integer, Boolean> last = wifi.getLastEnabledNetwork();
         if (last == null || last == enabled) {
             return;
@@ -259,28 +298,26 @@ public class AppHost {
             return;
         }
         String key = "\"" + PASSWORD + "\"";
-        boolean ok = capabilities.contains("PSK") ? key.equals(c.preSharedKey)
-                : !capabilities.contains("WEP") || key.equals(c.wepKeys[0]);
-        if (!ok) {
-            Intent error = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-            error.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
-            app.sendBroadcast(error);
+        if (capabilities.contains("PSK") ? !key.equals(c.preSharedKey)
+                : capabilities.contains("WEP") && !key.equals(c.wepKeys[0])) {
+            refused = last.first;
             return;
         }
+        joined = last.first;
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
-        shadowOf(info).setNetworkId(last.first);
+        shadowOf(info).setNetworkId(joined);
         wifi.setConnectionInfo(info);
-        networkState(true, true);
+        networkState(true);
     }
 
-    private void networkState(boolean connected, boolean sticky) {
+    private void networkState(boolean connected) {
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        if (sticky) {
+        if (connected) {
             app.sendStickyBroadcast(intent);
         } else {
             app.sendBroadcast(intent);

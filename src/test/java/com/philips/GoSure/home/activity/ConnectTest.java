@@ -1,6 +1,16 @@
 package com.philips.GoSure.home.activity;
 
+import android.app.Dialog;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ntk.nvtkit.NVTKitModel;
 import com.philips.GoSure.AppHost;
+import com.philips.GoSure.DeviceConfig;
+import com.philips.GoSure.R;
+import com.philips.GoSure.home.model.KeyValue;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -8,8 +18,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -22,16 +37,126 @@ public class ConnectTest {
         host.close();
     }
 
-    @Test
-    public void savedNetworkResumesToHome() throws Exception {
-        host = new AppHost(card.getRoot(), "ADR730i");
-        host.home();
-        assertEquals("DEVICE_730I", com.philips.GoSure.DeviceConfig.getInstance().getDeviceType(host.current()));
+    private String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title)).getText().toString();
+    }
+
+    private void confirmDialog() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_confirm).performClick();
+    }
+
+    /** From the launcher with no saved network: the list of camera networks, the password. */
+    private WifiConnectActivity pickCamera(String capabilities) throws Exception {
+        host = new AppHost(card.getRoot(), "ADR730i", capabilities);
+        WifiListActivity list = host.start().waitFor(WifiListActivity.class);
+        host.run(500);
+        ListView devices = (ListView) list.findViewById(R.id.device_list);
+        assertEquals(1, devices.getAdapter().getCount());
+        devices.performItemClick(null, 0, 0);
+        return host.waitFor(WifiConnectActivity.class);
+    }
+
+    private void typePassword(WifiConnectActivity screen, String password) {
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.confirm).performClick();
     }
 
     @Test
-    public void noSavedNetworkOpensTheList() throws Exception {
+    public void savedNetworkIsResumedUpToHomeWithTheCameraModel() throws Exception {
+        host = new AppHost(card.getRoot(), "ADR730i");
+        host.saveNetwork(host.ssid, AppHost.PASSWORD).start();
+        host.waitFor(ResumingWifiActivity.class);
+        host.waitFor(HomeActivity.class);
+        assertEquals("DEVICE_730I", DeviceConfig.getInstance().getDeviceType(host.current()));
+    }
+
+    @Test
+    public void listShowsTheScannedCameraWithItsSecurityAfterAskingForLocation() throws Exception {
+        host = new AppHost(card.getRoot(), "ADR820", "[WEP][ESS]");
+        host.setLocation(false);
+        WifiListActivity list = host.start().waitFor(WifiListActivity.class);
+        assertEquals(list.getString(R.string.string_location_hint), dialogText());
+        confirmDialog();
+        host.run(100);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.outside.get(0).getAction());
+        host.setLocation(true);
+        host.back();
+        host.run(500);
+        ListView devices = (ListView) list.findViewById(R.id.device_list);
+        assertEquals(1, devices.getAdapter().getCount());
+        KeyValue camera = (KeyValue) devices.getAdapter().getItem(0);
+        assertEquals(host.ssid, camera.key);
+        assertEquals("WEP", camera.value);
+    }
+
+    @Test
+    public void rightPasswordConnectsAndSavesTheCameraModel() throws Exception {
+        WifiConnectActivity screen = pickCamera("[WPA2-PSK-CCMP][ESS]");
+        ((EditText) screen.findViewById(R.id.password)).setText("1234567");
+        assertFalse(screen.findViewById(R.id.confirm).isEnabled());
+        typePassword(screen, AppHost.PASSWORD);
+        host.waitFor(HomeActivity.class);
+        assertEquals("DEVICE_730I", DeviceConfig.getInstance().getDeviceType(host.current()));
+        assertEquals(host.ssid, DeviceConfig.getInstance().getSsid(host.current()));
+        assertEquals("PSK", DeviceConfig.getInstance().getCapability(host.current()));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndForgotten() throws Exception {
+        WifiConnectActivity screen = pickCamera("[WPA2-PSK-CCMP][ESS]");
+        typePassword(screen, "87654321");
+        ResumingWifiActivity resuming = host.waitFor(ResumingWifiActivity.class);
+        host.run(5000);
+        assertEquals(resuming.getString(R.string.string_wifi_connect_auth_fail), dialogText());
+        confirmDialog();
+        host.waitFor(WifiListActivity.class);
+        assertNull(DeviceConfig.getInstance().getSsid(host.current()));
+    }
+
+    @Test
+    public void cameraThatDoesNotAnswerLeadsBackToTheList() throws Exception {
+        WifiConnectActivity screen = pickCamera("[ESS]");
+        host.camera.stop();
+        typePassword(screen, AppHost.PASSWORD);
+        ResumingWifiActivity resuming = host.waitFor(ResumingWifiActivity.class);
+        host.run(3000);
+        assertEquals(resuming.getString(R.string.string_connect_adr_failed), dialogText());
+        confirmDialog();
+        host.waitFor(WifiListActivity.class);
+        assertNull(DeviceConfig.getInstance().getSsid(host.current()));
+    }
+
+    @Test
+    public void lostLinkTakesHomeBackToTheList() throws Exception {
         host = new AppHost(card.getRoot(), "ADR820");
-        host.start().waitFor(WifiListActivity.class);
+        host.home();
+        host.run(500);
+        NVTKitModel.post("-1001");
+        host.run(1000);
+        assertTrue(host.current() instanceof HomeActivity);
+        host.camera.stop();
+        host.waitFor(WifiListActivity.class);
+    }
+
+    @Test
+    public void poweredOffCameraTakesHomeBackToTheList() throws Exception {
+        host = new AppHost(card.getRoot(), "ADR820");
+        HomeActivity home = host.home();
+        host.run(500);
+        NVTKitModel.post("6");
+        host.waitFor(WifiListActivity.class);
+        assertEquals(home.getString(R.string.string_poweroff), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void doubleBackOnTheListExits() throws Exception {
+        host = new AppHost(card.getRoot(), "ADR820");
+        WifiListActivity list = host.start().waitFor(WifiListActivity.class);
+        host.back();
+        assertEquals(list.getString(R.string.application_exit), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.current() instanceof WifiListActivity);
+        host.back();
+        host.run(100);
+        assertNull(host.current());
     }
 }
