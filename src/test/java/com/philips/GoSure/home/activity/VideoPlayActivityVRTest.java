@@ -56,7 +56,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 
 /**
- * The 360 viewer opened as the gallery opens a 920 file. Its GL thread never gets a surface here:
+ * The 360 viewer opened as the app opens a 920 file. Its GL thread never gets a surface here:
  * the test runs the renderer's GL-thread tasks itself, with GL calls doing nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,10 @@ public class VideoPlayActivityVRTest {
         f.set(null, value);
     }
 
-    /** Opens the viewer with the extras GalleryAdapter gives a 920 video or photo. */
+    /**
+     * Opens the viewer with the extras GalleryAdapter gives a 920 video or photo, or with the URL
+     * alone as the camera's file lists give it.
+     */
     private void open(String url, boolean jpg) throws Exception {
         Bundle extras = new Bundle();
         extras.putString("url", url);
@@ -97,7 +100,7 @@ public class VideoPlayActivityVRTest {
             extras.putString("name", new File(url).getName());
             extras.putInt("position", 0);
             extras.putBoolean("jpg", true);
-        } else {
+        } else if (!url.startsWith("http")) {
             extras.putBoolean("local", true);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivityVR.class).putExtras(extras);
@@ -146,6 +149,22 @@ public class VideoPlayActivityVRTest {
         assertEquals("00:00", text(R.id.textView_time));
         play.performClick();
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aVideoOnTheCameraPlaysButCannotBeSeeked() throws Exception {
+        String url = "http://" + Util.getDeciceIP() + "/ADR920/NORMAL/2018_0101_120000_001.MP4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        open(url, false);
+        PlayerDelegate player = renderer.getTextureHolder().getPlayerDelegate();
+        assertTrue(player.isPlaying());
+        SeekBar seekBar = activity.findViewById(R.id.seekBar_videotime);
+        float x = seekBar.getWidth() * 0.9f;
+        long t = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.getCurrentPosition() < 1000);
     }
 
     @Test
