@@ -209,6 +209,7 @@ public class VideoPlayActivityVRTest {
     @Test
     public void photoOpensAsAnImageWithoutPlayerControls() throws Exception {
         File photo = new File(Util.local_photo_path, "ADR_920_2018_0101_120000_002.JPG");
+        photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
