@@ -102,7 +102,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedAndForgotten() throws Exception {
+    public void wrongPasswordIsRefused() throws Exception {
         WifiConnectActivity screen = pickCamera("[WPA2-PSK-CCMP][ESS]");
         typePassword(screen, "87654321");
         ResumingWifiActivity resuming = host.waitFor(ResumingWifiActivity.class);
@@ -110,20 +110,19 @@ public class ConnectTest {
         assertEquals(resuming.getString(R.string.string_wifi_connect_auth_fail), dialogText());
         confirmDialog();
         host.waitFor(WifiListActivity.class);
-        assertNull(DeviceConfig.getInstance().getSsid(host.current()));
     }
 
     @Test
-    public void cameraThatDoesNotAnswerLeadsBackToTheList() throws Exception {
-        WifiConnectActivity screen = pickCamera("[ESS]");
+    public void cameraThatDoesNotAnswerLeadsBackToTheListKeepingTheSavedNetwork() throws Exception {
+        host = new AppHost(card.getRoot(), "ADR820");
         host.camera.stop();
-        typePassword(screen, AppHost.PASSWORD);
-        ResumingWifiActivity resuming = host.waitFor(ResumingWifiActivity.class);
+        ResumingWifiActivity resuming = host.saveNetwork(host.ssid, AppHost.PASSWORD).start()
+                .waitFor(ResumingWifiActivity.class);
         host.run(3000);
         assertEquals(resuming.getString(R.string.string_connect_adr_failed), dialogText());
         confirmDialog();
         host.waitFor(WifiListActivity.class);
-        assertNull(DeviceConfig.getInstance().getSsid(host.current()));
+        assertEquals(host.ssid, DeviceConfig.getInstance().getSsid(host.current()));
     }
 
     @Test
@@ -131,8 +130,10 @@ public class ConnectTest {
         host = new AppHost(card.getRoot(), "ADR820");
         host.home();
         host.run(500);
-        NVTKitModel.post("-1001");
-        host.run(1000);
+        NVTKitModel.post("-1001");      // a timeout the fragment's reconnect (300 ms on) gets over
+        host.run(100);
+        Thread.sleep(1500);
+        host.run(500);
         assertTrue(host.current() instanceof HomeActivity);
         host.camera.stop();
         host.waitFor(WifiListActivity.class);
