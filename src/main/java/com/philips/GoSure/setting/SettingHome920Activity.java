@@ -38,6 +38,7 @@ import com.philips.GoSure.helper.AdrWifiManager;
 import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.helper.SettingOptions;
 import com.philips.GoSure.home.dialog.DownloadDialog;
+import com.philips.GoSure.home.activity.ConnectErrorActivity;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.ConfirmDialog;
 import com.philips.GoSure.home.view.NoticeDialog;
@@ -362,7 +363,7 @@ public class SettingHome920Activity extends BaseActivity implements
                 SocketHBModel.stopSocketHB();
                 boolean isPoweroff = true;
                 Intent intent = new Intent(SettingHome920Activity.this,
-                        WifiListActivity.class);
+                        ConnectErrorActivity.class);
                 intent.putExtra("isPoweroff", isPoweroff);
                 try {
                     Thread.sleep(200);
@@ -1658,7 +1659,7 @@ public class SettingHome920Activity extends BaseActivity implements
                                         Toast.makeText(SettingHome920Activity.this,
                                                 R.string.string_ota, Toast.LENGTH_LONG).show();
                                         setLoadingState(false);
-                                        Intent intent = new Intent(SettingHome920Activity.this, WifiListActivity.class);
+                                        Intent intent = new Intent(SettingHome920Activity.this, ConnectErrorActivity.class);
                                         intent.putExtra("update", true);
                                         startActivity(intent);
                                     }

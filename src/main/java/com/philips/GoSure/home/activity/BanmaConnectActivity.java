@@ -51,14 +51,14 @@ public class BanmaConnectActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             String msgStr = msg.obj.toString();
-            // Code 6 shows the power-off toast, stops the heartbeat and opens the Wi-Fi list with
+            // Code 6 shows the power-off toast, stops the heartbeat and opens the connection-error screen with
             // isPoweroff set to true.
             if (String.valueOf(6).equals(msgStr)) {
                 Toast.makeText(BanmaConnectActivity.this,
                         R.string.string_poweroff, Toast.LENGTH_LONG).show();
                 SocketHBModel.stopSocketHB(); // 停止心跳包
                 Intent intent = new Intent(BanmaConnectActivity.this,
-                        WifiListActivity.class);
+                        ConnectErrorActivity.class);
                 intent.putExtra("isPoweroff", true);
                 startActivity(intent);
             } else if (String.valueOf(-1001).equals(msgStr)) {

@@ -175,6 +175,11 @@ public class ConnectErrorActivity extends BaseActivity implements View.OnClickLi
 	private final BroadcastReceiver mConnectionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			if (isInitialStickyBroadcast()) {
+				// The state handed over on registration is no change; acting on it would
+				// re-register below and be handed it again, endlessly.
+				return;
+			}
 			final Parcelable parcelableExtra = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			if (null != parcelableExtra) {

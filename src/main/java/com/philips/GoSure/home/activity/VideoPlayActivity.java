@@ -253,7 +253,7 @@ public class VideoPlayActivity extends BaseActivity implements Callback {
                     Log.d("AdvancedActivity", "WIFIAPP_RET_POWER_OFF_video");
                     Toast.makeText(VideoPlayActivity.this, R.string.string_poweroff, Toast.LENGTH_LONG).show();
                     SocketHBModel.stopSocketHB();
-                    Intent intent = new Intent(VideoPlayActivity.this, WifiListActivity.class);
+                    Intent intent = new Intent(VideoPlayActivity.this, ConnectErrorActivity.class);
                     intent.putExtra("isPoweroff", true);
                     startActivity(intent);
                     finish();

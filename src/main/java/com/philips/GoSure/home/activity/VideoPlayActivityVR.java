@@ -177,12 +177,12 @@ public class VideoPlayActivityVR extends BaseActivity {
                     startActivity(intent);
                 } else if (info.equals(String.valueOf(6))) {
                     // The camera reports it is powering off. The heartbeat is stopped before
-                    // leaving, and the Wi-Fi list is told through the isPoweroff extra.
+                    // leaving, and the connection-error screen is told through the isPoweroff extra.
                     Log.d("AdvancedActivity","WIFIAPP_RET_POWER_OFF_video");
                     // 提示用户：相机已经关机！
                     Toast.makeText(VideoPlayActivityVR.this, R.string.string_poweroff, Toast.LENGTH_LONG).show();
                     SocketHBModel.stopSocketHB();
-                    Intent intent = new Intent(VideoPlayActivityVR.this, WifiListActivity.class);
+                    Intent intent = new Intent(VideoPlayActivityVR.this, ConnectErrorActivity.class);
                     intent.putExtra("isPoweroff", true);
                     startActivity(intent);
                     VideoPlayActivityVR.this.finish();

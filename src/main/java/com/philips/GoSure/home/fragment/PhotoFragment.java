@@ -32,6 +32,7 @@ import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.helper.DeviceConnector;
 import com.philips.GoSure.home.HomeLoadListener;
 import com.philips.GoSure.home.activity.HomeActivity;
+import com.philips.GoSure.home.activity.ConnectErrorActivity;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.fragment.download.LoadingFragment;
 import com.philips.GoSure.home.fragment.download.MediaListFragment;
@@ -157,12 +158,12 @@ public class PhotoFragment extends LoadingFragment implements HomeLoadListener, 
 
                     }
                 }else if (info.equals(String.valueOf(6))) {
-                    // Stops the heartbeat before leaving, and marks the wifi list launch with
+                    // Stops the heartbeat before leaving, and marks the connection-error screen launch with
                     // isPoweroff.
                     Log.e("VideoFragmert", "poweroff");
                     Toast.makeText(PhotoFragment.this.homeActivity, R.string.string_poweroff, Toast.LENGTH_LONG).show();
                     SocketHBModel.stopSocketHB();
-                    Intent it = new Intent(PhotoFragment.this.homeActivity, WifiListActivity.class);
+                    Intent it = new Intent(PhotoFragment.this.homeActivity, ConnectErrorActivity.class);
                     it.putExtra("isPoweroff", true);
                     PhotoFragment.this.startActivity(it);
                 } else if (info.equals(String.valueOf(-8))) {

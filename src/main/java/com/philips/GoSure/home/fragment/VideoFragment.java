@@ -77,6 +77,7 @@ import com.philips.GoSure.home.activity.BanmaGuideActivity;
 import com.philips.GoSure.home.activity.HomeActivity;
 import com.philips.GoSure.home.activity.VideoPlayActivity;
 import com.philips.GoSure.home.activity.VideoPlayActivityVR;
+import com.philips.GoSure.home.activity.ConnectErrorActivity;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.dialog.ModeDialog;
 import com.philips.GoSure.home.fragment.download.DownloadFragment;
@@ -758,7 +759,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                 if (VideoFragment.this.isAdded()) {
                     Log.e("ConnectErrorActivity", "ConnectErrorActivity start from power off");
                     Log.e("vf_trace2", "WifiListActivity 7:");
-                    Intent intent = new Intent(VideoFragment.this.homeActivity, WifiListActivity.class);
+                    Intent intent = new Intent(VideoFragment.this.homeActivity, ConnectErrorActivity.class);
                     intent.putExtra("isPoweroff", true);
                     VideoFragment.this.startActivity(intent);
                 }

@@ -31,6 +31,7 @@ import com.philips.GoSure.R;
 import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.helper.SettingOptions;
+import com.philips.GoSure.home.activity.ConnectErrorActivity;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.ConfirmDialog;
 import com.philips.GoSure.setting.adapter.SpinnerAdapter;
@@ -176,11 +177,11 @@ public class AdvancedActivity extends BaseActivity {
                 }
             } else {
                 // Without an "&", only the plain code "6" is handled. It stops the heartbeat and
-                // returns to the Wi-Fi list, flagged as a power-off.
+                // goes to the connection-error screen, flagged as a power-off.
                 if (response.equals(String.valueOf(6))) {
                     Toast.makeText(AdvancedActivity.this, R.string.string_poweroff, Toast.LENGTH_LONG).show();
                     SocketHBModel.stopSocketHB();
-                    Intent intent = new Intent(AdvancedActivity.this, WifiListActivity.class);
+                    Intent intent = new Intent(AdvancedActivity.this, ConnectErrorActivity.class);
                     intent.putExtra("isPoweroff", true);
                     startActivity(intent);
                 }

@@ -19,6 +19,7 @@ import com.ntk.util.SocketHBModel;
 import com.ntk.util.Util;
 import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.R;
+import com.philips.GoSure.home.activity.ConnectErrorActivity;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.base.BaseActivity;
@@ -147,11 +148,11 @@ public class PhotoActivity extends BaseActivity {
                 //power_konkey事件，通知APP退出
                 Log.e("VideoFragmert", "poweroff");
                 // Only the exact string "6" counts; "6&..." takes the branch above. Heartbeat
-                // stops and WifiListActivity opens with isPoweroff set.
+                // stops and ConnectErrorActivity opens with isPoweroff set.
                 Toast.makeText(PhotoActivity.this, R.string.string_poweroff, Toast.LENGTH_LONG).show();
                 //停止心跳
                 SocketHBModel.stopSocketHB();
-                Intent intent = new Intent(PhotoActivity.this, WifiListActivity.class);
+                Intent intent = new Intent(PhotoActivity.this, ConnectErrorActivity.class);
                 intent.putExtra("isPoweroff", true);
                 startActivity(intent);
 

@@ -33,6 +33,7 @@ import com.philips.GoSure.R;
 import com.philips.GoSure.helper.AdrWifiManager;
 import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.helper.SettingOptions;
+import com.philips.GoSure.home.activity.ConnectErrorActivity;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.loading.LoadingDialog;
 import com.philips.GoSure.setting.view.InputDialog;
@@ -79,7 +80,7 @@ public class RecorderActivity extends BaseActivity implements InputDialog.InputC
                 Toast.makeText(RecorderActivity.this, R.string.string_poweroff, Toast.LENGTH_LONG).show();
                 //停止心跳
                 SocketHBModel.stopSocketHB();
-                Intent intent = new Intent(RecorderActivity.this, WifiListActivity.class);
+                Intent intent = new Intent(RecorderActivity.this, ConnectErrorActivity.class);
                 intent.putExtra("isPoweroff", true);
                 startActivity(intent);
             }

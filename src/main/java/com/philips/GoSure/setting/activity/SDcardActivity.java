@@ -16,7 +16,7 @@ import com.ntk.util.Util;
 import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.FileListCache;
 import com.philips.GoSure.R;
-import com.philips.GoSure.home.activity.WifiListActivity;
+import com.philips.GoSure.home.activity.ConnectErrorActivity;
 import com.philips.GoSure.home.view.ConfirmDialog;
 import com.philips.GoSure.home.view.NoticeDialog;
 import com.philips.GoSure.request.RequestThread;
@@ -184,10 +184,10 @@ public class SDcardActivity extends BaseActivity {
                 // device powered off
                 Log.e("VideoFragmert","poweroff");
                 Toast.makeText(SDcardActivity.this,R.string.string_poweroff,Toast.LENGTH_LONG).show();
-                // The heartbeat stops before the Wi-Fi list opens with isPoweroff set. This screen
+                // The heartbeat stops before the connection-error screen opens with isPoweroff set. This screen
                 // is not finished here.
                 SocketHBModel.stopSocketHB();
-                Intent intent = new Intent(SDcardActivity.this,WifiListActivity.class);
+                Intent intent = new Intent(SDcardActivity.this,ConnectErrorActivity.class);
                 intent.putExtra("isPoweroff",true);
                 startActivity(intent);
             }

@@ -23,6 +23,7 @@ import com.philips.GoSure.MyApplication;
 import com.philips.GoSure.R;
 import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.helper.DeviceConnector;
+import com.philips.GoSure.home.activity.ConnectErrorActivity;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.dialog.DownloadDialog;
 import com.philips.GoSure.request.RequestThread;
@@ -467,7 +468,7 @@ public class SystemSetActivity extends BaseActivity {
                 Toast.makeText(SystemSetActivity.this, R.string.string_poweroff, Toast.LENGTH_LONG).show();
                 Log.e("ConnectErrorAcitvitysys", "poweroff");
                 SocketHBModel.stopSocketHB();
-                Intent intent = new Intent(SystemSetActivity.this, WifiListActivity.class);
+                Intent intent = new Intent(SystemSetActivity.this, ConnectErrorActivity.class);
                 intent.putExtra("isPoweroff", true);
                 startActivity(intent);
             } else if (eventString.equals(String.valueOf(-1001))) {
@@ -498,7 +499,7 @@ public class SystemSetActivity extends BaseActivity {
 
     /**
      * After the download, the file is renamed to otaFileName and sent to the device with otaCode.
-     * On success, recording stops and the Wi-Fi list opens with "update" set.
+     * On success, recording stops and the connection-error screen opens with "update" set.
      */
     UploadCallback otaCallback = new UploadCallback() {
 
@@ -520,7 +521,7 @@ public class SystemSetActivity extends BaseActivity {
                                     public void run() {
                                         Toast.makeText(SystemSetActivity.this, R.string.string_ota, Toast.LENGTH_LONG).show();
                                         showProgress(false);
-                                        Intent intent = new Intent(SystemSetActivity.this, WifiListActivity.class);
+                                        Intent intent = new Intent(SystemSetActivity.this, ConnectErrorActivity.class);
                                         intent.putExtra("update",true);
                                         startActivity(intent);
                                         Log.e(TAG,"startConnectError");

@@ -23,6 +23,7 @@ import com.ntk.util.Util;
 import com.philips.GoSure.CameraCommands;
 import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.R;
+import com.philips.GoSure.home.activity.ConnectErrorActivity;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.loading.LoadingDialog;
 import com.philips.GoSure.request.RequestThread;
@@ -285,14 +286,14 @@ public class VideoSetActivity extends BaseActivity {
                 // close this activity
                 VideoSetActivity.this.finish();
             } else if (str_msg.equals(String.valueOf(6))) {
-                // device powered off: notify the user, back to the wifi list
+                // device powered off: notify the user, to the connection-error screen
                 Log.e("VideoFragmert", "poweroff");
                 Toast.makeText(VideoSetActivity.this, R.string.string_poweroff, Toast.LENGTH_LONG)
                         .show();
-                // The heartbeat is stopped before moving to the wifi list. The isPoweroff extra
-                // tells WifiListActivity why it was opened. This activity is not finished here.
+                // The heartbeat is stopped before moving to the connection-error screen. The isPoweroff extra
+                // tells ConnectErrorActivity why it was opened. This activity is not finished here.
                 SocketHBModel.stopSocketHB();
-                Intent i = new Intent(VideoSetActivity.this, WifiListActivity.class);
+                Intent i = new Intent(VideoSetActivity.this, ConnectErrorActivity.class);
                 i.putExtra("isPoweroff", true);
                 startActivity(i);
             }

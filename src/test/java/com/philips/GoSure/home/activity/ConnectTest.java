@@ -140,12 +140,12 @@ public class ConnectTest {
     }
 
     @Test
-    public void poweredOffCameraTakesHomeBackToTheList() throws Exception {
+    public void poweredOffCameraOpensTheConnectionErrorScreen() throws Exception {
         host = new AppHost(card.getRoot(), "ADR820");
         HomeActivity home = host.home();
         host.run(500);
         NVTKitModel.post("6");
-        host.waitFor(WifiListActivity.class);
+        host.waitFor(ConnectErrorActivity.class);
         assertEquals(home.getString(R.string.string_poweroff), ShadowToast.getTextOfLatestToast());
     }
 
