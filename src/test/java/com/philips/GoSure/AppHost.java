@@ -22,6 +22,7 @@ import com.ntk.util.Util;
 import com.philips.GoSure.helper.AdrWifiManager;
 import com.philips.GoSure.helper.DeviceConnector;
 import com.philips.GoSure.home.activity.HomeActivity;
+import com.philips.GoSure.request.RequestSendHandler;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import camera.CameraServer;
 
@@ -76,12 +78,13 @@ public class AppHost {
     }
 
     public AppHost(File media, String model, String capabilities) throws IOException {
-        // The app's singletons outlive Robolectric's application, and so does ButterKnife's click
-        // debounce (re-enabled by a post that an earlier test's end may drop); the phone's GL is
-        // ES 2 (Rajawali would ask EGL, which does not run here).
+        // The app's singletons (and its cached camera file list) outlive Robolectric's application,
+        // and so does ButterKnife's click debounce (re-enabled by a post that an earlier test's end
+        // may drop); the phone's GL is ES 2 (Rajawali would ask EGL, which does not run here).
         set(DeviceConfig.class, "instance", null);
         set(AdrWifiManager.class, "instance", null);
         set(DeviceConnector.class, "instance", null);
+        FileListCache.setFileList(null);
         set(DebouncingOnClickListener.class, "enabled", true);
         set(Capabilities.class, "mGLESMajorVersion", 2);
         set(Capabilities.class, "sGLChecked", true);
@@ -156,6 +159,24 @@ public class AppHost {
             throw new AssertionError("expected " + screen.getSimpleName() + ", on " + current());
         }
         return screen.cast(current());
+    }
+
+    /** Runs until the condition holds (for at most 10 s). */
+    public void until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); step()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out, on " + current());
+            }
+        }
+    }
+
+    /** Runs until the work queued on the app's request thread (RequestThread), and what it posts, is done. */
+    public void settle() {
+        Looper worker = RequestSendHandler.getInstance().getLooper();
+        do {
+            shadowOf(worker).idle();
+            run(100);
+        } while (!shadowOf(worker).isIdle());
     }
 
     /** A back key press on the top screen, or back from another app's screen. */
