@@ -10,11 +10,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ntk.nvtkit.NVTKitModel;
@@ -80,6 +82,7 @@ public class HomeActivityTest {
     private <T extends Activity> T drawer(HomeActivity home, int entry, Class<T> screen) {
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         home.findViewById(entry).performClick();
+        host.settle();
         return host.waitFor(screen);
     }
 
@@ -175,6 +178,15 @@ public class HomeActivityTest {
         assertEquals(R.drawable.privacy, image((ImageView) host.waitFor(PrivacyActivity.class).findViewById(R.id.content)));
         host.back();
         host.back();
+
+        home.findViewById(R.id.rb_main_bottom_pice).performClick();
+        host.settle();
+        Fragment video = home.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(video.isHidden());
+        drawer(home, R.id.tv_drawer_home, HomeActivity.class);
+        assertFalse(video.isHidden());
+        assertTrue(((RadioButton) home.findViewById(R.id.rb_main_bottom_video)).isChecked());
+        assertFalse(home.isFinishing());
 
         drawer(home, R.id.tv_drawer_setting, SettingHomeActivity.class);
     }
