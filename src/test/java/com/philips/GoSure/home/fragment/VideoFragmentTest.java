@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.melsatra.insta360.sdk.render.renderer.strategy.LittleStarStrategy;
 import com.melsatra.insta360.sdk.render.renderer.strategy.PerspectiveStrategy;
 import com.melsatra.insta360.sdk.render.view.PanoramaView;
 import com.ntk.nvtkit.NVTKitModel;
+import com.ntk.util.Util;
 import com.philips.GoSure.AppHost;
 import com.philips.GoSure.R;
 import com.philips.GoSure.home.activity.HomeActivity;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.rajawali3d.math.Quaternion;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -259,10 +263,13 @@ public class VideoFragmentTest {
             NVTKitModel.recordStart();
             NVTKitModel.recordStop();
         }
+        // the frame the phone's decoder takes from the newer one
+        String second = files("ADR820/NORMAL").get(1).getName();
+        ShadowMediaMetadataRetriever.addFrame("http://127.0.0.1:" + host.camera.getPort() + "/ADR820/NORMAL/" + second,
+                new HashMap<String, String>(), 1, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
         HomeActivity home = host.home();
         host.settle();
-        List<File> movies = files("ADR820/NORMAL");
-        assertEquals(3, movies.size());
+        assertEquals(3, files("ADR820/NORMAL").size());
 
         VideoFragment video = (VideoFragment) home.getSupportFragmentManager().getFragments().get(0);
         click(home, R.id.rb_main_bottom_pice);
@@ -270,11 +277,13 @@ public class VideoFragmentTest {
         click(home, R.id.rb_main_bottom_video);
         assertFalse(video.isHidden());
 
-        // newest first, without the one being recorded
-        String second = movies.get(1).getName();
+        // newest first, without the one being recorded, with its thumbnail kept on the phone
         assertEquals(View.VISIBLE, home.findViewById(R.id.rl_last_1).getVisibility());
         assertEquals("At " + second.substring(10, 12) + ":" + second.substring(12, 14),
                 ((TextView) home.findViewById(R.id.text_video_time1)).getText().toString());
+        ImageView thumbnail = (ImageView) home.findViewById(R.id.img_main_1);
+        host.until(() -> thumbnail.getDrawable() != null);
+        assertTrue(new File(Util.local_thumbnail_path, second).isFile());
         assertEquals(View.VISIBLE, home.findViewById(R.id.rl_last_2).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.rl_last_3).getVisibility());
 
