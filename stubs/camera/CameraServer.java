@@ -36,6 +36,7 @@ public class CameraServer {
     private File recording;
     private long recordingSince;
     private int fileNumber;
+    private long stopAfter = -1;
 
     /**
      * media: the camera's card (created with its folders model/NORMAL, EMGREC, PHOTO);
@@ -57,6 +58,14 @@ public class CameraServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * The next file served breaks off after that many bytes, as when the camera drops the link: it
+     * answers in chunks, so the phone sees the stream end early.
+     */
+    public synchronized void stopSendingAfter(long bytes) {
+        stopAfter = bytes;
     }
 
     /** Factory settings: the values each command number starts with. */
@@ -244,14 +253,24 @@ public class CameraServer {
             exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + length);
         }
         long count = Math.max(0, to - from + 1);
-        exchange.sendResponseHeaders(code, count == 0 ? -1 : count);
-        try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
+        long stop = stopAfter;
+        stopAfter = -1;
+        exchange.sendResponseHeaders(code, stop >= 0 ? 0 : count == 0 ? -1 : count);
+        OutputStream out = exchange.getResponseBody();
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             in.seek(from);
             byte[] buffer = new byte[8192];
-            for (int n; count > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, count))) > 0; count -= n) {
-                out.write(buffer, 0, n);
+            for (long left = stop >= 0 ? Math.min(stop, count) : count, n; left > 0
+                    && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0; left -= n) {
+                out.write(buffer, 0, (int) n);
             }
         }
+        if (stop >= 0) {
+            // no closing chunk: the connection drops
+            out.flush();
+            throw new IOException("the camera stopped sending " + path);
+        }
+        out.close();
     }
 
     private static void reply(HttpExchange exchange, int code, String text) throws IOException {

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 public class FileUtils {
     /**
@@ -14,12 +15,13 @@ public class FileUtils {
     public static final String VIDEO_DIR = Environment.getExternalStorageDirectory() + "/video_local/";
 
     /**
-     * Returns 0 on success and -1 on any failure. An existing file at newPath is overwritten.
+     * Returns 0 on success and -1 on any failure. An existing file at newPath is overwritten. An
+     * http oldPath (a camera file) is fetched.
      */
     public static int copyFile(String oldPath, String newPath) {
         int resultNum = 0;
         try {
-            InputStream inStream = new FileInputStream(oldPath);
+            InputStream inStream = oldPath.startsWith("http") ? new URL(oldPath).openStream() : new FileInputStream(oldPath);
             OutputStream fs = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             int byteRead;

@@ -310,8 +310,11 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
         }
     }
 
+    /**
+     * A media list tells here whether it has items to edit: the edit box shows only then.
+     */
     public void onWifiStateChanged(boolean laststate, boolean onThread) {
-
+        mCbToolbarRight.setVisibility(laststate ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**

@@ -25,6 +25,10 @@ public abstract class BasePhotoAdapter extends BaseAdapter {
     private Context context;
     private boolean loading = false;
     private Dialog loadingDialog;
+    /**
+     * The records picked in edit mode; null outside it, when a tap opens the item's menu.
+     */
+    private ArrayList<RecordItem> selection;
 
     public BasePhotoAdapter(Context context) {
         super();
@@ -74,6 +78,7 @@ public abstract class BasePhotoAdapter extends BaseAdapter {
                         row = new PhotoRowItem(context);
                         // Each row gets its own listener instance from the subclass.
                         row.setListener(this.createClickListener());
+                        row.setSelection(selection);
                     }
                     row.addItem(li);
 
@@ -87,6 +92,20 @@ public abstract class BasePhotoAdapter extends BaseAdapter {
                 items.add(row);
             }
         }
+    }
+
+    /**
+     * A list (empty at first) puts the rows in edit mode, where a tap picks or drops the record;
+     * null leaves it.
+     */
+    public void setSelection(ArrayList<RecordItem> selection) {
+        this.selection = selection;
+        setData(data);
+        notifyDataSetChanged();
+    }
+
+    public ArrayList<RecordItem> getSelection() {
+        return selection;
     }
 
     /**

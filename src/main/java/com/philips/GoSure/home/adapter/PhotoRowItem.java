@@ -19,6 +19,7 @@ import com.philips.GoSure.image.cache.RecordItem;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One list row holding up to two media cells, each sized to half the usable screen width.
@@ -29,6 +30,7 @@ public class PhotoRowItem extends AdapterItem {
 
     int itemWidth = 0;
     private AdapterItem.ItemClickListener listener;
+    private List<RecordItem> selection;
 
     public PhotoRowItem(Context context) {
         setFullWidth(false);
@@ -83,7 +85,13 @@ public class PhotoRowItem extends AdapterItem {
                                 PhotoHolder h = (PhotoHolder) tag;
                                 // The listener field is read at click time, so a listener set
                                 // after inflation still takes effect.
-                                if (listener != null) {
+                                if (selection != null) {
+                                    RecordItem entry = h.mediaItem.getEntry();
+                                    if (!selection.remove(entry)) {
+                                        selection.add(entry);
+                                    }
+                                    v.setSelected(selection.contains(entry));
+                                } else if (listener != null) {
                                     listener.onItemClick(h.mediaItem);
                                 }
                             }
@@ -104,6 +112,7 @@ public class PhotoRowItem extends AdapterItem {
 
                 PhotoHolder holder = (PhotoHolder) item.getTag();
                 holder.mediaItem = items.get(i);
+                holder.container.setSelected(selection != null && selection.contains(holder.mediaItem.getEntry()));
                 String fileHeadline=holder.mediaItem.getEntry().getHeadline();
                 // A JPG headline hides the video icon, time and VR labels. Any other headline is
                 // treated as a video.
@@ -221,6 +230,13 @@ public class PhotoRowItem extends AdapterItem {
 
     public void setListener(AdapterItem.ItemClickListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * In edit mode (a list), a tap picks or drops the cell's record instead of calling the listener.
+     */
+    public void setSelection(List<RecordItem> selection) {
+        this.selection = selection;
     }
 
     /**

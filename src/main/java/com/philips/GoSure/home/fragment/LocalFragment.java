@@ -121,6 +121,8 @@ public class LocalFragment extends MediaListFragment implements DownloadCallback
     @Override
     public void onItemsLoaded(List<UpdateInfo> selected) {
         setEditMode(true, false);
+        // the list again, without the deleted files
+        restartLoader();
     }
 
     @Override
@@ -142,6 +144,12 @@ public class LocalFragment extends MediaListFragment implements DownloadCallback
 
     @Override
     public void refresh() {
+        selectedPaths = new ArrayList<>();
+        if (localAdapter != null && localAdapter.getSelection() != null) {
+            for (RecordItem item : localAdapter.getSelection()) {
+                selectedPaths.add(((LockedRecordItem) item).getLocalPath());
+            }
+        }
         // With no selection, a toast is shown instead of the confirm dialog.
         if(selectedPaths!=null && selectedPaths.size()>0) {
             deleteDialog = new DeleteDialog(getContext(), new DeleteDialog.DeleteListener() {
@@ -164,7 +172,9 @@ public class LocalFragment extends MediaListFragment implements DownloadCallback
 
     @Override
     public void onDataChanged(boolean animate) {
+        // In edit mode a tap picks files for the delete button.
         if (localAdapter != null) {
+            localAdapter.setSelection(animate ? new ArrayList<RecordItem>() : null);
         }
     }
 

@@ -100,7 +100,7 @@ public class RemoteFragment extends MediaListFragment implements ItemActionMenu.
             @Override
             public void onConfirm() {
                 items2 = new Vector<>();
-                ArrayList<RecordItem> selectedPaths = null;
+                ArrayList<RecordItem> selectedPaths = adapter == null ? null : adapter.getSelection();
                 if (selectedPaths != null && selectedPaths.size() > 0) {
                     for (RecordItem item : selectedPaths) {
                         items2.add(item);
@@ -132,6 +132,9 @@ public class RemoteFragment extends MediaListFragment implements ItemActionMenu.
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // the camera's list again, without the deleted files
+                                        reset();
+                                        restartLoader();
                                     }
                                 });
                             }
@@ -142,6 +145,7 @@ public class RemoteFragment extends MediaListFragment implements ItemActionMenu.
                 }
             }
         });
+        dialog.show();
 
 
     }
@@ -149,7 +153,10 @@ public class RemoteFragment extends MediaListFragment implements ItemActionMenu.
 
     @Override
     public void onDataChanged(boolean animate) {
-
+        // In edit mode a tap picks items for the load and delete buttons.
+        if (adapter != null) {
+            adapter.setSelection(animate ? new ArrayList<RecordItem>() : null);
+        }
     }
 
 
@@ -167,14 +174,14 @@ public class RemoteFragment extends MediaListFragment implements ItemActionMenu.
         }
         int k = pr.getFileItemList().size();
         for (int i = 0; i < k; i++) {
-            // Photo mode keeps only entries whose NAME contains the exact word "jpg" as judged by
-            // Util. It applies no folder filter by device model.
+            // Photo mode keeps only entries whose NAME contains "jpg" or "JPG" as judged by Util. It
+            // applies no folder filter by device model.
             if (forPhoto) {
                 RecordItem record = new RecordItem();
                 if (Util.isContainExactWord(((FileItem) pr.getFileItemList().get(i))
                         .NAME, "jpg")
                         || Util.isContainExactWord(((FileItem) pr.getFileItemList().get(i))
-                        .NAME, "jpg")) {
+                        .NAME, "JPG")) {
                     record.setName(((FileItem) pr.getFileItemList().get(i)).FPATH
                             .replace("A:", "http://" + Util.getDeciceIP())
                             .replace("\\", "/"));
@@ -288,6 +295,12 @@ public class RemoteFragment extends MediaListFragment implements ItemActionMenu.
         downloadDir = new File(FileUtils.VIDEO_DIR);
         if (!downloadDir.exists()) {
             downloadDir.mkdir();
+        }
+        selectedUrls = new ArrayList<>();
+        if (adapter != null && adapter.getSelection() != null) {
+            for (RecordItem item : adapter.getSelection()) {
+                selectedUrls.add(item.getName());
+            }
         }
         Log.e("RemoteFragment",selectedUrls.toString());
         // An empty selection shows a toast instead of starting a download.

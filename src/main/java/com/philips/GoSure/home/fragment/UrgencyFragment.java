@@ -92,7 +92,7 @@ public class UrgencyFragment extends MediaListFragment implements SimpleItemActi
                 // The previous batch is discarded on each confirm, and the worker thread reads
                 // this field.
                 items3 = new Vector<>();
-                ArrayList<RecordItem> selectedPaths = null;
+                ArrayList<RecordItem> selectedPaths = adapter == null ? null : adapter.getSelection();
                 if(selectedPaths != null && selectedPaths.size()>0){
                     for(RecordItem item:selectedPaths){
                         items3.add(item);
@@ -121,6 +121,9 @@ public class UrgencyFragment extends MediaListFragment implements SimpleItemActi
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // the camera's list again, without the deleted files
+                                        reset();
+                                        restartLoader();
                                     }
                                 });
                             }
@@ -131,6 +134,7 @@ public class UrgencyFragment extends MediaListFragment implements SimpleItemActi
                 }
             }
         });
+        dialog.show();
 
 
 
@@ -142,7 +146,10 @@ public class UrgencyFragment extends MediaListFragment implements SimpleItemActi
 
     @Override
     public void onDataChanged(boolean animate) {
-
+        // In edit mode a tap picks items for the load and delete buttons.
+        if (adapter != null) {
+            adapter.setSelection(animate ? new ArrayList<RecordItem>() : null);
+        }
     }
 
 
@@ -216,11 +223,11 @@ public class UrgencyFragment extends MediaListFragment implements SimpleItemActi
                 continue;
             }
 
-            // In photo mode only names containing the word "jpg" are kept. Otherwise every entry
+            // In photo mode only names containing "jpg" or "JPG" are kept. Otherwise every entry
             // that passed the filters is listed, JPG files included.
             if(forPhoto) {
                 RecordItem record = new RecordItem();
-                if (Util.isContainExactWord(((FileItem) pr.getFileItemList().get(i)).NAME, "jpg") || Util.isContainExactWord(((FileItem) pr.getFileItemList().get(i)).NAME, "jpg")) {
+                if (Util.isContainExactWord(((FileItem) pr.getFileItemList().get(i)).NAME, "jpg") || Util.isContainExactWord(((FileItem) pr.getFileItemList().get(i)).NAME, "JPG")) {
                     record.setName(((FileItem) pr.getFileItemList().get(i)).FPATH.replace("A:", "http://" + Util.getDeciceIP()).replace("\\", "/"));
                     record.setHeadline(((FileItem) pr.getFileItemList().get(i)).NAME);
                     record.setFpath(((FileItem) pr.getFileItemList().get(i)).FPATH);
@@ -258,6 +265,12 @@ public class UrgencyFragment extends MediaListFragment implements SimpleItemActi
         downloadDir = new File(FileUtils.VIDEO_DIR);
         if (!downloadDir.exists()) {
             downloadDir.mkdir();
+        }
+        selectedUrls = new ArrayList<>();
+        if (adapter != null && adapter.getSelection() != null) {
+            for (RecordItem item : adapter.getSelection()) {
+                selectedUrls.add(item.getName());
+            }
         }
         Log.e("UrgencyFragment",selectedUrls.toString());
         // An empty selection shows a toast instead of starting a download.

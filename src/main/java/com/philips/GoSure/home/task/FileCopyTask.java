@@ -29,8 +29,9 @@ public class FileCopyTask extends AsyncTask{
         File file = new File(item);
         Log.e("Tag-date","" + file.lastModified());
         // The target name is the source's modification time in milliseconds, such as
-        // 1500000000000.mp4; sources with equal times map to the same name.
-        return FileUtils.copyFile(item, FileUtils.VIDEO_DIR + file.lastModified() + ".mp4");
+        // 1500000000000.mp4; sources with equal times map to the same name. A camera file (http)
+        // keeps its own name.
+        return FileUtils.copyFile(item, FileUtils.VIDEO_DIR + (item.startsWith("http") ? file.getName() : file.lastModified() + ".mp4"));
     }
     protected void onCopyResult(Integer result){
         // 0 means success and a negative value means failure; a positive result notifies nothing.

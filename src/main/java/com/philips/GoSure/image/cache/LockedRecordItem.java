@@ -19,6 +19,10 @@ public class LockedRecordItem extends RecordItem {
         size = new File(localPath).length();
     }
 
+    public String getLocalPath() {
+        return localPath;
+    }
+
     public void setLastModified(long lastModified) {
         this.lastModified = lastModified;
     }
