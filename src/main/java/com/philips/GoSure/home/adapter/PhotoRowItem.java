@@ -222,7 +222,7 @@ public class PhotoRowItem extends AdapterItem {
             LoadImageTask loadImageTask= new LoadImageTask(record.getName(), holder.thumbnail);
             // Uses the thread pool executor, so thumbnails in a scrolling list decode in parallel
             // rather than one after another.
-            loadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, f.getAbsolutePath());
+            loadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{f.getAbsolutePath()});
 
         }
 

@@ -105,7 +105,7 @@ public class DownloadTask extends AsyncTask {
 				long downloadedSize = tempfile.length();
 				new DownloadProgress();
 				// Only this first report carries fileName as a third value; later ones carry two.
-				publishProgress(total + "", (totalLength + downloadedSize) + "", fileName);
+				publishProgress(new String[]{total + "", (totalLength + downloadedSize) + "", fileName});
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					output.write(data, 0, count);
@@ -113,7 +113,7 @@ public class DownloadTask extends AsyncTask {
 					// when it rises. For example, 2500 of 10000 bytes gives 2500.
 					if (lastProgress < (int) (10000 * total / (totalLength + downloadedSize))) {
 						lastProgress = (int) (10000 * total / (totalLength + downloadedSize));
-						publishProgress(total + "", (totalLength + downloadedSize) + "");
+						publishProgress(new String[]{total + "", (totalLength + downloadedSize) + ""});
 						DebugLog.error("mProgress", lastProgress + "");
 						DebugLog.error("mProgress", total + "");
 					}

@@ -39,10 +39,10 @@ public abstract class DownloadFragment extends LoadingFragment implements Downlo
     protected void onDownload(final RecordItem item) {
         if(Util.isContainExactWord(item.getHeadline(), "JPG")){
             loadTask = new DownloadTask(this, item.getHeadline());
-            loadTask.execute(item.getName(), item.getHeadline());
+            loadTask.execute(new String[]{item.getName(), item.getHeadline()});
         }else{
             loadTask = new DownloadTask(this, item.getHeadline());
-            loadTask.execute(item.getName(), item.getHeadline());
+            loadTask.execute(new String[]{item.getName(), item.getHeadline()});
         }
     }
 
