@@ -235,6 +235,8 @@ public abstract class MediaListFragment extends DownloadFragment {
         super.onHiddenChanged(hidden);
         if (hidden) {
             onInactive();
+            // a list left for another tab leaves edit mode, as the photo screen does when hidden
+            onDataChanged(false);
         } else {
             onActive();
         }
