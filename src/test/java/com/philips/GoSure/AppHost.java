@@ -76,12 +76,13 @@ public class AppHost {
     }
 
     public AppHost(File media, String model, String capabilities) throws IOException {
-        // The app's singletons outlive Robolectric's application, and so does ButterKnife's click
-        // debounce (re-enabled by a post that an earlier test's end may drop); the phone's GL is
-        // ES 2 (Rajawali would ask EGL, which does not run here).
+        // The app's singletons (and its cached camera file list) outlive Robolectric's application,
+        // and so does ButterKnife's click debounce (re-enabled by a post that an earlier test's end
+        // may drop); the phone's GL is ES 2 (Rajawali would ask EGL, which does not run here).
         set(DeviceConfig.class, "instance", null);
         set(AdrWifiManager.class, "instance", null);
         set(DeviceConnector.class, "instance", null);
+        FileListCache.setFileList(null);
         set(DebouncingOnClickListener.class, "enabled", true);
         set(Capabilities.class, "mGLESMajorVersion", 2);
         set(Capabilities.class, "sGLChecked", true);
