@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ntk.nvtkit.NVTKitModel;
 import com.ntk.util.Util;
 import com.philips.GoSure.AppHost;
 import com.philips.GoSure.R;
@@ -20,7 +21,6 @@ import com.philips.GoSure.home.activity.GalleryActivity;
 import com.philips.GoSure.home.activity.HomeActivity;
 import com.philips.GoSure.home.activity.LocalPhotoActivity;
 import com.philips.GoSure.home.activity.VideoPlayActivity;
-import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.activity.VideoPlayActivityVR;
 import com.philips.GoSure.home.dialog.DownloadProgressDialog;
 
@@ -294,8 +294,9 @@ public class FilesTest {
         saved(Util.local_movie_path, "other.MP4", 4000);
         saved(Util.local_movie_path, "ADR_820_2023_1117_120000_003.MP4.tmp", 5000);
         host = new AppHost(card.getRoot(), "ADR820");
-        // no camera network yet: the app stays on the error screen
-        host.start().waitFor(WifiListActivity.class).startActivity(new Intent(host.current(), ConnectErrorActivity.class));
+        host.home();
+        host.camera.stop();
+        NVTKitModel.post("6"); // the camera powers off
         host.waitFor(ConnectErrorActivity.class).findViewById(R.id.button_local_photo).performClick();
         ListView list = host.waitFor(LocalPhotoActivity.class).findViewById(R.id.lv_local_list);
         until(() -> list.getAdapter() != null);
