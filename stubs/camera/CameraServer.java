@@ -256,13 +256,13 @@ public class CameraServer {
         long stop = stopAfter;
         stopAfter = -1;
         exchange.sendResponseHeaders(code, stop >= 0 ? 0 : count == 0 ? -1 : count);
+        count = stop >= 0 ? Math.min(stop, count) : count;
         OutputStream out = exchange.getResponseBody();
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             in.seek(from);
             byte[] buffer = new byte[8192];
-            for (long left = stop >= 0 ? Math.min(stop, count) : count, n; left > 0
-                    && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0; left -= n) {
-                out.write(buffer, 0, (int) n);
+            for (int n; count > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, count))) > 0; count -= n) {
+                out.write(buffer, 0, n);
             }
         }
         if (stop >= 0) {
