@@ -145,8 +145,10 @@ public class FilesTest {
     }
 
     /** Runs the app until the condition holds (a few seconds of real time at most). */
-    private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+    private void until(BooleanSupplier condition) throws InterruptedException {
+        // the app's own threads run in real time, the main looper in the host's
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean()
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
             host.run(1000);
         }
         assertTrue(condition.getAsBoolean());
@@ -179,7 +181,9 @@ public class FilesTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.toolbar_right_edit).getVisibility());
 
         click(R.id.rb_photo_urgency);
-        assertEquals(Arrays.asList("2023/11/17"), dates((ListView) home.findViewById(R.id.lv_urgency_list)));
+        final ListView urgency = (ListView) home.findViewById(R.id.lv_urgency_list);
+        until(() -> urgency.getAdapter() != null);
+        assertEquals(Arrays.asList("2023/11/17"), dates(urgency));
     }
 
     @Test
