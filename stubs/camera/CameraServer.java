@@ -1,6 +1,7 @@
 // Stand-in for the dash camera itself: a small HTTP server on loopback that answers the camera
 // commands of the vendor SDK stand-in (com.ntk.nvtkit.NVTKitModel lists the numbers) from its own
-// settings and media folder, and serves the folder's files (with Range). Point the app at it with
+// settings and media folder, serves the folder's files (with Range) and takes a firmware upload
+// (8009 names where). Point the app at it with
 // System.setProperty(Util.CAMERA_PROPERTY, "127.0.0.1:" + server.getPort()).
 package camera;
 
@@ -82,6 +83,10 @@ public class CameraServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String query = exchange.getRequestURI().getRawQuery();
+            if ("POST".equals(exchange.getRequestMethod())) {
+                receiveFirmware(exchange);
+                return;
+            }
             if (query == null) {
                 serveFile(exchange);
                 return;
@@ -158,6 +163,9 @@ public class CameraServer {
             case "3017":
                 element(body, "Value", media.isDirectory() ? "1" : "0");
                 return 0;
+            case "8009":
+                element(body, "String", "http://" + host + "/" + firmwareName());
+                return 0;
             case "4003":
                 File file = value == null ? null : new File(media, value.replaceFirst("^A:\\\\", "").replace('\\', '/'));
                 return file != null && file.isFile() && file.delete() ? 0 : -1;
@@ -169,6 +177,30 @@ public class CameraServer {
                 }
                 return 0;
         }
+    }
+
+    /** The firmware file name this camera takes (8009 answers where to post it). */
+    private String firmwareName() {
+        return "FW" + model + ".bin";
+    }
+
+    /**
+     * A multipart POST of the firmware: its file part is written to the card under its file name;
+     * Status 0 when that is the camera's firmware name and the card is in, else -1.
+     */
+    private void receiveFirmware(HttpExchange exchange) throws IOException {
+        String boundary = exchange.getRequestHeaders().getFirst("Content-Type").replaceFirst(".*boundary=", "");
+        String body = new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1");
+        Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(body);
+        int start = body.indexOf("\r\n\r\n") + 4;
+        int end = body.indexOf("\r\n--" + boundary + "--", start);
+        int status = -1;
+        if (name.find() && name.group(1).equals(firmwareName()) && end > start && media.isDirectory()) {
+            Files.write(new File(media, name.group(1)).toPath(), body.substring(start, end).getBytes("ISO-8859-1"));
+            status = 0;
+        }
+        reply(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<Function>\n<Status>" + status
+                + "</Status>\n</Function>\n");
     }
 
     private File newFile(String folder, String extension) {

@@ -537,8 +537,8 @@ public class SettingHome920Activity extends BaseActivity implements
     }
 
     /**
-     * The response is XML. On status 0 its String value is split: the first 21 characters become
-     * the upload name and the rest the local file name. A shorter value throws inside this worker.
+     * The response is XML. On status 0 its String value is split: the address up to its last "/"
+     * becomes the upload name and the rest the local file name.
      */
     private void fetchPushToken() {
         new RequestThread(new Runnable() {
@@ -550,8 +550,8 @@ public class SettingHome920Activity extends BaseActivity implements
                 if (result != null) {
                     // These fields are filled asynchronously and are read later when the download
                     // finishes, so the check must have completed by then.
-                    otaFileName = result.substring(0, 21);
-                    otaFileSuffix = result.substring(21);
+                    otaFileName = result.substring(0, result.lastIndexOf("/") + 1);
+                    otaFileSuffix = result.substring(result.lastIndexOf("/") + 1);
                 }
             }
         }).start();

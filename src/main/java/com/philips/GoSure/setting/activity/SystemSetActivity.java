@@ -87,11 +87,11 @@ public class SystemSetActivity extends BaseActivity {
                 Log.e("OTA", "pushPash" + pushResponse);
                 String ota = parseOtaResponse(pushResponse);
                 if (ota != null) {
-                    // the first 21 characters are the upload code, the rest is the file name
-                    otaCode = ota.substring(0, 21);
-                    // For a 30-character string, indices 0–20 form the code and indices 21–29 form
-                    // the file name.
-                    otaFileName = ota.substring(21);
+                    // the address up to its last "/" is the upload code, the rest is the file name
+                    otaCode = ota.substring(0, ota.lastIndexOf("/") + 1);
+                    // For "http://127.0.0.1:8080/FW.bin", the code is "http://127.0.0.1:8080/" and
+                    // the file name "FW.bin".
+                    otaFileName = ota.substring(ota.lastIndexOf("/") + 1);
                 }
             }
         }).start();
