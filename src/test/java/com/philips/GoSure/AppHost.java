@@ -27,6 +27,7 @@ import org.rajawali3d.util.Capabilities;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -67,6 +68,8 @@ public class AppHost {
     private int refused = -1;
     private long nextTry;
     private boolean away;
+    /** Screens started for a result, which goes to the screen below as they finish. */
+    private final List<Activity> forResult = new ArrayList<>();
 
     /** A camera of the model ("ADR820", "ADR730i", "ADR920") behind a WPA2 network. */
     public AppHost(File media, String model) throws IOException {
@@ -116,6 +119,15 @@ public class AppHost {
         DeviceConfig.getInstance().savePassword(app, password);
         DeviceConfig.getInstance().saveCapability(app, capabilities.contains("PSK") ? "PSK"
                 : capabilities.contains("WEP") ? "WEP" : "Open");
+        return this;
+    }
+
+    /** The phone is on the camera's network as the app starts. */
+    public AppHost joined() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        wifi.setConnectionInfo(info);
+        networkState(true);
         return this;
     }
 
@@ -193,6 +205,7 @@ public class AppHost {
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
+                handBack(stack.get(i).get(), i > 0 ? stack.get(i - 1) : null);
                 boolean top = i == stack.size() - 1;
                 close(stack.remove(i), top);
                 if (top && !stack.isEmpty()) {
@@ -207,8 +220,8 @@ public class AppHost {
         }
     }
 
-    /** The back stack as the intent's flags and the manifest's launch mode make it. */
-    private void open(Intent intent) {
+    /** Opens a screen as the app starts it: the back stack as the intent's flags and the manifest's launch mode make it. */
+    public void open(Intent intent) {
         if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
             outside.add(intent);
             if (!stack.isEmpty() && !away) {
@@ -245,11 +258,19 @@ public class AppHost {
             top.newIntent(intent);
             return;
         }
+        ShadowActivity.IntentForResult request = null; // this start's request code, past earlier starts'
+        while (top != null && (request = shadowOf(top.get()).getNextStartedActivityForResult()) != null
+                && request.intent != intent) {
+        }
         if (top != null) {
             top.pause();
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, intent).create();
+        if (request != null && request.requestCode >= 0) {
+            forResult.add(c.get());
+        }
         if (c.get().isFinishing()) { // finished in onCreate: destroyed at once, as Android does
+            handBack(c.get(), top);
             c.destroy();
             if (top != null) {
                 top.resume();
@@ -259,6 +280,13 @@ public class AppHost {
         stack.add(c.start().postCreate(null).resume().visible());
         if (top != null) {
             top.stop();
+        }
+    }
+
+    /** A finished screen's result, when it was started for one. */
+    private void handBack(Activity done, ActivityController<? extends Activity> to) {
+        if (forResult.remove(done) && to != null) {
+            shadowOf(to.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         }
     }
 
