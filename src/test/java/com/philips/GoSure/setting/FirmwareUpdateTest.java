@@ -15,7 +15,7 @@ import com.ntk.nvtkit.NVTKitModel;
 import com.philips.GoSure.AppHost;
 import com.philips.GoSure.R;
 import com.philips.GoSure.home.dialog.DownloadDialog;
-import com.philips.GoSure.home.activity.WifiListActivity;
+import com.philips.GoSure.home.activity.ConnectErrorActivity;
 import com.philips.GoSure.setting.activity.SystemSetActivity;
 
 import org.junit.After;
@@ -95,7 +95,7 @@ public class FirmwareUpdateTest {
         Activity screen = settings();
         NVTKitModel.recordStart();
         screen.findViewById(R.id.rl_setup).performClick();
-        host.waitFor(WifiListActivity.class);
+        host.waitFor(ConnectErrorActivity.class);
         assertTrue(host.current().getIntent().getBooleanExtra("update", false));
         assertArrayEquals(image, Files.readAllBytes(new File(tmp.getRoot(), "card/FWADR820.bin").toPath()));
         assertEquals("0", NVTKitModel.qryDeviceStatus().get("2016"));
