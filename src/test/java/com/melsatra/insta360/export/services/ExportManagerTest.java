@@ -55,8 +55,9 @@ public class ExportManagerTest {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(ExportService.class.getName(), intent.getComponent().getClassName());
         try {
-            Robolectric.buildService(ExportService.class, intent).create().startCommand(0, 1);
-            for (int i = 0; i < 100 && errors.isEmpty(); i++) {
+            ExportService service = Robolectric.buildService(ExportService.class, intent).create().startCommand(0, 1).get();
+            // until the service has stopped itself too: its last post must not reach the next test
+            for (int i = 0; i < 100 && (errors.isEmpty() || !shadowOf(service).isStoppedBySelf()); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
