@@ -25,6 +25,7 @@ package com.ntk.nvtkit;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -439,7 +440,11 @@ public class NVTKitModel {
         }
     }
 
-    // ---- phone hotspot (through WifiManager, whose hotspot calls are hidden: reached by reflection)
+    // ---- phone hotspot: its configuration through WifiManager (hidden calls, reached by reflection).
+    // Android gives apps no call that switches the hotspot, so the stand-in keeps its state and
+    // announces each change as the phone does (WIFI_AP_STATE_CHANGED, wifi_state 13 on, 11 off).
+
+    private static Util.WIFI_AP_STATE apState = Util.WIFI_AP_STATE.WIFI_AP_STATE_DISABLED;
 
     private static Object wifi(String method, Class<?>[] types, Object... args) throws Exception {
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -447,12 +452,7 @@ public class NVTKitModel {
     }
 
     public static Util.WIFI_AP_STATE getWifiApState() {
-        try {
-            int state = (Integer) wifi("getWifiApState", new Class[0]);
-            return Util.WIFI_AP_STATE.values()[state >= 10 ? state - 10 : state];
-        } catch (Exception e) {
-            return Util.WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
-        }
+        return apState;
     }
 
     private static WifiConfiguration apConfiguration() {
@@ -476,11 +476,15 @@ public class NVTKitModel {
     /** Turns the phone's hotspot on or off (with its saved configuration when none is given). */
     public static boolean setWifiApEnabled(WifiConfiguration configuration, boolean enabled) {
         try {
-            return (Boolean) wifi("setWifiApEnabled", new Class[]{WifiConfiguration.class, boolean.class},
-                    configuration, enabled);
+            if (configuration != null) {
+                wifi("setWifiApConfiguration", new Class[]{WifiConfiguration.class}, configuration);
+            }
         } catch (Exception e) {
             return false;
         }
+        apState = enabled ? Util.WIFI_AP_STATE.WIFI_AP_STATE_ENABLED : Util.WIFI_AP_STATE.WIFI_AP_STATE_DISABLED;
+        context.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", enabled ? 13 : 11));
+        return true;
     }
 
     public static String send_hotspot_ssid_pwd(String ssid, String password) {

@@ -1236,6 +1236,7 @@ public class SettingHome920Activity extends BaseActivity implements
                     pwdText.setText(ssidInfo.get("passphrase").toString());
                     pwdText.setText("");
 
+                    uiEnabled = false;
                     if (audioEnabled) {
                         videoRecordToggle.toggleOn();
                     } else if (!audioEnabled) {
@@ -1257,6 +1258,7 @@ public class SettingHome920Activity extends BaseActivity implements
                     } else if (!wdrEnabled) {
                         photoWdrToggle.toggleOff();
                     }
+                    uiEnabled = true;
                     if (advancedHintValue == 0) {
                         advancedHintToggle.toggleOff();
                     } else {

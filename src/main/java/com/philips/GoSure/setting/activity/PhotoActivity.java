@@ -235,11 +235,13 @@ public class PhotoActivity extends BaseActivity {
                     @Override
                     public void run() {
                         setLoading(false);
+                        toggleListening = false;
                         if (wdrEnabled) {
                             tbPhotoWdr.toggleOn();
                         } else if (!wdrEnabled) {
                             tbPhotoWdr.toggleOff();
                         }
+                        toggleListening = true;
 
                         String evShowText = "";
                         // An evIndex outside list_movie_ev shows empty text instead of throwing on

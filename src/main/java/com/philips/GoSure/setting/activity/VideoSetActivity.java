@@ -865,6 +865,7 @@ public class VideoSetActivity extends BaseActivity {
                             timeLengthText.setText("Disable");
                         }
 
+                        listenToToggles = false;
                         if (autoRecording) {
                             autoRecordToggle.toggleOn();
                         } else if (!autoRecording) {
@@ -909,6 +910,7 @@ public class VideoSetActivity extends BaseActivity {
                         } else if (!gpsEnabled) {
                             showAddressToggle.toggleOff();
                         }
+                        listenToToggles = true;
                         // Any exception from closing the loading dialog is ignored.
                         try {
                             LoadingDialog.dismissLoading();
