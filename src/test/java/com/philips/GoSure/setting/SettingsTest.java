@@ -182,11 +182,13 @@ public class SettingsTest {
     }
 
     @Test
-    public void photoSizeIsReadBack() throws Exception {
+    public void photoSizeAndWdrAreSentAndSizeReadBack() throws Exception {
         PhotoActivity photo = open("ADR820", R.id.tv_setting_pice, PhotoActivity.class);
-        until("12M", text(photo, R.id.tv_photo_size));
+        loaded(photo);
         pick(photo, R.id.rl_photo_size, 2);
+        tap(photo.findViewById(R.id.tb_photo_wdr));
         until("2", camera("1002"));
+        until("1", camera("2004"));
         host.back();
         until("5M", text(reopen(R.id.tv_setting_pice, PhotoActivity.class), R.id.tv_photo_size));
     }
@@ -288,8 +290,10 @@ public class SettingsTest {
         until(settings.getString(R.string.string_photo) + "3M", text(settings, R.id.tv_sd_photo));
         until("ADR920VR.V1.0", text(settings, R.id.tv_sys_versions));
         pick(settings, R.id.rl_photo_ev, 9);
+        tap(settings.findViewById(R.id.tb_video_record));
         tap(settings.findViewById(R.id.rl_sys_date));
         until("9", camera("2005"));
+        until("0", camera("2007"));
         until(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), camera("3006"));
 
         tap(settings.findViewById(R.id.tv_sd_format));
