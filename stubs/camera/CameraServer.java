@@ -139,6 +139,12 @@ public class CameraServer {
                 record(false);
                 reset();
                 return 0;
+            case "8021":
+            case "8022":
+            case "8023":
+            case "8024":
+                element(body, "Value", String.valueOf(space(cmd)));
+                return 0;
             case "3014":
                 for (Map.Entry<String, String> setting : settings.entrySet()) {
                     element(body, "Cmd", setting.getKey());
@@ -158,12 +164,6 @@ public class CameraServer {
             case "3017":
                 element(body, "Value", media.isDirectory() ? "1" : "0");
                 return 0;
-            case "8021":
-            case "8022":
-            case "8023":
-            case "8024":
-                element(body, "Value", String.valueOf(space(cmd)));
-                return 0;
             case "4003":
                 File file = value == null ? null : new File(media, value.replaceFirst("^A:\\\\", "").replace('\\', '/'));
                 return file != null && file.isFile() && file.delete() ? 0 : -1;
@@ -175,21 +175,6 @@ public class CameraServer {
                 }
                 return 0;
         }
-    }
-
-    /** Card space in MB: 8021 total, 8022 videos, 8023 photos, 8024 other files. */
-    private long space(String cmd) throws IOException {
-        if ("8021".equals(cmd)) {
-            return media.getTotalSpace() >> 20;
-        }
-        long bytes = 0;
-        for (File file : files()) {
-            String name = file.getName();
-            if (cmd.equals(name.endsWith(".MP4") ? "8022" : name.endsWith(".JPG") ? "8023" : "8024")) {
-                bytes += file.length();
-            }
-        }
-        return bytes >> 20;
     }
 
     private File newFile(String folder, String extension) {
@@ -221,6 +206,21 @@ public class CameraServer {
         try (Stream<java.nio.file.Path> paths = Files.walk(media.toPath())) {
             return paths.filter(Files::isRegularFile).sorted().map(java.nio.file.Path::toFile).collect(Collectors.toList());
         }
+    }
+
+    /** Card space in MB: 8021 total, 8022 videos, 8023 photos, 8024 other files. */
+    private long space(String cmd) throws IOException {
+        if ("8021".equals(cmd)) {
+            return media.getTotalSpace() >> 20;
+        }
+        long bytes = 0;
+        for (File file : files()) {
+            String name = file.getName();
+            if (cmd.equals(name.endsWith(".MP4") ? "8022" : name.endsWith(".JPG") ? "8023" : "8024")) {
+                bytes += file.length();
+            }
+        }
+        return bytes >> 20;
     }
 
     private String fpath(File file) {
