@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.util.Pair;
 import android.view.KeyEvent;
 
+import com.ntk.nvtkit.NVTKitModel;
 import com.ntk.util.SocketHBModel;
 import com.ntk.util.Util;
 import com.philips.GoSure.helper.AdrWifiManager;
@@ -86,6 +87,7 @@ public class AppHost {
         set(DebouncingOnClickListener.class, "enabled", true);
         set(Capabilities.class, "mGLESMajorVersion", 2);
         set(Capabilities.class, "sGLChecked", true);
+        set(NVTKitModel.class, "apState", Util.WIFI_AP_STATE.WIFI_AP_STATE_DISABLED); // the phone's hotspot off
         camera = new CameraServer(media, model);
         System.setProperty(Util.CAMERA_PROPERTY, "127.0.0.1:" + camera.getPort());
         Util.setDeciceIP("192.168.1.254");
