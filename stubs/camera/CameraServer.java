@@ -153,6 +153,12 @@ public class CameraServer {
                 record(false);
                 reset();
                 return 0;
+            case "8021":
+            case "8022":
+            case "8023":
+            case "8024":
+                element(body, "Value", String.valueOf(space(cmd)));
+                return 0;
             case "3014":
                 for (Map.Entry<String, String> setting : settings.entrySet()) {
                     element(body, "Cmd", setting.getKey());
@@ -241,6 +247,21 @@ public class CameraServer {
         try (Stream<java.nio.file.Path> paths = Files.walk(media.toPath())) {
             return paths.filter(Files::isRegularFile).sorted().map(java.nio.file.Path::toFile).collect(Collectors.toList());
         }
+    }
+
+    /** Card space in MB: 8021 total, 8022 videos, 8023 photos, 8024 other files. */
+    private long space(String cmd) throws IOException {
+        if ("8021".equals(cmd)) {
+            return media.getTotalSpace() >> 20;
+        }
+        long bytes = 0;
+        for (File file : files()) {
+            String name = file.getName();
+            if (cmd.equals(name.endsWith(".MP4") ? "8022" : name.endsWith(".JPG") ? "8023" : "8024")) {
+                bytes += file.length();
+            }
+        }
+        return bytes >> 20;
     }
 
     private String fpath(File file) {
