@@ -67,6 +67,7 @@ public class FirmwareUpdateTest {
     /** Settings, from home's drawer; for the 920 its own screen, else the system screen under settings. */
     private Activity settings() throws InterruptedException {
         Activity home = host.home();
+        NVTKitModel.setWifiApEnabled(null, true); // the firmware check runs only with the phone's hotspot on
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
         home.findViewById(R.id.tv_drawer_setting).performClick();
         Activity screen;

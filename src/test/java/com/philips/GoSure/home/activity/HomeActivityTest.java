@@ -140,12 +140,11 @@ public class HomeActivityTest {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiApConfiguration(ap);
 
         home(model);
-        host.until(() -> app.getSharedPreferences("ip", Context.MODE_PRIVATE).getBoolean("ip", false));
+        host.until(() -> DeviceConfig.getInstance().isResumeEnabled());
         assertEquals("MyPhone:87654321", NVTKitModel.qryDeviceStatus().get("3032"));
         assertEquals("1", NVTKitModel.qryDeviceStatus().get("3033"));
         assertEquals("127.0.0.1:" + host.camera.getPort(),
                 app.getSharedPreferences("ip", Context.MODE_PRIVATE).getString("device_ip", null));
-        assertTrue(DeviceConfig.getInstance().isResumeEnabled());
     }
 
     @Test
