@@ -98,6 +98,13 @@ public class SettingsTest {
         host.run(50);
     }
 
+    /** The input dialog, once the tap has opened it. */
+    private Dialog inputDialog() {
+        host.until(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.et_dialog_input) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
     private static Supplier<String> camera(String cmd) {
         return () -> NVTKitModel.qryDeviceStatus().get(cmd);
     }
@@ -147,13 +154,13 @@ public class SettingsTest {
     public void wifiNameOfWrongLengthIsRefusedAndANewPasswordForgetsTheNetwork() throws Exception {
         RecorderActivity recorder = open("ADR730i", R.id.tv_setting_recorder, RecorderActivity.class);
         tap(recorder.findViewById(R.id.rl_recorder_ssid));
-        Dialog input = ShadowDialog.getLatestDialog();
+        Dialog input = inputDialog();
         ((EditText) input.findViewById(R.id.et_dialog_input)).append("AB");
         assertFalse(input.findViewById(R.id.btn_right).isEnabled());
         tap(input.findViewById(R.id.btn_left));
 
         tap(recorder.findViewById(R.id.rl_recorder_pwd));
-        input = ShadowDialog.getLatestDialog();
+        input = inputDialog();
         ((EditText) input.findViewById(R.id.et_dialog_input)).append("87654321");
         tap(input.findViewById(R.id.btn_right));
         host.waitFor(WifiListActivity.class);
