@@ -100,9 +100,16 @@ public class SettingsTest {
 
     /** The input dialog, once the tap has opened it. */
     private Dialog inputDialog() {
-        host.until(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.et_dialog_input) != null);
-        return ShadowDialog.getLatestDialog();
+        host.until(() -> shownInput() != null);
+        return shownInput();
+    }
+
+    private static Dialog shownInput() {
+        Dialog input = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.et_dialog_input) != null) input = d;
+        }
+        return input;
     }
 
     private static Supplier<String> camera(String cmd) {
