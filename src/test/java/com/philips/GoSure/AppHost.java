@@ -88,6 +88,7 @@ public class AppHost {
         set(DeviceConfig.class, "instance", null);
         set(AdrWifiManager.class, "instance", null);
         set(DeviceConnector.class, "instance", null);
+        set(RequestSendHandler.class, "instance", null); // the request thread too: a fresh one per run
         FileListCache.setFileList(null);
         set(DebouncingOnClickListener.class, "enabled", true);
         set(Capabilities.class, "mGLESMajorVersion", 2);
@@ -214,10 +215,18 @@ public class AppHost {
     }
 
     public void close() {
+        Looper requests = RequestSendHandler.getInstance().getLooper();
         boolean top = true;
         while (!stack.isEmpty()) {
             close(stack.remove(stack.size() - 1), top);
             top = false;
+        }
+        // the request queued last ends while the app and the camera are still up
+        requests.quitSafely();
+        try {
+            requests.getThread().join(10000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         SocketHBModel.stopSocketHB();
         camera.stop();
