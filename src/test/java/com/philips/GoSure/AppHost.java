@@ -228,6 +228,7 @@ public class AppHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        set(RequestSendHandler.class, "instance", null);
         SocketHBModel.stopSocketHB();
         camera.stop();
     }
