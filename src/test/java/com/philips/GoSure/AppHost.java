@@ -215,20 +215,20 @@ public class AppHost {
     }
 
     public void close() {
-        Looper requests = RequestSendHandler.getInstance().getLooper();
+        RequestSendHandler requests = RequestSendHandler.getInstance();
         boolean top = true;
         while (!stack.isEmpty()) {
             close(stack.remove(stack.size() - 1), top);
             top = false;
         }
-        // the request queued last ends while the app and the camera are still up
-        requests.quitSafely();
+        // the app's own quit, as HomeActivity's end makes it; the request queued last ends while
+        // the app and the camera are still up
+        requests.quit2();
         try {
-            requests.getThread().join(10000);
+            requests.getLooper().getThread().join(10000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        set(RequestSendHandler.class, "instance", null);
         SocketHBModel.stopSocketHB();
         camera.stop();
     }
