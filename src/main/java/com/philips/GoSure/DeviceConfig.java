@@ -24,7 +24,6 @@ public class DeviceConfig {
 
     private ConnectionState connectionState = ConnectionState.UNINIT;
     private DeviceModel deviceModel;
-    private boolean wifiConnected;
     private boolean resumeEnabled;
     private boolean ready;
     private int connectRetries;
@@ -53,8 +52,11 @@ public class DeviceConfig {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /**
+     * The device check's result, as the connection state that home and its live view read.
+     */
     public void setWifiConnected(boolean connected) {
-        wifiConnected = connected;
+        connectionState = connected ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
     }
 
     public ConnectionState getConnectionState() {

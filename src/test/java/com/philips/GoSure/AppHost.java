@@ -134,8 +134,13 @@ public class AppHost {
 
     /** The phone is on the camera's network as the app starts. */
     public AppHost joined() {
+        return joined(ssid);
+    }
+
+    /** The phone is on the network (the camera's, or another, such as "Home"), joined by the user. */
+    public AppHost joined(String network) {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSSID(network);
         wifi.setConnectionInfo(info);
         networkState(true);
         return this;
@@ -162,6 +167,15 @@ public class AppHost {
         for (long t = 0; t < ms; t += 50) {
             step();
         }
+    }
+
+    /** Runs for ms of the app's clock at a phone's pace, so that its worker threads keep up with the clock as they do there. */
+    public AppHost runAtPhonePace(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            step();
+            Thread.sleep(48);
+        }
+        return this;
     }
 
     /** Runs until a screen of the class is on top (for at most 10 s). */
@@ -210,7 +224,6 @@ public class AppHost {
     public void dropWifi() {
         joined = -1;
         wifi.setConnectionInfo(ShadowWifiInfo.newInstance());
-        app.removeStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         networkState(false);
     }
 
@@ -382,11 +395,6 @@ public class AppHost {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(connected ? info : null);
-        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
-        if (connected) {
-            app.sendStickyBroadcast(intent);
-        } else {
-            app.sendBroadcast(intent);
-        }
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
     }
 }

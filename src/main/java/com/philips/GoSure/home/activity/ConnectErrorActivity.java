@@ -43,8 +43,7 @@ public class ConnectErrorActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private WeakReference<ConnectErrorActivity> activityRef;
 	/**
-	 * Set in onStop and cleared in onStart. While it is set, the failure toast is not shown and
-	 * mConnectionReceiver is not re-registered.
+	 * Set in onStop and cleared in onStart. While it is set, the failure toast is not shown.
 	 */
 	private boolean stopped = false;
 	private boolean updateMode = false;
@@ -168,40 +167,34 @@ public class ConnectErrorActivity extends BaseActivity implements View.OnClickLi
 
 
 	/**
-	 * Unregisters itself first and re-registers only when the device network was not detected. A
-	 * detected connection therefore ends listening, and checkDeviceAndEnterHome runs once per
-	 * registration.
+	 * Acts on the state handed over on registration and on each change, and unregisters itself
+	 * only when the device network is detected. A detected connection therefore ends listening,
+	 * and checkDeviceAndEnterHome runs once per registration.
 	 */
 	private final BroadcastReceiver mConnectionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			if (isInitialStickyBroadcast()) {
-				// The state handed over on registration is no change; acting on it would
-				// re-register below and be handed it again, endlessly.
-				return;
-			}
 			final Parcelable parcelableExtra = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			if (null != parcelableExtra) {
 				final NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
 				DebugLog.error("ConnectErrorAcitvity", "mConnectionReceiver:" + networkInfo);
-				ConnectErrorActivity activity = activityRef.get();
-				if(activity!=null && !activity.stopped) {
-					try {
-						// Unregistering a receiver that is not registered throws
-						// IllegalArgumentException, which is caught here.
-						unregisterReceiver(mConnectionReceiver);
-					} catch(Exception e) {
-						e.printStackTrace();
-					}
-					
-				}
 				if (networkInfo.isConnected()) {
 					final WifiManager wifi = wifiManager;
 					final WifiInfo wifiInfo = wifi.getConnectionInfo();
 					// connected to the device's own Wi-Fi network
 					if (null != wifiInfo && wifiInfo.getSSID() != null
 							&& wifiInfo.getSSID().contains("PHILIPS") && !poweroffMode) {
+						ConnectErrorActivity activity = activityRef.get();
+						if(activity!=null && !activity.stopped) {
+							try {
+								// Unregistering a receiver that is not registered throws
+								// IllegalArgumentException, which is caught here.
+								unregisterReceiver(mConnectionReceiver);
+							} catch(Exception e) {
+								e.printStackTrace();
+							}
+						}
 						// Fixed device address, recorded before the heartbeat check starts.
 						Util.setDeciceIP("192.168.1.254");
 						checkDeviceAndEnterHome();					
@@ -209,14 +202,7 @@ public class ConnectErrorActivity extends BaseActivity implements View.OnClickLi
 						return;					
 					}
 				}
-				{									
-					// Also reached on disconnect or when another SSID is joined, so listening
-					// continues.
-					activity = activityRef.get();
-					if(activity!=null && !activity.stopped) {
-						registerConnectionReceiver();
-					}
-				}				
+				// On disconnect or when another SSID is joined, listening continues.
 			}
 		}
 	};
@@ -336,8 +322,8 @@ public class ConnectErrorActivity extends BaseActivity implements View.OnClickLi
 		stopped = true;
 		
 		try {
-			// Pairs with the registration done inside mConnectionReceiver. It throws when the
-			// receiver is not currently registered.
+			// Pairs with the registration in onStart. It throws when the receiver has already
+			// unregistered itself.
 			unregisterReceiver(mConnectionReceiver);
 		} catch(Exception e) {
 			e.printStackTrace();

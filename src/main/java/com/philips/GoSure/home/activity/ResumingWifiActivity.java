@@ -97,17 +97,6 @@ public class ResumingWifiActivity extends BaseActivity2 {
 			if (networkInfo != null) {
 				NetworkInfo info = (NetworkInfo) networkInfo;
 				DebugLog.error(TAG, "mConnectionReceiver:" + info);
-				ResumingWifiActivity activity = activityRef.get();
-				if (activity != null && !activity.isStopped) {
-					try {
-						// The receiver is unregistered before handling and registered again at the
-						// end. On the path that matches the target it returns early, so it stays
-						// unregistered while the heartbeat runs.
-						unregisterReceiver(connectionReceiver);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
 				if (info.isConnected()) {
 					WifiInfo currWifiInfo = AdrWifiManager.getInstance()
 							.getWifiManager().getConnectionInfo();
@@ -125,6 +114,16 @@ public class ResumingWifiActivity extends BaseActivity2 {
 						DebugLog.error(TAG, "Our target is:" + ssid
 								+ ", but connect to:" + currWifiInfo.getSSID());
 						if (currWifiInfo.getSSID().equals(ssid)) {
+							ResumingWifiActivity activity = activityRef.get();
+							if (activity != null && !activity.isStopped) {
+								try {
+									// Registered until the target matches, then unregistered
+									// while the heartbeat runs.
+									unregisterReceiver(connectionReceiver);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
 							// continue to obtain device type and so on
 							isConnecting = true;
 							AdrWifiManager.getInstance().setPendingNetworkId(-1);
@@ -151,14 +150,6 @@ public class ResumingWifiActivity extends BaseActivity2 {
 							}
 						}
 					}
-				}
-			
-				activity = (ResumingWifiActivity) activityRef.get();
-				// listen again unless the activity is gone or stopped
-				if (activity != null && !activity.isStopped) {
-					// Only re-listen while the activity is started, so no receiver is left
-					// registered after onStop.
-					registerConnectionReceiver();
 				}
 			}
 		}

@@ -104,9 +104,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Unregisters itself on every network-state broadcast. If the connected SSID contains
-     * "PHILIPS", it schedules a device check after 300 ms and stays unregistered. Otherwise it
-     * registers again to wait for the next change.
+     * Acts on the state handed over on registration and on every later network-state broadcast.
+     * If the connected SSID contains "PHILIPS", it unregisters itself and schedules a device check
+     * after 300 ms. Otherwise it stays registered to wait for the next change.
      */
     private BroadcastReceiver mConnectionReceiver = new BroadcastReceiver() {
 
@@ -116,21 +116,21 @@ public class SplashActivity extends BaseActivity {
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (networkInfo != null) {
                     DebugLog.error(tag, "mConnectionReceiver:" + networkInfo);
-                    SplashActivity mWRActivity = SplashActivity.this.mWRActivity.get();
-                    if (mWRActivity != null) {
-                        try {
-                            // Wrapped in try because unregistering a receiver that is not
-                            // registered throws IllegalArgumentException.
-                            unregisterReceiver(mConnectionReceiver);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
                     if (networkInfo != null && networkInfo.isConnected()) {
                         WifiInfo wifiInfo = AdrWifiManager.getInstance().getWifiManager()
                                 .getConnectionInfo();
                         if (wifiInfo != null && wifiInfo.getSSID() != null
                                 && wifiInfo.getSSID().contains("PHILIPS")) {
+                            SplashActivity mWRActivity = SplashActivity.this.mWRActivity.get();
+                            if (mWRActivity != null) {
+                                try {
+                                    // Wrapped in try because unregistering a receiver that is not
+                                    // registered throws IllegalArgumentException.
+                                    unregisterReceiver(mConnectionReceiver);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             mHandler.postDelayed(new Runnable() {
 
                                 @Override
@@ -140,15 +140,10 @@ public class SplashActivity extends BaseActivity {
                             }, 300);
                             DebugLog.error(tag,
                                     "wifiInfo.getSSID() assume ADR:" + wifiInfo.getSSID());
-                            // Returning here skips the re-registration below, so a matching
-                            // network triggers only one device check.
+                            // Unregistered above, so a matching network triggers only one
+                            // device check.
                             return;
                         }
-                    }
-
-                    mWRActivity = SplashActivity.this.mWRActivity.get();
-                    if (mWRActivity != null) {
-                        registerConnectionReceiver();
                     }
                 }
             }

@@ -29,7 +29,6 @@ import com.philips.GoSure.helper.DeviceConnector;
 import com.philips.GoSure.home.view.ConfirmDialog;
 import com.philips.GoSure.ui.base.BaseActivity2;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -51,8 +50,6 @@ public class WifiConnectActivity extends BaseActivity2 {
     private String password;
 
     private String capabilities;
-
-    private WeakReference<WifiConnectActivity> activityRef;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,10 +120,6 @@ public class WifiConnectActivity extends BaseActivity2 {
         capabilities = getIntent().getStringExtra("CAP");
         ssidText = (TextView) findViewById(R.id.ssid);
         ssidText.setText(ssid);
-
-        // The receiver re-registers through this weak reference, so a pending broadcast does not
-        // keep a destroyed activity alive.
-        activityRef = new WeakReference<>(this);
     }
 
     @Override
@@ -230,8 +223,8 @@ public class WifiConnectActivity extends BaseActivity2 {
     };
 
     /**
-     * Unregisters itself on every network-state event and registers again only while the expected
-     * SSID is not yet connected, so the device check starts at most once per registration.
+     * Acts on the state handed over on registration and on each change, and unregisters itself
+     * once the expected SSID is connected, so the device check starts at most once per registration.
      */
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
@@ -241,19 +234,18 @@ public class WifiConnectActivity extends BaseActivity2 {
                 if (extra != null) {
                     NetworkInfo networkInfo = ((NetworkInfo) extra);
                     DebugLog.error(TAG, "mConnectionReceiver:" + networkInfo);
-                    // Unregistering before handling the event keeps further broadcasts from
-                    // starting a second check while the delayed one is pending.
-                    try {
-                        unregisterReceiver(connectionReceiver);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
                     if (networkInfo.isConnected()) {
                         WifiInfo info = AdrWifiManager.getInstance().getWifiManager().getConnectionInfo();
                         // getSSID also returns the name in quotes, so it is matched against the
                         // quoted SSID.
                         if (info != null && info.getSSID() != null && info.getSSID().equals("\""+ ssid +"\"")) {
+                            // Unregistering on the match keeps further broadcasts from starting a
+                            // second check while the delayed one is pending.
+                            try {
+                                unregisterReceiver(connectionReceiver);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             // Credentials are stored only once the phone has joined the expected
                             // SSID.
                             DeviceConfig.getInstance().saveSsid(WifiConnectActivity.this, ssid);
@@ -271,10 +263,6 @@ public class WifiConnectActivity extends BaseActivity2 {
                         }
                     }
                     // Not connected to the expected network yet: keep listening
-                    WifiConnectActivity activity = activityRef.get();
-                    if (activity != null) {
-                        activity.registerConnectionReceiver();
-                    }
                 }
             }
         }

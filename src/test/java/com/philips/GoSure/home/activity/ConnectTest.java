@@ -2,11 +2,13 @@ package com.philips.GoSure.home.activity;
 
 import android.app.Dialog;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ntk.nvtkit.NVTKitModel;
+import com.melsatra.insta360.sdk.render.view.PanoramaView;
 import com.philips.GoSure.AppHost;
 import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.R;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,10 +48,10 @@ public class ConnectTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.text_confirm).performClick();
     }
 
-    /** From the launcher with no saved network: the list of camera networks, the password. */
+    /** From the launcher with no saved network, the phone on another: the list of camera networks, the password. */
     private WifiConnectActivity pickCamera(String capabilities) throws Exception {
         host = new AppHost(card.getRoot(), "ADR730i", capabilities);
-        WifiListActivity list = host.start().waitFor(WifiListActivity.class);
+        WifiListActivity list = host.joined("Home").start().waitFor(WifiListActivity.class);
         host.run(500);
         ListView devices = (ListView) list.findViewById(R.id.device_list);
         assertEquals(1, devices.getAdapter().getCount());
@@ -62,12 +65,33 @@ public class ConnectTest {
     }
 
     @Test
-    public void savedNetworkIsResumedUpToHomeWithTheCameraModel() throws Exception {
+    public void savedNetworkIsResumedFromAnotherNetworkUpToHomeWithTheCameraModel() throws Exception {
         host = new AppHost(card.getRoot(), "ADR730i");
-        host.saveNetwork(host.ssid, AppHost.PASSWORD).start();
+        host.saveNetwork(host.ssid, AppHost.PASSWORD).joined("Home").start();
         host.waitFor(ResumingWifiActivity.class);
         host.waitFor(HomeActivity.class);
         assertEquals("DEVICE_730I", DeviceConfig.getInstance().getDeviceType(host.current()));
+    }
+
+    /** The launcher's device check, which a phone ends before the 2 s the entry screen waits. */
+    @Test
+    public void alreadyOnTheCameraNetworkAFirstRunGoesHomeToTheLiveViewOfTheModelAskedOfTheCamera() throws Exception {
+        host = new AppHost(card.getRoot(), "ADR920");
+        HomeActivity home = host.joined().start().runAtPhonePace(1500).waitFor(HomeActivity.class);
+        host.settle();
+        assertEquals("DEVICE_920", DeviceConfig.getInstance().getDeviceType(home));
+        assertEquals("rtsp://127.0.0.1:" + host.camera.getPort(), ((PanoramaView) home.findViewById(R.id.panorama_view))
+                .getRenderer().getSourceManager().getCurrentSource().getData());
+    }
+
+    @Test
+    public void alreadyOnTheSavedCameraNetworkGoesHomeToTheLiveViewOfTheModelSavedByAnEarlierConnect() throws Exception {
+        host = new AppHost(card.getRoot(), "ADR820");
+        DeviceConfig.getInstance().saveDeviceType(RuntimeEnvironment.getApplication(), "DEVICE_820");
+        HomeActivity home = host.saveNetwork(host.ssid, AppHost.PASSWORD).joined().start().runAtPhonePace(1500)
+                .waitFor(HomeActivity.class);
+        host.settle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.button_pip).getVisibility());
     }
 
     @Test
@@ -140,13 +164,20 @@ public class ConnectTest {
     }
 
     @Test
-    public void poweredOffCameraOpensTheConnectionErrorScreen() throws Exception {
+    public void poweredOffCameraOpensTheConnectionErrorScreenWhichGoesHomeOnceTheCameraIsJoinedInWifiSettings() throws Exception {
         host = new AppHost(card.getRoot(), "ADR820");
         HomeActivity home = host.home();
         host.run(500);
         NVTKitModel.post("6");
-        host.waitFor(ConnectErrorActivity.class);
+        ConnectErrorActivity error = host.waitFor(ConnectErrorActivity.class);
         assertEquals(home.getString(R.string.string_poweroff), ShadowToast.getTextOfLatestToast());
+        host.dropWifi();
+        error.findViewById(R.id.button_wifi_setting).performClick();
+        host.run(100);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, host.outside.get(0).getAction());
+        host.joined();
+        host.back();
+        host.waitFor(HomeActivity.class);
     }
 
     @Test
