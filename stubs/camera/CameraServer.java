@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -38,6 +39,8 @@ public class CameraServer {
     private long recordingSince;
     private int fileNumber;
     private long stopAfter = -1;
+    private long holdAfter = -1;
+    private CountDownLatch held;
 
     /**
      * media: the camera's card (created with its folders model/NORMAL, EMGREC, PHOTO);
@@ -67,6 +70,19 @@ public class CameraServer {
      */
     public synchronized void stopSendingAfter(long bytes) {
         stopAfter = bytes;
+    }
+
+    /**
+     * The next file served holds after that many bytes until goOnSending, as a slow link does; the
+     * camera answers nothing else meanwhile.
+     */
+    public synchronized void holdSendingAfter(long bytes) {
+        holdAfter = bytes;
+        held = new CountDownLatch(1);
+    }
+
+    public void goOnSending() {
+        held.countDown();
     }
 
     /** Factory settings: the values each command number starts with. */
@@ -308,14 +324,24 @@ public class CameraServer {
         long count = Math.max(0, to - from + 1);
         long stop = stopAfter;
         stopAfter = -1;
+        long hold = holdAfter;
+        holdAfter = -1;
         exchange.sendResponseHeaders(code, stop >= 0 ? 0 : count == 0 ? -1 : count);
         count = stop >= 0 ? Math.min(stop, count) : count;
         OutputStream out = exchange.getResponseBody();
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             in.seek(from);
             byte[] buffer = new byte[8192];
-            for (int n; count > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, count))) > 0; count -= n) {
+            for (int n; count > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, hold > 0 ? Math.min(hold, count) : count))) > 0; count -= n) {
                 out.write(buffer, 0, n);
+                if (hold > 0 && (hold -= n) == 0) {
+                    out.flush();
+                    try {
+                        held.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
             }
         }
         if (stop >= 0) {

@@ -106,7 +106,7 @@ public class DownloadTask extends AsyncTask {
 				new DownloadProgress();
 				// Only this first report carries fileName as a third value; later ones carry two.
 				publishProgress(new String[]{total + "", (totalLength + downloadedSize) + "", fileName});
-				while ((count = input.read(data)) != -1) {
+				while (!isCancelled() && (count = input.read(data)) != -1) {
 					total += count;
 					output.write(data, 0, count);
 					// Progress is in hundredths of a percent (0 to 10000) and is published only
@@ -123,8 +123,10 @@ public class DownloadTask extends AsyncTask {
 				input.close();
 
 				// The rename happens only after the stream ends, so the final path holds only
-				// complete files. On an exception the temp file stays for the next resume.
-				tempfile.renameTo(new File(path));
+				// complete files. On cancel or an exception the temp file stays for the next resume.
+				if (!isCancelled()) {
+					tempfile.renameTo(new File(path));
+				}
 			}
 		} catch (Exception e) {
 			DebugLog.error("Error: ", e.getMessage());

@@ -199,13 +199,27 @@ public class FilesTest {
     }
 
     @Test
-    public void cancelClosesTheProgress() throws Exception {
-        put("ADR820/NORMAL/2023_1115_120000_001.MP4", 15, 300000);
-        tap(remote("ADR820"), 0);
+    public void cancelStopsTheDownloadWhoseRestALaterOneFetches() throws Exception {
+        File f = put("ADR820/NORMAL/2023_1115_120000_001.MP4", 15, 300000);
+        ListView list = remote("ADR820");
+        host.camera.holdSendingAfter(100000);
+        tap(list, 0);
         choose(0);
+        File saved = local("ADR_820_" + f.getName());
+        File part = new File(saved.getPath() + ".tmp");
+        until(() -> part.length() == 100000);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.findViewById(R.id.cancel).performClick();
         assertFalse(progress.isShowing());
+        host.camera.goOnSending();
+        Thread.sleep(500); // the download's thread, in real time
+        assertFalse(saved.exists());
+        assertTrue(part.length() < f.length());
+
+        tap(list, 0);
+        choose(0);
+        until(saved::exists);
+        assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(saved.toPath()));
     }
 
     @Test
