@@ -2,6 +2,8 @@ package com.philips.GoSure;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -17,7 +20,8 @@ import java.nio.file.Files;
 /**
  * The start command (README "Start"): the app from its launcher on the host, printing each screen it
  * reaches with its visible texts (and a dialog it shows), until one stays for 10 s. Options (system properties):
- * start.network=SSID:password, a saved network; start.model=ADR820|ADR730i|ADR920, the camera.
+ * start.network=SSID:password, a saved network; start.model=ADR820|ADR730i|ADR920, the camera;
+ * start.screen=.ui.activity.LoadingActivity, an exported screen opened by its class name in place of the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,7 +37,17 @@ public class Start {
         }
         System.out.println("camera " + host.ssid + " (password " + AppHost.PASSWORD + ") on 127.0.0.1:"
                 + host.camera.getPort() + ", saved network: " + (network.isEmpty() ? "none" : network));
-        host.start();
+        String screen = System.getProperty("start.screen", "");
+        if (screen.isEmpty()) {
+            host.start();
+        } else { // as the system starts a screen by its class name (am start): only an exported one
+            Context app = RuntimeEnvironment.getApplication();
+            Intent intent = new Intent().setClassName(app, screen.startsWith(".") ? app.getPackageName() + screen : screen);
+            if (!app.getPackageManager().getActivityInfo(intent.getComponent(), 0).exported) {
+                throw new IllegalArgumentException(screen + " is not exported: the system can't start it");
+            }
+            host.open(intent);
+        }
         Activity shown = null;
         String printed = null;
         for (int still = 0; still < 20 && host.current() != null; still++) {

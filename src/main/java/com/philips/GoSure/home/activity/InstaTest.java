@@ -16,6 +16,7 @@ import com.melsatra.insta360.sdk.render.renderer.model.SphericalStitchModel;
 import com.melsatra.insta360.sdk.render.renderer.screen.DoubleScreen;
 import com.melsatra.insta360.sdk.render.renderer.strategy.FishEyeStrategy;
 import com.melsatra.insta360.sdk.render.view.PanoramaView;
+import com.ntk.util.Util;
 import com.philips.GoSure.R;
 import com.philips.GoSure.ui.base.BaseActivity;
 
@@ -59,6 +60,7 @@ public class InstaTest extends BaseActivity {
 
         renderModel = new SphericalStitchModel(panoRenderer.getId());
         doubleScreen = new DoubleScreen( true);
+        panoRenderer.init(stitchFactory, playerFactory, renderModel, doubleScreen);
         panoramaView.setRenderer(panoRenderer);
 
         headTrackerController = new HeadTrackerController(this);
@@ -116,7 +118,7 @@ public class InstaTest extends BaseActivity {
     
     private void startRtspSource() {
     	// The parameter string is passed unchanged to SourceFactory.
-    	panoRenderer.getSourceManager().start(SourceFactory.create("rtsp://192.168.1.254","2_744.821_745.170_765.950_0.000_0.000_90.000_738.431_2280.440_751.370_0.000_0.000_90.830_3040_1520_1026"));
+    	panoRenderer.getSourceManager().start(SourceFactory.create("rtsp://" + Util.getDeciceIP(),"2_744.821_745.170_765.950_0.000_0.000_90.000_738.431_2280.440_751.370_0.000_0.000_90.830_3040_1520_1026"));
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.ntk.util.Util;
 import com.philips.GoSure.AppHost;
 import com.philips.GoSure.R;
 import com.philips.GoSure.home.activity.HomeActivity;
+import com.philips.GoSure.home.activity.InstaTest;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -34,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.rajawali3d.math.Quaternion;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -99,6 +102,15 @@ public class VideoFragmentTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.surface).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.panorama_view).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.button_pip).getVisibility());
+    }
+
+    @Test
+    public void panoramaScreenStartedByItsClassNamePlaysTheCameraAddress() throws Exception {
+        host = new AppHost(card.getRoot(), "ADR920");
+        host.open(new Intent().setClassName(RuntimeEnvironment.getApplication(), InstaTest.class.getName()));
+        Insta360PanoRenderer renderer = ((PanoramaView) host.waitFor(InstaTest.class).findViewById(R.id.surfaceView)).getRenderer();
+        host.run(3000); // the stream starts 3 s on
+        assertEquals("rtsp://127.0.0.1:" + host.camera.getPort(), renderer.getSourceManager().getCurrentSource().getData());
     }
 
     @Test
