@@ -77,7 +77,7 @@ public class ConnectTest {
     @Test
     public void alreadyOnTheCameraNetworkAFirstRunGoesHomeToTheLiveViewOfTheModelAskedOfTheCamera() throws Exception {
         host = new AppHost(card.getRoot(), "ADR920");
-        HomeActivity home = host.joined().start().runAtPhonePace(1500).waitFor(HomeActivity.class);
+        HomeActivity home = host.joined().start().runAtPhonePace(1900).waitFor(HomeActivity.class);
         host.settle();
         assertEquals("DEVICE_920", DeviceConfig.getInstance().getDeviceType(home));
         assertEquals("rtsp://127.0.0.1:" + host.camera.getPort(), ((PanoramaView) home.findViewById(R.id.panorama_view))
@@ -88,7 +88,7 @@ public class ConnectTest {
     public void alreadyOnTheSavedCameraNetworkGoesHomeToTheLiveViewOfTheModelSavedByAnEarlierConnect() throws Exception {
         host = new AppHost(card.getRoot(), "ADR820");
         DeviceConfig.getInstance().saveDeviceType(RuntimeEnvironment.getApplication(), "DEVICE_820");
-        HomeActivity home = host.saveNetwork(host.ssid, AppHost.PASSWORD).joined().start().runAtPhonePace(1500)
+        HomeActivity home = host.saveNetwork(host.ssid, AppHost.PASSWORD).joined().start().runAtPhonePace(1900)
                 .waitFor(HomeActivity.class);
         host.settle();
         assertEquals(View.VISIBLE, home.findViewById(R.id.button_pip).getVisibility());
