@@ -20,7 +20,6 @@ import com.ntk.util.Util;
 import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.R;
 import com.philips.GoSure.home.activity.ConnectErrorActivity;
-import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.base.BaseActivity;
 import com.zcw.togglebutton.ToggleButton;

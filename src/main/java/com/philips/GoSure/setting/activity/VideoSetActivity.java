@@ -24,7 +24,6 @@ import com.philips.GoSure.CameraCommands;
 import com.philips.GoSure.DeviceConfig;
 import com.philips.GoSure.R;
 import com.philips.GoSure.home.activity.ConnectErrorActivity;
-import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.view.loading.LoadingDialog;
 import com.philips.GoSure.request.RequestThread;
 import com.philips.GoSure.ui.base.BaseActivity;

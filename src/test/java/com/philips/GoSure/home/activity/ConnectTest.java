@@ -1,6 +1,5 @@
 package com.philips.GoSure.home.activity;
 
-import android.app.Dialog;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;

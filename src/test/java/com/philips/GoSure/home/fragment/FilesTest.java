@@ -198,6 +198,14 @@ public class FilesTest {
         assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(local("ADR_820_" + f.getName()).toPath()));
     }
 
+    /** The same camera file downloaded again: the part left is completed, equal to the camera's. */
+    private void downloadAgainCompletes(ListView list, File f, File saved) throws Exception {
+        tap(list, 0);
+        choose(0);
+        until(saved::exists);
+        assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(saved.toPath()));
+    }
+
     @Test
     public void cancelStopsTheDownloadWhoseRestALaterOneFetches() throws Exception {
         File f = put("ADR820/NORMAL/2023_1115_120000_001.MP4", 15, 300000);
@@ -216,10 +224,7 @@ public class FilesTest {
         assertFalse(saved.exists());
         assertTrue(part.length() < f.length());
 
-        tap(list, 0);
-        choose(0);
-        until(saved::exists);
-        assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(saved.toPath()));
+        downloadAgainCompletes(list, f, saved);
     }
 
     @Test
@@ -235,10 +240,7 @@ public class FilesTest {
         assertFalse(saved.exists());
         assertEquals(100000, new File(saved.getPath() + ".tmp").length());
 
-        tap(list, 0);
-        choose(0);
-        until(saved::exists);
-        assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(saved.toPath()));
+        downloadAgainCompletes(list, f, saved);
     }
 
     @Test
