@@ -88,7 +88,7 @@ public abstract class GPUImageMultiInputFilter extends GPUImageFilter {
             ti.setTextureCoordinateAttribute(attribute);
             ti.setTextureUniform(GLES20.glGetUniformLocation(getProgram(), "inputImageTexture" + (i + 2)));
             // A location of -1 means the shader does not declare or use the attribute.
-            if (attribute > 0) {
+            if (attribute >= 0) {
                 GLES20.glEnableVertexAttribArray(attribute);
             } else {
                 Log.d("TextureInput", getClass().getSimpleName() + " mTextureCoordinateAttribute" + (i + 1) + " in fragment shader has not be used！！");
