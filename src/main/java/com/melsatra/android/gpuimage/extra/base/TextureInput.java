@@ -115,7 +115,7 @@ public class TextureInput {
             GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, coordinatesBuffer.remaining(), coordinatesBuffer, GLES20.GL_STATIC_DRAW);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         }
-        if (coordinateAttribute > 0) {
+        if (coordinateAttribute >= 0) {
             //设置顶点属性指针
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, coordinatesBufferId);
             //每个顶点有两个float类型数
