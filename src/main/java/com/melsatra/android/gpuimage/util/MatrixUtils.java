@@ -23,6 +23,7 @@ public class MatrixUtils {
     public FloatBuffer cameraFB;
     float[] cameraPosition = new float[3];
     float[] finalMatrixBuffer = new float[16];
+    private float[] camModelBuffer = new float[16];
 
     public MatrixUtils() {
         initMMatrix();
@@ -49,8 +50,8 @@ public class MatrixUtils {
         // The product is Proj * Camera * Model, so vertices are moved by the model first, then the
         // camera, then projected. Swapping the order changes the result because matrix products
         // don't commute.
-        Matrix.multiplyMM(finalMatrixBuffer, 0, mCaMatrix, 0, mMMatrix, 0);
-        Matrix.multiplyMM(finalMatrixBuffer, 0, mProjMatrix, 0, finalMatrixBuffer, 0);
+        Matrix.multiplyMM(camModelBuffer, 0, mCaMatrix, 0, mMMatrix, 0);
+        Matrix.multiplyMM(finalMatrixBuffer, 0, mProjMatrix, 0, camModelBuffer, 0);
         // This returns the shared buffer, so the next call overwrites any array a caller kept.
         return finalMatrixBuffer;
     }
