@@ -117,7 +117,7 @@ public class ARComposeConfigurator {
         }
 
         if (mOutputForamt == Format.JPEG || mOutputForamt == Format.MJPEG) {
-            mCompose.setOption(String.format(Locale.getDefault(), "FFEncoder:JpegTurboEncodingQuality=%d", quality));
+            mCompose.setOption(String.format(Locale.US, "FFEncoder:JpegTurboEncodingQuality=%d", quality));
         } else {
             throw new IllegalArgumentException("invalid option for output format: " + mOutputForamt);
         }
@@ -133,11 +133,11 @@ public class ARComposeConfigurator {
             // 1000 gives 1333. A den of 0 throws ArithmeticException, and a large num * height
             // overflows int.
             int width = ratioValue.num * height / ratioValue.den;
-            mCompose.setOption(String.format(Locale.getDefault(), "ARCompose:TargetWidth=%d", width));
-            mCompose.setOption(String.format(Locale.getDefault(), "ARCompose:TargetHeight=%d", height));
+            mCompose.setOption(String.format(Locale.US, "ARCompose:TargetWidth=%d", width));
+            mCompose.setOption(String.format(Locale.US, "ARCompose:TargetHeight=%d", height));
         } else {
             // Keep-source ratio sends only the height, and 0 is not rejected here.
-            mCompose.setOption(String.format(Locale.getDefault(), "ARCompose:TargetHeight=%d", height));
+            mCompose.setOption(String.format(Locale.US, "ARCompose:TargetHeight=%d", height));
         }
     }
 
@@ -148,7 +148,7 @@ public class ARComposeConfigurator {
 
         // Bitrate applies only to the h264 formats, FLV and MP4. Both JPEG formats are rejected.
         if (mOutputForamt == Format.FLV || mOutputForamt == Format.MP4) {
-            mCompose.setOption(String.format(Locale.getDefault(), "FFEncoder:VideoBitrate=%d", bitrate));
+            mCompose.setOption(String.format(Locale.US, "FFEncoder:VideoBitrate=%d", bitrate));
         } else {
             throw new IllegalArgumentException("bitrate configuration is invalid for output format: " + mOutputForamt);
         }
