@@ -66,9 +66,19 @@ public class AudioStreamingRecorder implements Runnable {
         MediaFormat format = MediaFormat.createAudioFormat(MIME, SAMPLE_RATE, CHANNEL_COUNT);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
-        mEncoder = MediaCodec.createEncoderByType(MIME);
-        mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        mEncoder.start();
+        try {
+            mEncoder = MediaCodec.createEncoderByType(MIME);
+            mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            mEncoder.start();
+        } catch (IOException | RuntimeException e) {
+            if (mEncoder != null) {
+                mEncoder.release();
+                mEncoder = null;
+            }
+            mAudioRecord.release();
+            mAudioRecord = null;
+            throw e;
+        }
         mAudioRecord.startRecording();
         mRunning = true;
         mThread = new Thread(this, TAG);
