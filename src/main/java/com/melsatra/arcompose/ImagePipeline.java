@@ -474,14 +474,16 @@ public class ImagePipeline {
                         mCallbacks.onPipelineError(ImagePipeline.this, mPipelineError, retv, "init renderer");
                     }
                 });
+            } else {
+                mPipelineError = 0;
             }
             // The flag is cleared even when init failed, so the renderer is not retried on every
             // frame.
             mRendererDirty = false;
         }
 
-        // Nothing here resets mPipelineError, so after a renderer init failure later frames skip
-        // rendering for the rest of the pipeline's life.
+        // After a renderer init failure, frames skip rendering until a renderer is re-created
+        // successfully.
         if (mPipelineError == 0
                 && mEglSurface != EGL10.EGL_NO_SURFACE) {
             mEglCore.makeCurrent(mEglSurface, mEglSurface);
@@ -631,7 +633,11 @@ public class ImagePipeline {
         if (!isDirectDecodingMode()) {
             return mCurrentGyroMatrix;
         } else {
-            SurfaceClient.ImageInfo info = mPlayerAdapter.getSurfaceClient().getImageInfo();
+            PlayerAdapter adapter = mPlayerAdapter;
+            if (adapter == null) {
+                return null;
+            }
+            SurfaceClient.ImageInfo info = adapter.getSurfaceClient().getImageInfo();
             return info == null ? null : info.gyroMatrix;
         }
     }
@@ -791,7 +797,8 @@ public class ImagePipeline {
             @Override
             public void run() {
                 if (mInnerRecordStatus != RecordStatus.Idle) {
-                    throw new IllegalStateException("start record: Record status: " + mInnerRecordStatus);
+                    Log.w(TAG, "start record: Record status: " + mInnerRecordStatus);
+                    return;
                 }
 
                 // The check ignores case, so a path starting with "RTSP" also counts as a stream.
@@ -844,8 +851,9 @@ public class ImagePipeline {
     public void updatePanoOffset(final String panoOffset) {
         Log.i(TAG, "update pano offset: " + panoOffset);
 
-        // Direct mode only stores the offset, and no renderer is rebuilt.
-        if (isDirectDecodingMode()) {
+        // Direct mode, or a pipeline that is not open, only stores the offset, and no renderer is
+        // rebuilt.
+        if (isDirectDecodingMode() || mHandler == null) {
             mPanoOffset = panoOffset;
             return;
         }
