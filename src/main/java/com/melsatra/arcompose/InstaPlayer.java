@@ -126,7 +126,7 @@ public class InstaPlayer implements SurfaceClient {
             }
 
             // Once stopped, pending loop messages are ignored, which ends the decode loop.
-            if (player.mPlayerStopped) {
+            if (player.mPlayerStopped && what != MSG_STOP) {
                 return;
             }
 
@@ -189,7 +189,9 @@ public class InstaPlayer implements SurfaceClient {
             mDecoder.stop();
             mDecoder.release();
             mDecoder = null;
-            mVideoPackets.clear();
+            synchronized (mVideoPackets) {
+                mVideoPackets.clear();
+            }
         }
         mSystemClock.reset();
         mPlayerStopped = true;
@@ -260,6 +262,8 @@ public class InstaPlayer implements SurfaceClient {
 
                 fixPoint = true;
             }
+        } else {
+            mPacket = packet;
         }
 
         return fixPoint;
