@@ -138,6 +138,10 @@ public class Muxing {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        if (mWorkThread.getState() == Thread.State.NEW && mNativeInstance != 0) {
+            nativeRelease(mNativeInstance);
+            mNativeInstance = 0;
+        }
         mReleased = true;
     }
 
@@ -302,7 +306,7 @@ public class Muxing {
             boolean audioComplete = !mRecordAudio;
             Packet audioPacket = null;
             Packet videoPacket = null;
-            while (mStarted && mError == 0 && !mCancel) {
+            while (mError == 0 && !mCancel) {
                 try {
                     if (!audioComplete && audioPacket == null) {
                         audioPacket = mAudioQueue.take();
@@ -340,6 +344,8 @@ public class Muxing {
                     e.printStackTrace();
                 }
             }
+            mAudioQueue.clear();
+            mVideoQueue.clear();
 
             // After an error or a cancel, the file is deleted. Otherwise nativeStop finalizes it,
             // and a nonzero result is reported and also deletes the file. The native instance is
