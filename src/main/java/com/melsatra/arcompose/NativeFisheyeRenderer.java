@@ -31,9 +31,8 @@ public class NativeFisheyeRenderer implements Renderer {
 
     @Override
     public int init() {
-        // The native result is discarded, so init always returns 0.
-        nativeInit(mOffset, mTargetHeight, mOESTexture, mRotateY);
-        return 0;
+        // The native result is returned to the caller.
+        return nativeInit(mOffset, mTargetHeight, mOESTexture, mRotateY);
     }
 
     @Override
