@@ -231,6 +231,7 @@ public class TextureEncoder implements AudioStreamingRecorder.ErrorListener, Aud
             performError(err);
         } else {
             Log.i(TAG, "start texture encoder");
+            mRecordStartTimeNs = 0;
             mRecordStarted = true;
             nativeStart();
         }
