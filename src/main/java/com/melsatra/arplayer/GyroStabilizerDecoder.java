@@ -235,7 +235,9 @@ public class GyroStabilizerDecoder {
                             && gyroTimestampToPtsUs(mGyroInfos.get(mDecIndex + 1).getTimestamp()) <= ptsUs) {   // 下一个仍在此帧范围内，前进
                         feedGyro(mGyroInfos.get(mDecIndex++));
                     } else { // 下一个gyroInfo已经在下一帧之后了，取出矩阵, 同时下标+1
-                        feedGyro(mGyroInfos.get(mDecIndex++));
+                        if (gyroTimestampToPtsUs(mGyroInfos.get(mDecIndex).getTimestamp()) <= ptsUs) {
+                            feedGyro(mGyroInfos.get(mDecIndex++));
+                        }
                         result = fetchGyroMatrix(noYawDrifting);
                         break;
                     }
