@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -101,7 +102,7 @@ public class LiveHttpSource implements Runnable {
                 if (request.startsWith("GET /")) {
                     int start = request.indexOf('/') + 1;
                     int end = request.indexOf(' ', start);
-                    route = request.substring(start, end);
+                    route = end < 0 ? request.substring(start) : request.substring(start, end);
                     break;
                 }
             }
@@ -199,8 +200,11 @@ public class LiveHttpSource implements Runnable {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        int cid = ++mClientIndex;
-                        ++mNumClients;
+                        int cid;
+                        synchronized (LiveHttpSource.this) {
+                            cid = ++mClientIndex;
+                            ++mNumClients;
+                        }
                         Log.i(TAG, "new client: " + cid + ", total: " + mNumClients);
                         try {
                             handle(socket, cid);
@@ -211,10 +215,21 @@ public class LiveHttpSource implements Runnable {
                             Log.e(TAG, "Web server error." + e);
                         }
                         Log.i(TAG, "client " + cid + " end");
-                        --mNumClients;
+                        synchronized (LiveHttpSource.this) {
+                            --mNumClients;
+                        }
                     }
                 };
-                mExecutor.execute(runnable);
+                try {
+                    mExecutor.execute(runnable);
+                } catch (RejectedExecutionException e) {
+                    Log.w(TAG, "client rejected: " + e);
+                    try {
+                        socket.close();
+                    } catch (IOException ignore) {
+                        // Ignored.
+                    }
+                }
             }
         } catch (IOException e) {
             if (mIsRunning) {
@@ -329,7 +344,7 @@ public class LiveHttpSource implements Runnable {
 
         synchronized BufferItem get(BufferItem prev) {
             // If the reader's next item was dropped, it restarts from the oldest item still held.
-            if (prev.next != mQueueHead && prev.next.removed) {
+            if (prev.next == null || (prev.next != mQueueHead && prev.next.removed)) {
                 prev = mQueueHead;
                 Log.i(TAG, "read too slow");
             }
