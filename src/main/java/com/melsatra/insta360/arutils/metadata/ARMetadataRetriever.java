@@ -284,7 +284,7 @@ public class ARMetadataRetriever
     /**
      * Drops the cached entry and reads it again. SourceFactory works out the type from the path.
      */
-    public void updateARMetadata(String path)
+    public synchronized void updateARMetadata(String path)
     {
         String filename = mMd5FileNameGenerator.generate(path);
         mMetadataHashMap.remove(filename);
@@ -296,7 +296,7 @@ public class ARMetadataRetriever
      * Puts the given object in the cache for this path, replacing any entry stored under the same
      * key.
      */
-    public void updateARMetadata(String path, ARMetadata arMetadata)
+    public synchronized void updateARMetadata(String path, ARMetadata arMetadata)
     {
         String filename = mMd5FileNameGenerator.generate(path);
         mMetadataHashMap.remove(arMetadata);
