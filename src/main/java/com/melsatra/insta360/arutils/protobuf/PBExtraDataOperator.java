@@ -96,7 +96,7 @@ public class PBExtraDataOperator implements ExtraDataFormat {
         byte[] buf = null;
         AssetFileDescriptor fd = null;
         try {
-            fd = context.getContentResolver().openAssetFileDescriptor(uri, "rw");
+            fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
             FileInputStream fileInputStream = fd.createInputStream();
             long size = fileInputStream.getChannel().size();
 
@@ -232,7 +232,7 @@ public class PBExtraDataOperator implements ExtraDataFormat {
                 // The reader takes the length as the 4 bytes just before the 8 zero bytes.
                 // Whatever is written here must fill exactly 4 bytes, or every later read
                 // misplaces the block.
-                fileOutputStream.write(BinaryUtils.bytesToString(BinaryUtils.intToBytes(bytes.length)).getBytes());
+                fileOutputStream.write(BinaryUtils.intToBytes(bytes.length));
                 // The padding size is counted by getData2Length and getData2Position, so it must
                 // stay 8 bytes.
                 fileOutputStream.write(new byte[8]);
@@ -252,7 +252,7 @@ public class PBExtraDataOperator implements ExtraDataFormat {
                     long data2Position = getData2Position(size, data2Length);
                     fileOutputStream.getChannel().truncate(data2Position);
                     fileOutputStream.write(bytes);
-                    fileOutputStream.write(BinaryUtils.bytesToString(BinaryUtils.intToBytes(bytes.length)).getBytes());
+                    fileOutputStream.write(BinaryUtils.intToBytes(bytes.length));
                     fileOutputStream.write(new byte[8]);
                     fileOutputStream.write("9c792b1ac55c40418d36ffb0d1d16b58".getBytes());
                     return true;
@@ -269,7 +269,7 @@ public class PBExtraDataOperator implements ExtraDataFormat {
                 Log.i("ggggggg", "bytes:" + bytes.length + " l:" + buf.length);
                 Log.i("ggggggg", "bytes:" + new String(bytes) + " l:" + new String(buf));
                 fileOutputStream.write(bytes);
-                fileOutputStream.write(BinaryUtils.bytesToString(BinaryUtils.intToBytes(bytes.length)).getBytes());
+                fileOutputStream.write(BinaryUtils.intToBytes(bytes.length));
                 fileOutputStream.write(new byte[8]);
                 fileOutputStream.write("9c792b1ac55c40418d36ffb0d1d16b58".getBytes());
                 fileOutputStream.write(buf);
