@@ -57,8 +57,11 @@ public class ImageSource extends Source<String> {
                 String resPathname = data.replace("Resources://", "");
                 int resId = Integer.parseInt(resPathname);
                 InputStream inputStream = context.getResources().openRawResource(resId);
-                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                inputStream.close();
+                try {
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                } finally {
+                    inputStream.close();
+                }
                 if (null != bitmap) {
                     Insta360Log.i("xym", "getBitmapByResource MB:" + bitmap.getByteCount() / 1024 / 1024 + " W:" + bitmap.getWidth() + " H:" + bitmap.getHeight());
                     break;
@@ -114,8 +117,11 @@ public class ImageSource extends Source<String> {
             try {
                 AssetManager asm = context.getAssets();
                 InputStream inputStream = asm.open(assetPath);
-                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                inputStream.close();
+                try {
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                } finally {
+                    inputStream.close();
+                }
                 if (null != bitmap) {
                     Insta360Log.i("xym", "getBitmapFromAsset MB:" + bitmap.getByteCount() / 1024 / 1024 + " W:" + bitmap.getWidth() + " H:" + bitmap.getHeight());
                     break;
