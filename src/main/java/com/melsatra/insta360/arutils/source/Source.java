@@ -53,9 +53,10 @@ public abstract class Source<T> implements ISource<T>, Serializable {
     public static boolean isBase64Data(String base64Str) {
         boolean decodeSucceed = false;
         try {
-            String decodeStr = new String(Base64.decode(base64Str, Base64.DEFAULT));
+            byte[] decodeBytes = Base64.decode(base64Str, Base64.DEFAULT);
+            String decodeStr = new String(decodeBytes);
             Log.i("base64", "decodeStr:" + decodeStr);
-            String encodeStr = new String(Base64.encode(decodeStr.getBytes(), Base64.DEFAULT));
+            String encodeStr = new String(Base64.encode(decodeBytes, Base64.DEFAULT));
             Log.i("base64", "encodeStr:" + encodeStr);
             // Round-trip test. Base64.DEFAULT adds line breaks when encoding, so the input must
             // carry identical breaks to count as Base64.
