@@ -34,7 +34,7 @@ public class SourceFactory {
     public static ISource create(Uri uri, String offset, SOURCE_TYPE sourceType) {
         // When sourceType is null, the type is guessed from the string.
         ISource source = createSource(sourceType, uri.toString());
-        if (!TextUtils.isEmpty(offset)) {
+        if (source != null && !TextUtils.isEmpty(offset)) {
             source.updateOffset(offset);
         }
         return source;
@@ -54,7 +54,7 @@ public class SourceFactory {
 
     public static ISource create(String url, String offset, SOURCE_TYPE sourceType) {
         ISource source = createSource(sourceType, url);
-        if (!TextUtils.isEmpty(offset)) {
+        if (source != null && !TextUtils.isEmpty(offset)) {
             source.updateOffset(offset);
         }
         return source;
