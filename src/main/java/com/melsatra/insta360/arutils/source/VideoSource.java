@@ -118,6 +118,7 @@ public class VideoSource extends Source<String> {
                     }
                 }
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
