@@ -63,15 +63,17 @@ public class DownloadFileCache {
     public void destroy() {
         if (cacheDir != null) {
             List<String> temp = new ArrayList<>();
-            temp.addAll(this.downloadedNames);
-            for (String name : this.downloadedNames) {
+            synchronized (this.downloadedNames) {
+                temp.addAll(this.downloadedNames);
+                this.downloadedNames.clear();
+            }
+            for (String name : temp) {
                 // A null context is fine here because cacheDir is already set.
                 File file = this.createTempFile(null, name);
                 if (file != null && file.exists()) {
                     file.delete();
                 }
             }
-            this.downloadedNames.clear();
         }
     }
 
@@ -80,8 +82,10 @@ public class DownloadFileCache {
         // An existing file is returned without downloading; a URI is recorded once, and only when
         // a download is attempted.
         if (cacheFile != null && !cacheFile.exists()) {
-            if (!this.downloadedNames.contains(uri)) {
-                this.downloadedNames.add(uri);
+            synchronized (this.downloadedNames) {
+                if (!this.downloadedNames.contains(uri)) {
+                    this.downloadedNames.add(uri);
+                }
             }
             cacheFile = this.downloader.download(context, uri, cacheFile);
         }
