@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Writes, reads and copies EXIF GPS and date-time tags through ExifInterface.
@@ -13,11 +14,12 @@ import java.util.Date;
 public class ExifTools {
 
     /**
-     * Formats with the device's default time zone and locale.
+     * Formats in UTC with the device's default locale.
      */
     private static String currentDate() {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(date);
     }
 
@@ -49,6 +51,7 @@ public class ExifTools {
     private static String currentTime() {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(date);
     }
 
@@ -83,9 +86,9 @@ public class ExifTools {
                 }
                 exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, strLongitudeRef);
 
-                // Altitude goes through the same degree converter, so 12.5 becomes
-                // "12/1,30/1,0/1".
-                String strAltitude = toExifCoordinate(altitude);
+                // Altitude is a single unsigned rational in metres, so 12.5 becomes
+                // "1250/100".
+                String strAltitude = Math.round(Math.abs(altitude) * 100) + "/100";
                 exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, strAltitude);
 
                 // "0" means above sea level and "1" below; altitude 0 gets "1".
