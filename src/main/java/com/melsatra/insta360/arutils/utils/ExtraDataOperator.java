@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 public class ExtraDataOperator implements ExtraDataFormat {
@@ -40,7 +41,7 @@ public class ExtraDataOperator implements ExtraDataFormat {
     }
 
     private HashMap<String, Data> dataCache;
-    private static ExtraDataOperator instance;
+    private static volatile ExtraDataOperator instance;
 
     private ExtraDataOperator() {
         this.dataCache = new HashMap<>();
@@ -186,6 +187,9 @@ public class ExtraDataOperator implements ExtraDataFormat {
                 if (data.getExtraData().getEuler() == null) {
                     data.getExtraData().setEuler(new Data.ExtraData.Euler());
                 }
+                if (data.getInfo() == null) {
+                    data.setInfo(new Data.Info());
+                }
                 if (data.getInfo().getGyro() == null) {
                     data.getInfo().setGyro(new Data.Info.Gyro());
                 }
@@ -211,9 +215,10 @@ public class ExtraDataOperator implements ExtraDataFormat {
 
                 }
             }
-            // truncate pulls a file pointer that sits past the new length back to it, which is
-            // where writeBytes then writes.
+            // The file pointer is placed at the new length, which is where writeBytes then
+            // writes.
             flyfile.getChannel().truncate(curLength);
+            flyfile.seek(curLength);
             // writeBytes keeps only the low 8 bits of each char. That keeps the size and header
             // chars one byte each.
             flyfile.writeBytes(jsonData);
@@ -295,7 +300,7 @@ public class ExtraDataOperator implements ExtraDataFormat {
         return instance;
     }
 
-    public Data getData(String fileName) {
+    public synchronized Data getData(String fileName) {
         // A null result is stored but still counts as a miss, so a file without readable data is
         // read again on every call.
         if (dataCache.get(fileName) == null) {
@@ -314,10 +319,10 @@ public class ExtraDataOperator implements ExtraDataFormat {
             // The trailer layout is the JSON, then its byte length, then formatHeader, then the
             // marker. The reader expects the length and the header as the two 4-byte fields before
             // the marker. For example, 120 bytes of JSON add 160 bytes to the file.
-            String jsonText = gson.toJson(data);
+            String jsonText = new String(gson.toJson(data).getBytes(), StandardCharsets.ISO_8859_1);
             // The length is measured before anything is appended, so it covers the JSON only.
-            Insta360Log.i("extra", "write size: " + jsonText.getBytes().length);
-            jsonText += BinaryUtils.bytesToString(BinaryUtils.intToBytes(jsonText.getBytes().length));
+            Insta360Log.i("extra", "write size: " + jsonText.length());
+            jsonText += BinaryUtils.bytesToString(BinaryUtils.intToBytes(jsonText.length()));
             jsonText += BinaryUtils.bytesToString(formatHeader);
             jsonText += "8db42d694ccc418790edff439fe026bf";
             try {
@@ -329,7 +334,7 @@ public class ExtraDataOperator implements ExtraDataFormat {
     }
 
 
-    public void updateData(String fileName) {
+    public synchronized void updateData(String fileName) {
         // Forces a fresh read from the file, dropping any cached or unsaved edits.
         dataCache.remove(fileName);
         try {
@@ -342,7 +347,7 @@ public class ExtraDataOperator implements ExtraDataFormat {
     /**
      * Only replaces the cached object. Nothing reaches the file until save is called.
      */
-    public void updateData(String fileName, Data data) {
+    public synchronized void updateData(String fileName, Data data) {
         dataCache.remove(fileName);
         dataCache.put(fileName, data);
     }
