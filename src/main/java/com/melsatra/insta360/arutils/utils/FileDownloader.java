@@ -50,6 +50,13 @@ public class FileDownloader {
             if (connection.getResponseCode() >= 200 && connection.getResponseCode() < 300) {
                 return connection.getInputStream();
             }
+            InputStream errorStream = connection.getErrorStream();
+            try {
+                if (errorStream != null)
+                    errorStream.close();
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
