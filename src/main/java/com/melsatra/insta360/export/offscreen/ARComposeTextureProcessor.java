@@ -93,9 +93,9 @@ public class ARComposeTextureProcessor implements DirectTextureFilter {
     @Override
     public void deInit() {
 
-        // Renderer teardown runs only if init reached its end. The order is pause, destroy, then
-        // surface destroyed, the reverse of init's resume then surface created.
-        if (mInited && mRenderer != null) {
+        // Renderer teardown runs whenever init obtained a renderer. The order is pause, destroy,
+        // then surface destroyed, the reverse of init's resume then surface created.
+        if (mRenderer != null) {
             mRenderer.onPause();
             mRenderer.onDestroy();
             mRenderer.onRenderSurfaceDestroyed(null);
@@ -198,8 +198,7 @@ public class ARComposeTextureProcessor implements DirectTextureFilter {
 
         mRenderer.onRenderFrame((GL10) context.getGL());
 
-        // Set only after every step succeeded. An exception above leaves it false, and deInit then
-        // skips renderer teardown.
+        // Set only after every step succeeded. An exception above leaves it false.
         mInited = true;
         // Disable face culling & depth test
         GLES20.glDisable(GLES20.GL_CULL_FACE);
