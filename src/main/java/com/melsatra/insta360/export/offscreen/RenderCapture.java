@@ -351,11 +351,11 @@ public class RenderCapture implements TextureEncoder.Callbacks, Runnable {
 
     class LiveTask implements Runnable {
 
-        protected boolean mNeedStop;
-        protected boolean mError;
-        protected boolean mCancel;
-        protected boolean mIsRunning;
-        protected Semaphore mLastSemaphore;
+        protected volatile boolean mNeedStop;
+        protected volatile boolean mError;
+        protected volatile boolean mCancel;
+        protected volatile boolean mIsRunning;
+        protected final Semaphore mLastSemaphore = new Semaphore(0);
 
         public LiveTask() {
 
@@ -381,6 +381,8 @@ public class RenderCapture implements TextureEncoder.Callbacks, Runnable {
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
+                // The output is incomplete, so it is deleted in onComplete.
+                mCancel = true;
             } finally {
                 Log.i("RenderCapture", "finish encode ");
                 if (!mError) {
@@ -400,9 +402,9 @@ public class RenderCapture implements TextureEncoder.Callbacks, Runnable {
             mNeedStop = true;
             mError = false;
             if (mIsRunning) {
-                mLastSemaphore = new Semaphore(0);
                 try {
                     mLastSemaphore.acquire();
+                    mLastSemaphore.release();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
