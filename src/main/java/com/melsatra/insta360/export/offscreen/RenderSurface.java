@@ -40,7 +40,6 @@ public class RenderSurface {
     private Thread mThread;
     private Handler mHandler;
     private boolean mInitialized=false;
-    private Semaphore mSemaphore=new Semaphore(0);
     private long mEGLContextNativeHandle;
     private boolean mReleased;
 
@@ -130,7 +129,9 @@ public class RenderSurface {
             mainLooper.quit();
         }
         try {
-            mThread.join();
+            if (Thread.currentThread() != mThread) {
+                mThread.join();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -317,7 +318,7 @@ public class RenderSurface {
             public void run() {
                 onRender();
 
-                if (mEglCore != null && mEglSurface != null) {
+                if (mEglCore != null && mEglSurface != null && mEglSurface != EGL10.EGL_NO_SURFACE) {
                     mEglCore.swapBuffers(mEglSurface);
                 }
             }
@@ -330,21 +331,22 @@ public class RenderSurface {
      * timeout.
      */
     public void renderAndSwapBuffersAndWaitEnd() {
+        final Semaphore done = new Semaphore(0);
 
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 onRender();
-                if (mEglCore != null && mEglSurface != null) {
+                if (mEglCore != null && mEglSurface != null && mEglSurface != EGL10.EGL_NO_SURFACE) {
                     mEglCore.swapBuffers(mEglSurface);
                 }
-                mSemaphore.release();
+                done.release();
             }
         });
 
         try {
-            if (!mSemaphore.tryAcquire(1500, TimeUnit.MILLISECONDS)){
-                mSemaphore.release();
+            if (!done.tryAcquire(1500, TimeUnit.MILLISECONDS)){
+                done.release();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -352,18 +354,19 @@ public class RenderSurface {
     }
 
     public void renderAndWaitEnd() {
+        final Semaphore done = new Semaphore(0);
 
         runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 onRender();
-                mSemaphore.release();
+                done.release();
             }
         });
 
         try {
-            if (!mSemaphore.tryAcquire(1500, TimeUnit.MILLISECONDS)){
-                mSemaphore.release();
+            if (!done.tryAcquire(1500, TimeUnit.MILLISECONDS)){
+                done.release();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
