@@ -160,7 +160,10 @@ public class ExportManager implements Runnable {
 
         synchronized (mRequestMap) {
             if (mRequestMap.size() > 0) {
-                Iterator iterator = mRequestMap.entrySet().iterator();
+                Map<String, IRequest> timedOut = new LinkedHashMap<String, IRequest>(mRequestMap);
+                // Cleared before the loop, so a request enqueued from a callback stays tracked.
+                mRequestMap.clear();
+                Iterator iterator = timedOut.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
                     IRequest request = (IRequest) entry.getValue();
@@ -172,14 +175,11 @@ public class ExportManager implements Runnable {
                     com.melsatra.nativeutils.Log.e(TAG, "check export service was killed id:" + id + " error:998");
                     EventBus.getDefault().post(new ErrorEvent(id, 998));
                     if (mExportListeners != null) {
-                        for (OnExportListener listener : mExportListeners) {
+                        for (OnExportListener listener : new ArrayList<OnExportListener>(mExportListeners)) {
                             listener.onError(id, 998);
                         }
                     }
                 }
-            // Cleared after the loop rather than removed during it, so the iteration is not
-            // disturbed.
-            mRequestMap.clear();
             }
         }
 
@@ -268,6 +268,12 @@ public class ExportManager implements Runnable {
         }
     }
 
+    private boolean isTracked(String requestId){
+        synchronized (mRequestMap) {
+            return mRequestMap.containsKey(requestId);
+        }
+    }
+
     private void deleteFile(IRequest request){
         // Only TemplateRequest outputs are deleted; a plain Request keeps its output.
         if (request != null && request instanceof TemplateRequest) {
@@ -287,7 +293,7 @@ public class ExportManager implements Runnable {
             // are ignored.
             if(action.equals(ExportService.ACTION_FINISH)) {
                 final String id = intent.getStringExtra(ExportService.KEY_ID);
-                if (mRequestMap.containsKey(id)) {
+                if (isTracked(id)) {
                     com.melsatra.nativeutils.Log.i(TAG, "task finish id:" + id);
                     removeRequestId(id);
                     serviceChecker(2000);
@@ -297,7 +303,7 @@ public class ExportManager implements Runnable {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                for (OnExportListener listener : mExportListeners) {
+                                for (OnExportListener listener : new ArrayList<OnExportListener>(mExportListeners)) {
                                     listener.onComplete(id);
                                 }
                             }
@@ -306,7 +312,7 @@ public class ExportManager implements Runnable {
                 }
             }else if(action.equals(ExportService.ACTION_ERROR)){
                 final String id = intent.getStringExtra(ExportService.KEY_ID);
-                if (mRequestMap.containsKey(id)) {
+                if (isTracked(id)) {
                     // A missing error extra is reported as 0.
                     final int errorCode = intent.getIntExtra(ExportService.KEY_ERROR, 0);
                     com.melsatra.nativeutils.Log.i(TAG, "task error id:" + id + " error:" + errorCode);
@@ -320,7 +326,7 @@ public class ExportManager implements Runnable {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                for (OnExportListener listener : mExportListeners) {
+                                for (OnExportListener listener : new ArrayList<OnExportListener>(mExportListeners)) {
                                     listener.onError(id, errorCode);
                                 }
                             }
@@ -329,7 +335,7 @@ public class ExportManager implements Runnable {
                 }
             } else if (action.equals(ExportService.ACTION_CANCEL)) {
                 final String id = intent.getStringExtra(ExportService.KEY_ID);
-                if (mRequestMap.containsKey(id)) {
+                if (isTracked(id)) {
                     com.melsatra.nativeutils.Log.i(TAG, "CANCEL TASK!!!! id:" + id);
 
                     removeRequestId(id);
@@ -340,7 +346,7 @@ public class ExportManager implements Runnable {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                for (OnExportListener listener : mExportListeners) {
+                                for (OnExportListener listener : new ArrayList<OnExportListener>(mExportListeners)) {
                                     listener.onCancel(id);
                                 }
                             }
@@ -349,7 +355,7 @@ public class ExportManager implements Runnable {
                 }
             } else if(action.equals(ExportService.ACTION_PROGRESS)) {
                 final String id = intent.getStringExtra(ExportService.KEY_ID);
-                if (mRequestMap.containsKey(id)) {
+                if (isTracked(id)) {
                     final float progress = intent.getFloatExtra(ExportService.KEY_PROGRESS, 0);
 
                     Log.i(TAG, "task running id:" + id + " progress:" + progress);
@@ -361,7 +367,7 @@ public class ExportManager implements Runnable {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                for (OnExportListener listener : mExportListeners) {
+                                for (OnExportListener listener : new ArrayList<OnExportListener>(mExportListeners)) {
                                     // Listeners get the progress truncated to int, e.g. 42.9
                                     // becomes 42; the EventBus event keeps the float.
                                     listener.onProgress(id, (int) progress);
