@@ -108,8 +108,9 @@ public class ExportService extends Service implements Runnable, Thread.UncaughtE
 
             case TYPE_CANCEL:
                 String idCancel = intent.getStringExtra(KEY_ID);
-                if(!TextUtils.isEmpty(idCancel) && mTaskMaps.get(idCancel) != null) {
-                    mTaskMaps.get(idCancel).cancel();
+                ITask cancelTask = TextUtils.isEmpty(idCancel) ? null : mTaskMaps.get(idCancel);
+                if(cancelTask != null) {
+                    cancelTask.cancel();
                 }
                 // Cancels start the checker without a notification.
                 startTaskChecker();
@@ -180,6 +181,10 @@ public class ExportService extends Service implements Runnable, Thread.UncaughtE
                     // Reset on the UI thread, where onStartCommand also runs, so the next request
                     // starts a fresh checker.
                     mTaskChecker = null;
+                    if (!mTaskMaps.isEmpty()) {
+                        startTaskChecker();
+                        return;
+                    }
                     ExportService.this.stopForeground(true);
                     ExportService.this.stopSelf();
                 }
