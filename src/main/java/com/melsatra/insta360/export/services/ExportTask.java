@@ -64,7 +64,7 @@ class ExportTask extends Task implements ARCompose.OnCompleteListener, ARCompose
      * The field is nulled after release, so a second call from cancel(), onComplete() or onError()
      * does nothing.
      */
-    private void release() {
+    private synchronized void release() {
         if (mARComposer != null) {
             Log.i(TAG, "realese arcompose:" + mRequest.getId());
             mARComposer.release();
@@ -247,6 +247,7 @@ class ExportTask extends Task implements ARCompose.OnCompleteListener, ARCompose
             waitEnd();
         } catch (StopExportException s) {
             Log.e(TAG, "error:" + s.getMessage());
+            release();
         } catch (ExportParamsException e) {
             cancel();
         } catch (RuntimeException e) {
