@@ -48,7 +48,7 @@ public class TemplateTask extends Task implements TextureEncoder.Callbacks {
      */
     private Semaphore mSemaphore = new Semaphore(0);
     private TemplateRequest mTemplateRequest;
-    private boolean mCancel;
+    private volatile boolean mCancel;
 
     private Map mTaskMap;
 
