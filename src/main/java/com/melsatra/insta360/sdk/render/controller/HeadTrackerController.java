@@ -182,6 +182,7 @@ public class HeadTrackerController extends PanoramaController {
     @Override
     public void destroy() {
         super.destroy();
+        stopTracking();
         activeInstances--;
         if (activeInstances == 0) {
             try{
@@ -214,10 +215,10 @@ public class HeadTrackerController extends PanoramaController {
 
     public void resetHeadTracker() {
 
-        if (headTracker != null && tracking)
+        if (headTracker != null && trackingCount > 0)
             headTracker.stopTracking();
         headTracker = new HeadTracker(activity.getApplicationContext());
-        if (tracking)
+        if (trackingCount > 0)
             headTracker.startTracking();
     }
 
