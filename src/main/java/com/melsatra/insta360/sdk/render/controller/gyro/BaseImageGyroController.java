@@ -44,6 +44,9 @@ public abstract class BaseImageGyroController extends PanoramaController {
         // The branches in setEnabled act only on a change of state, so passing the current flag
         // does nothing unless enabled has just changed.
         setEnabled(enabled);
+        if (enabled) {
+            applyOrientation(getGyroQuaternion());
+        }
     }
 
     @Override
