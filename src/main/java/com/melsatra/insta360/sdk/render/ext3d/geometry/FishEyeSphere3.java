@@ -105,7 +105,7 @@ public class FishEyeSphere3 extends SegmentedGeometry {
                 double theta = Math.atan2(Math.sqrt(v.x * v.x + v.y * v.y), v.z);
 
                 // 限制最大角度
-                double beta = Math.min(theta, (lens.getBlendWidth() + 180.0f) / 2.f + 10.f);
+                double beta = Math.min(theta, Math.toRadians((lens.getBlendWidth() + 180.0f) / 2.f + 10.f));
                 double fi = Math.atan2(v.y, v.x);
 
                 beta = lens.map(beta / Math.PI * 180);
