@@ -201,6 +201,7 @@ public class FishEyeStitchPlane extends Object3D {
         // Only the texture and vertex data are replaced in place. Indices, normals and colors are
         // kept, which holds because the segment counts never change.
         if (onlyModifyTex) {
+            if (generateTexCoords) {
             FloatBuffer texBuffer = ByteBuffer
                     .allocateDirect(textureCoordinates.length * 4)
                     .order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -208,6 +209,7 @@ public class FishEyeStitchPlane extends Object3D {
 
             mGeometry.changeBufferData(
                     mGeometry.getTexCoordBufferInfo(), texBuffer, 0);
+            }
 
             FloatBuffer normBuffer = ByteBuffer
                     .allocateDirect(vertices.length * 4)
