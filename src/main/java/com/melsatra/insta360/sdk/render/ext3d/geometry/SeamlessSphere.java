@@ -242,7 +242,7 @@ public class SeamlessSphere extends SegmentedGeometry {
                 normals[position] = x0 * sc;
                 vertices[position++] = x0;
 
-                normals[position] = y0 * sc;
+                normals[position] = -y0 * sc;
                 vertices[position++] = -y0;
 
                 normals[position] = z0 * sc;
