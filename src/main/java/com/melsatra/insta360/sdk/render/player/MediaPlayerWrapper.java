@@ -68,7 +68,10 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
                 handler.removeCallbacks(this);
             }
             try {
-                mediaPlayer.stop();
+                if (state == PlayerState.PREPARED || state == PlayerState.STARTED
+                        || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
+                    mediaPlayer.stop();
+                }
                 state = PlayerState.STOPPED;
                 mediaPlayer.setOnPreparedListener(null);
                 mediaPlayer.setOnErrorListener(null);
@@ -137,7 +140,10 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
         handler.postDelayed(this, 1000 / 20);
         if (mediaPlayer != null) {
             try {
-                mediaPlayer.stop();
+                if (state == PlayerState.PREPARED || state == PlayerState.STARTED
+                        || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
+                    mediaPlayer.stop();
+                }
                 state = PlayerState.STOPPED;
                 mediaPlayer.release();
                 mediaPlayer = null;
@@ -160,9 +166,9 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
                 if (errorListener != null) {
                     errorListener.onError(MediaPlayerWrapper.this, what, extra);
                 }
-                // Returning false makes MediaPlayer call the completion listener as well after an
+                // Returning true keeps MediaPlayer from calling the completion listener after an
                 // error.
-                return false;
+                return true;
             }
         });
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -358,6 +364,10 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
             int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int current = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             Insta360Log.i("AudioManager", "current:" + current + " max:" + max);
+            if (state == PlayerState.ERROR) {
+                mediaPlayer.reset();
+                state = PlayerState.INITIALIZED;
+            }
             mediaPlayer.setDataSource(context, uri);
             // In any other state the source is set without preparing, and the state stays
             // unchanged.
@@ -383,6 +393,10 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
             int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int current = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             Insta360Log.i("AudioManager", "current:" + current + " max:" + max);
+            if (state == PlayerState.ERROR) {
+                mediaPlayer.reset();
+                state = PlayerState.INITIALIZED;
+            }
             mediaPlayer.setDataSource(fd);
             if (state == PlayerState.INITIALIZED || state == PlayerState.ERROR) {
                 mediaPlayer.prepareAsync();
@@ -406,6 +420,10 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
             int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int current = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             Insta360Log.i("AudioManager", "current:" + current + " max:" + max);
+            if (state == PlayerState.ERROR) {
+                mediaPlayer.reset();
+                state = PlayerState.INITIALIZED;
+            }
             mediaPlayer.setDataSource(fd, offset, length);
             if (state == PlayerState.INITIALIZED || state == PlayerState.ERROR) {
                 mediaPlayer.prepareAsync();
@@ -429,6 +447,10 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
             int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int current = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             Insta360Log.i("AudioManager", "current:" + current + " max:" + max);
+            if (state == PlayerState.ERROR) {
+                mediaPlayer.reset();
+                state = PlayerState.INITIALIZED;
+            }
             mediaPlayer.setDataSource(path);
             if (state == PlayerState.INITIALIZED || state == PlayerState.ERROR) {
                 mediaPlayer.prepareAsync();
@@ -553,11 +575,13 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
             seekTo(0);
             // The state is forced to STARTED so that pause() passes its STARTED check even when
             // playback had already paused or completed.
-            state = PlayerState.STARTED;
-            pause();
-            // PAUSED is set again afterwards, because pause() does not change the state when the
-            // player is null or the state is rejected.
-            state = PlayerState.PAUSED;
+            if (state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
+                state = PlayerState.STARTED;
+                pause();
+                // PAUSED is set again afterwards, because pause() does not change the state when the
+                // player is null or the state is rejected.
+                state = PlayerState.PAUSED;
+            }
             postToMainThread(new Runnable() {
                 @Override
                 public void run() {
