@@ -423,6 +423,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
         return internalOfferTask(new AFrameTask() {
             @Override
             protected void doTask() {
+                RenderTarget rt = null;
+                Integer fb = null;
+                boolean notified = false;
                 try {
                     // Integer division by the scale. For example, a 1920x1080 surface at scale 2
                     // renders into a 960x540 target, and the capture rectangle is divided by the
@@ -430,7 +433,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     int width = mDefaultViewportWidth / config.getScale();
                     int height = mDefaultViewportHeight / config.getScale();
                     Log.i("pano", "rtWidth:" + width + " rtHeight:" + height);
-                    RenderTarget rt = new RenderTarget("rt_capture_" + System.currentTimeMillis(), width, height, 0, 0, false, false,
+                    rt = new RenderTarget("rt_capture_" + System.currentTimeMillis(), width, height, 0, 0, false, false,
                             GLES20.GL_TEXTURE_2D, config.getConfig(), ATexture.FilterType.LINEAR,
                             ATexture.WrapType.CLAMP);
                     rt.create();
@@ -446,7 +449,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     }
 
                     // setup target frame buffer
-                    int fb = postProcessingManager.getTargetFb();
+                    fb = postProcessingManager.getTargetFb();
                     postProcessingManager.setTargetFb(rt.getFrameBufferHandle());
 
                     // render twice
@@ -489,8 +492,9 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     }
 
                     // The callback receives the only reference to the bitmap. When capture throws,
-                    // the trace is printed and the callback is never called.
+                    // the trace is printed and the callback receives null.
                     if (config.getCallback() != null) {
+                        notified = true;
                         config.getCallback().onCapture(bitmap);
                     }
 
@@ -499,8 +503,25 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     rt.getTexture().shouldRecycle(true);
                     TextureManager.getInstance().taskRemove(rt.getTexture());
                     rt.remove();
+                    rt = null;
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                    if (postProcessingManager != null) {
+                        if (fb != null) {
+                            postProcessingManager.setTargetFb(fb);
+                        }
+                        postProcessingManager.setSize(mDefaultViewportWidth, mDefaultViewportHeight);
+                    }
+                    screen.onSizeChanged(mDefaultViewportWidth, mDefaultViewportHeight);
+                    if (rt != null) {
+                        rt.getTexture().shouldRecycle(true);
+                        TextureManager.getInstance().taskRemove(rt.getTexture());
+                        rt.remove();
+                    }
+                    if (!notified && config.getCallback() != null) {
+                        config.getCallback().onCapture(null);
+                    }
                 }
             }
         });
@@ -730,6 +751,11 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
             @Override
             protected void doTask() {
                 boolean success = false;
+                BaseScreen oldScreen = screen;
+                RenderScene oldScene = renderScene;
+                Integer oldFbHandle = null;
+                Camera oldCamera = null;
+                RenderTarget rt = null;
                 try {
                     // An unbuilt model is built against the current source so it can be drawn
                     // offscreen.
@@ -742,21 +768,21 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     model.setDrawElement(true);
                     model.setVisible(true);
 
-                    int oldFbHandle = postProcessingManager.getTargetFb();
+                    oldFbHandle = postProcessingManager.getTargetFb();
                     // The live screen, scene, camera and target framebuffer are saved here and
                     // restored in reverse after the capture. The live scene therefore never holds
                     // the model.
-                    BaseScreen oldScreen = screen;
-                    RenderScene oldScene = renderScene;
+                    oldScreen = screen;
+                    oldScene = renderScene;
                     renderScene = (RenderScene) getNewDefaultScene();
                     renderPass.setScene(renderScene);
                     renderScene.addChildNow(model);
 
-                    Camera oldCamera = renderScene.getCamera();
+                    oldCamera = renderScene.getCamera();
                     renderScene.setCamera(model.getCamera());
                     screen = new SingleScreen();
 
-                    RenderTarget rt = new RenderTarget("rt_capture_" + System.currentTimeMillis(), reqWidth, reqHeight, 0, 0, false, false,
+                    rt = new RenderTarget("rt_capture_" + System.currentTimeMillis(), reqWidth, reqHeight, 0, 0, false, false,
                             GLES20.GL_TEXTURE_2D, Bitmap.Config.ARGB_8888, ATexture.FilterType.LINEAR,
                             ATexture.WrapType.CLAMP);
                     rt.create();
@@ -786,6 +812,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     rt.getTexture().shouldRecycle(true);
                     TextureManager.getInstance().taskRemove(rt.getTexture());
                     rt.remove();
+                    rt = null;
 
                     screen = oldScreen;
                     renderScene.removeChildNow(model);
@@ -806,6 +833,29 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     captureScene.destroyScene();
                     success = true;
                 } catch (Throwable e) {
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                    screen = oldScreen;
+                    if (renderScene != oldScene) {
+                        renderScene.removeChildNow(model);
+                        if (oldCamera != null) {
+                            renderScene.setCamera(oldCamera);
+                        }
+                        RenderScene captureScene = renderScene;
+                        renderScene = oldScene;
+                        renderPass.setScene(renderScene);
+                        captureScene.destroyScene();
+                    }
+                    if (postProcessingManager != null) {
+                        if (oldFbHandle != null) {
+                            postProcessingManager.setTargetFb(oldFbHandle);
+                        }
+                        postProcessingManager.setSize(mDefaultViewportWidth, mDefaultViewportHeight);
+                    }
+                    if (rt != null) {
+                        rt.getTexture().shouldRecycle(true);
+                        TextureManager.getInstance().taskRemove(rt.getTexture());
+                        rt.remove();
+                    }
                     if (callback != null) {
                         callback.onFailed(e);
                     }
@@ -843,6 +893,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                 public void run() {
                     try {
                         loadSemaphore.acquire();
+                        loadSemaphore.release();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
