@@ -156,7 +156,7 @@ public class TextureHolder {
 
     /**
      * The player is reset before the new texture is built. The finally block
-     * removes the old texture even if initTexture throws.
+     * removes the old texture once it has been replaced, even if initTexture throws.
      */
     public void reloadTexture(Insta360PanoRenderer renderer, ISource source) throws SourceException {
         ATexture tmp = texture;
@@ -165,9 +165,11 @@ public class TextureHolder {
         try{
             initTexture(renderer, source);
         }finally{
-            tmp.shouldRecycle(true);
+            if (tmp != null && tmp != texture) {
+                tmp.shouldRecycle(true);
 
-            TextureManager.getInstance().removeTexture(tmp);
+                TextureManager.getInstance().removeTexture(tmp);
+            }
         }
     }
 
@@ -176,23 +178,28 @@ public class TextureHolder {
             String str = path.replace("Assets://", "");
             AssetFileDescriptor afd = context.getAssets().openFd(str);
             if (null != afd) { //如果文件直接就存在与assets目录直接下
-                if(playerDelegate.getPlayer() != null) {
-                    playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                            afd.getLength());
+                try {
+                    if(playerDelegate.getPlayer() != null) {
+                        playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                                afd.getLength());
+                    }
+                } finally {
+                    afd.close();
                 }
-                afd.close();
-                context.getAssets().close();
             }
         } else if (path.startsWith("Resources://")) {
             String str = path.replace("Resources://", "");
             int res = Integer.parseInt(str);
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(res);
             if (null != afd) {
-                if(playerDelegate.getPlayer() != null) {
-                    playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                            afd.getLength());
+                try {
+                    if(playerDelegate.getPlayer() != null) {
+                        playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                                afd.getLength());
+                    }
+                } finally {
+                    afd.close();
                 }
-                afd.close();
             }
         } else if (path.toLowerCase().startsWith("file://")) {
             if(playerDelegate.getPlayer() != null) {
