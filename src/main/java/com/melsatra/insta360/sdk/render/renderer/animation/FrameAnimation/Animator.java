@@ -23,7 +23,7 @@ public class Animator {
 
     class AnimationTask implements Runnable {
     	protected int repeatCount;
-    	protected boolean stopped;
+    	protected volatile boolean stopped;
     	protected long startTime;
     	protected long delay;
 
@@ -77,7 +77,12 @@ public class Animator {
 
 					if (stopped)
 						return;
-
+					// Wall-clock runs finish each pass exactly on the end values.
+					if (animationInputListener == null) {
+						if (animationListener != null)
+							animationListener.onAnimationProgress(Animator.this, 1.0);
+						applyTransformation(1.0);
+					}
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
