@@ -55,10 +55,10 @@ public class MenuManager {
 
         MenuPlane tempPlane = null;
         double minAngle = MAX_ANGLE_FOR_SELECTED;
-        for (int i = 0; i < mMenus.size(); i++) {
-            double tempAngle = lookingAtObjectAngle(mMenus.get(i),orientation);
+        for (MenuPlane menu : mMenus) {
+            double tempAngle = lookingAtObjectAngle(menu,orientation.clone());
             if(tempAngle< minAngle){
-                tempPlane = mMenus.get(i);
+                tempPlane = menu;
                 minAngle = tempAngle;
             }
         }
