@@ -45,6 +45,7 @@ public abstract class RenderModel extends Object3D {
     protected ATexture curTexture = null;
     protected Camera camera;
     protected boolean built = false;
+    private boolean materialBuilt = false;
     private final LinkedList<Runnable> pendingTasks = new LinkedList<Runnable>();
 
     protected Matrix4 preMatrix = new Matrix4();
@@ -193,11 +194,14 @@ public abstract class RenderModel extends Object3D {
         if (!built) {
             Insta360Log.i("jason", "before init model");
             initModel(renderSource);
+        }
+        if (!materialBuilt) {
             Insta360Log.i("jason", "before init material");
             initMaterial(materialTag, renderSource);
             Insta360Log.i("jason", "after init material");
-            built = true;
+            materialBuilt = true;
         }
+        built = true;
     }
 
     public abstract void initModel(ISource renderSource);
@@ -259,8 +263,8 @@ public abstract class RenderModel extends Object3D {
     }
 
     public void updateModel(ISource renderSource) {
-        // Only initModel runs here, yet built becomes true. A later buildModel therefore skips
-        // initMaterial.
+        // Only initModel runs here, yet built becomes true. A later buildModel then skips
+        // initModel but still runs initMaterial.
         if (!built) {
             Log.i("cccc", "updateModel initModel");
             initModel(renderSource);
