@@ -376,7 +376,7 @@ public class SphericalStickerModel extends StickerObject3D implements ISticker, 
         // Rings per cap. E.g. 60° with segmentsW 48 gives (1/3) * 48 / 2 = 8 slices, 9 * 49 = 441
         // vertices and 8 * 2 * 48 * 3 = 2304 index slots. updateUVs and updateVertices must use
         // the same formula.
-        int slices = (int) ((angleRadians / PI) * segmentsW / 2);
+        int slices = Math.max(1, (int) ((angleRadians / PI) * segmentsW / 2));
         int numVertices = (slices + 1) * (segmentsW + 1);
         int numIndices = (slices * 2) * segmentsW * 3;
         float[] vertices = new float[numVertices * 3];
@@ -800,7 +800,7 @@ public class SphericalStickerModel extends StickerObject3D implements ISticker, 
 
     @Override
     protected void updateUVs() {
-        int slices = (int) (angleRadians / PI * segmentsW / 2);
+        int slices = Math.max(1, (int) (angleRadians / PI * segmentsW / 2));
         allocateTexCoords(slices, (slices + 1) * (segmentsW + 1) * 2);
         // Bytes = floats * 32 >> 3 = floats * 4. E.g. 882 UV floats need 3528 bytes.
         FloatBuffer uvBuffer = ByteBuffer
@@ -813,7 +813,7 @@ public class SphericalStickerModel extends StickerObject3D implements ISticker, 
 
     @Override
     public void updateVertices() {
-        int slices = (int) (angleRadians / PI * segmentsW / 2);
+        int slices = Math.max(1, (int) (angleRadians / PI * segmentsW / 2));
         int numVertices = (slices + 1) * (segmentsW + 1);
         int numIndices = (slices * 2) * segmentsW * 3;
         float[] vertices = new float[numVertices * 3];
