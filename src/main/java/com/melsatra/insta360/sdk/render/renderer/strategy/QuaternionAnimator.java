@@ -33,6 +33,7 @@ public class QuaternionAnimator implements Animator.AnimatorListener, ValueAnima
     public void onAnimationStart(Animator animation) {
         // The player is paused only if it was playing. The flag records that, so end or cancel
         // restarts it.
+        resumePlayerOnEnd = false;
         if (player != null) {
             if (player.isPlaying()) {
                 player.pause();
