@@ -58,10 +58,10 @@ public class FileLogger {
      */
     public static void writeToFile(String msg) {
         String path = FileLogger.getTodayLogPath();
+        // Checked before each write. Once the folder reaches 1 MiB (1,048,576 bytes), the
+        // whole log directory is deleted, including today's file.
+        clearCacheIfFull();
         if (FileLogger.ensureDirectory(path)) {
-            // Checked before each write. Once the folder reaches 1 MiB (1,048,576 bytes), the
-            // whole log directory is deleted, including today's file.
-            clearCacheIfFull();
             BufferedWriter bw = null;
             try {
                 bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
@@ -138,7 +138,7 @@ public class FileLogger {
                     Insta360Log
                             .d("SDKLog", "create folder " + dirPath
                                     + " failed");
-                    isSucceed = true;
+                    isSucceed = false;
                 }
             } catch (SecurityException e) {
                 e.printStackTrace();
