@@ -60,7 +60,7 @@ public class SeamlessWorker {
             Log.i(logTag, "Seamless initMaps :" + (System.currentTimeMillis() - startTime) + " MS");
 
             if (leftMap != null && rightMap != null && leftAlphaMap != null) {
-                // Only release() clears this flag again.
+                // Only release() or a failed image load clears this flag again.
                 mapsReady = true;
             }
 
@@ -272,6 +272,8 @@ public class SeamlessWorker {
                     tempBitmap.recycle();
                 }
             } catch (Throwable e) {
+                lastImageKey = null;
+                mapsReady = false;
                 e.printStackTrace();
             }
         }
