@@ -44,8 +44,11 @@ class CrashHandler implements Thread.UncaughtExceptionHandler{
                 }
                 File file = new File(dir, fileName);
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(sb.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(sb.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
                 return fileName;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -76,10 +79,10 @@ class CrashHandler implements Thread.UncaughtExceptionHandler{
         Insta360Log.i("devlog", "exception file:" + fileName);
 
         // Pass the crash on to the previous handler.
-        if (defaultHandler instanceof CrashHandler) {
-            ((CrashHandler) defaultHandler).getDefaultHandler().uncaughtException(thread, ex);
-        } else {
-            defaultHandler.uncaughtException(thread, ex);
+        Thread.UncaughtExceptionHandler next = defaultHandler;
+        while (next instanceof CrashHandler) {
+            next = ((CrashHandler) next).getDefaultHandler();
         }
+        next.uncaughtException(thread, ex);
     }
 }
