@@ -109,13 +109,23 @@ public class StatisticsReporter {
                         if(response != null && response.body() != null){
                             response.body().close();
                         }
-                        if(logFile != null && logFile.exists()){
-                            logFile.delete();
+                        if(response != null && response.isSuccessful()){
+                            if(logFile != null && logFile.exists()){
+                                logFile.delete();
+                            }
+                        } else if(logFile.getAbsolutePath().toLowerCase().endsWith(".ing")){
+                            logFile.renameTo(file);
                         }
                     }
                 });
             }
         } catch(Throwable t) {
+            if (file != null) {
+                File ingFile = new File(file.getAbsolutePath() + ".ing");
+                if (ingFile.exists() && !file.exists()) {
+                    ingFile.renameTo(file);
+                }
+            }
         }
     }
 
@@ -167,8 +177,9 @@ public class StatisticsReporter {
         String res = null;
         if(file != null && file.exists()){
             res = "";
+            FileInputStream fin = null;
             try {
-                FileInputStream fin = new FileInputStream(file);
+                fin = new FileInputStream(file);
                 int length = fin.available();
                 byte[] buffer = new byte[length];
                 fin.read(buffer);
@@ -176,6 +187,13 @@ public class StatisticsReporter {
                 fin.close();
             } catch(Exception e){
                 e.printStackTrace();
+            } finally {
+                if (fin != null) {
+                    try {
+                        fin.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
         return res;
