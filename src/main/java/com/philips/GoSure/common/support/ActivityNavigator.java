@@ -52,7 +52,9 @@ public class ActivityNavigator {
 
     public static void openHome(Activity activity) {
         Intent startIntent = new Intent(activity, HomeActivity.class);
-        startIfAllowed(activity, startIntent);
-        activity.finish();
+        if (!isFastClick()) {
+            activity.startActivity(startIntent);
+            activity.finish();
+        }
     }
 }
