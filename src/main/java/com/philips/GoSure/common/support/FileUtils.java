@@ -20,9 +20,11 @@ public class FileUtils {
      */
     public static int copyFile(String oldPath, String newPath) {
         int resultNum = 0;
+        InputStream inStream = null;
+        OutputStream fs = null;
         try {
-            InputStream inStream = oldPath.startsWith("http") ? new URL(oldPath).openStream() : new FileInputStream(oldPath);
-            OutputStream fs = new FileOutputStream(newPath);
+            inStream = oldPath.startsWith("http") ? new URL(oldPath).openStream() : new FileInputStream(oldPath);
+            fs = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             int byteRead;
             while ((byteRead = inStream.read(buffer)) > 0) {
@@ -32,6 +34,15 @@ public class FileUtils {
             fs.close();
         } catch (Exception e) {
             resultNum = -1;
+        } finally {
+            try {
+                if (inStream != null) inStream.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (fs != null) fs.close();
+            } catch (Exception ignored) {
+            }
         }
         return resultNum;
     }
