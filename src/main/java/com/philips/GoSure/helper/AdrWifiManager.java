@@ -55,6 +55,7 @@ public class AdrWifiManager {
                             if (connectWifi(ssid, pass, cap)) {
                                 MyApplication.getInstance().unregisterReceiver(scanReceiver);
                             }
+                            break;
                         }
                     }
                 } catch (Exception e) {
