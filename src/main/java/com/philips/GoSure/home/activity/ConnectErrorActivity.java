@@ -328,6 +328,7 @@ public class ConnectErrorActivity extends BaseActivity implements View.OnClickLi
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
+		unregisterReceiver(scanResultsReceiver);
 	}
 
 	@Override
