@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -867,7 +868,7 @@ public class HomeActivity extends BaseActivity implements CompoundButton.OnCheck
                             // An SSID "Cam" with password "12345678" gives str=Cam:12345678, sent
                             // to the current device IP. The three commands go out in this order,
                             // with a 500 ms pause after each of the first two.
-                            CameraCommands.customFunctionForCommand(String.format("http://%s/?custom=1&cmd=%s&str=%s",Util.getDeciceIP(),"3032", getSSID + ":" + getPWD));
+                            CameraCommands.customFunctionForCommand(String.format("http://%s/?custom=1&cmd=%s&str=%s",Util.getDeciceIP(),"3032", Uri.encode(getSSID + ":" + getPWD, ":")));
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
