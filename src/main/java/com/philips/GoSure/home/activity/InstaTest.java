@@ -36,6 +36,7 @@ public class InstaTest extends BaseActivity {
 
     private GestureController gestureController;
     private HeadTrackerController headTrackerController;
+    private Handler handler;
     
     private void setupPanorama() {
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -84,7 +85,7 @@ public class InstaTest extends BaseActivity {
         });
 
         // start
-        Handler handler = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -126,5 +127,13 @@ public class InstaTest extends BaseActivity {
         setContentView(R.layout.activity_insta_test);
         panoramaView = (PanoramaView) findViewById(R.id.surfaceView);
         setupPanorama();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 }
