@@ -52,8 +52,14 @@ public class LocalPhotoActivity extends BaseActivity {
 	}
 
 	private void initPhotoFragment() {
-		// The fragment is created and shown once per activity instance.
+		// The fragment is created and shown once; a restored one is reused.
 		if (photoFragment == null) {
+			Fragment restored = getSupportFragmentManager().findFragmentById(R.id.local_photo_fragment);
+			if (restored instanceof LocalFragment) {
+				photoFragment = (LocalFragment) restored;
+				currentFragment = restored;
+				return;
+			}
 			photoFragment = new LocalFragment();
 			showFragment(photoFragment);			
 		}
