@@ -273,7 +273,7 @@ public class VideoPlayActivity extends BaseActivity implements Callback {
      */
     private void loadVideo(String url, SurfaceHolder videoSH) {
         try {
-            if (url != "") {
+            if (!"".equals(url)) {
                 mMediaPlayer.reset();
                 mMediaPlayer.setDataSource(url);
 
