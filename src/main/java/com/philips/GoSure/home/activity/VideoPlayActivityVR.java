@@ -75,7 +75,7 @@ public class VideoPlayActivityVR extends BaseActivity {
     private boolean clicked;
     private long touchDownTime = 0;
     private long touchUpTime = 0;
-    private Boolean controlsVisible = false;
+    private Boolean controlsVisible = true;
 
     private PanoramaView panoramaView;
     private RenderModel renderModel;
@@ -607,6 +607,9 @@ public class VideoPlayActivityVR extends BaseActivity {
         // 2.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (renderer == null) {
+                    return;
+                }
                 renderModel = new SphericalStitchModel(renderer.getId());
                 renderer.replaceRenderModel(renderModel, null);
                 headTrackerController.setHolders(renderModel);
