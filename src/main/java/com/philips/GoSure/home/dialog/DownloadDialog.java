@@ -168,10 +168,11 @@ public class DownloadDialog extends Dialog
                         	 downloaded = downloaded+len;
                              output.write(bufferBytes, 0, len);
                              // Example: 512 of 2048 bytes gives 25.
-                             percent = (int) ((100.0 * downloaded) / contentLength); 
-                             // Completion is detected when the byte count reaches the content
-                             // length; only then are the streams closed and message 2 sent.
-                             if(downloaded<contentLength){
+                             percent = contentLength < 0 ? 0 : (int) ((100.0 * downloaded) / contentLength);
+                             // With a known content length, completion is detected when the byte
+                             // count reaches it; only then are the streams closed and message 2 sent.
+                             // Without one, completion is reported after the stream ends.
+                             if(contentLength < 0 || downloaded<contentLength){
                             	 Message message = new Message();  
                                  message.what = 1;  
                                  handler.sendMessage(message);  	  
@@ -185,14 +186,43 @@ public class DownloadDialog extends Dialog
                             	 Message message = new Message();  
                                  message.what = 2;  
                                  handler.sendMessage(message);
+                                 break;
                               }
                         	}
+                        if (contentLength < 0)
+                        {
+                            output.flush();
+                            output.close();
+                            percent = 100;
+                            Message message = new Message();
+                            message.what = 2;
+                            handler.sendMessage(message);
+                        }
                     	}
                     }
 
                 catch (IOException e)
                 {
                     e.printStackTrace();
+                    deleteFile(info);
+                }
+                finally
+                {
+                    try
+                    {
+                        if (output != null) output.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                    try
+                    {
+                        if (input != null) input.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                    if (connection != null) connection.disconnect();
                 }
             }
         });
