@@ -94,10 +94,12 @@ public class DownloadTask extends AsyncTask {
 				// 4000-byte temp file sends "bytes=4000-", and the content length then counts only
 				// the remaining bytes.
 				OutputStream output = new FileOutputStream(path + ".tmp", true);
+				InputStream input = null;
+				try {
 				connection.setRequestProperty("Range", "bytes=" + tempfile.length() + "-");
 				connection.connect();
 				int totalLength = connection.getContentLength();
-				InputStream input = new BufferedInputStream(connection.getInputStream());
+				input = new BufferedInputStream(connection.getInputStream());
 
 				byte data[] = new byte[1024];
 
@@ -119,8 +121,15 @@ public class DownloadTask extends AsyncTask {
 					}
 				}
 				output.flush();
-				output.close();
-				input.close();
+				} finally {
+					try {
+						output.close();
+					} finally {
+						if (input != null) {
+							input.close();
+						}
+					}
+				}
 
 				// The rename happens only after the stream ends, so the final path holds only
 				// complete files. On cancel or an exception the temp file stays for the next resume.
