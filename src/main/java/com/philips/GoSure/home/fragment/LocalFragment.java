@@ -59,7 +59,7 @@ public class LocalFragment extends MediaListFragment implements DownloadCallback
         if (p.isDirectory()) {
 
             File[] files = p.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isFile()) {
                     // temporary files are skipped
                     if (!Util.isContainExtension(files[i].getAbsolutePath(), "tmp")) {
