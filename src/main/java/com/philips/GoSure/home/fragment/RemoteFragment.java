@@ -1,5 +1,6 @@
 package com.philips.GoSure.home.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -129,7 +130,11 @@ public class RemoteFragment extends MediaListFragment implements ItemActionMenu.
                                         downloadedItems.add(item);
                                     }
                                 }
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // the camera's list again, without the deleted files
