@@ -1,5 +1,6 @@
 package com.philips.GoSure.home.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -118,7 +119,8 @@ public class UrgencyFragment extends MediaListFragment implements SimpleItemActi
                                         downloadedItems.add(item);
                                     }
                                 }
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity != null) activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // the camera's list again, without the deleted files
