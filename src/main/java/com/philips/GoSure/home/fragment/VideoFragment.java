@@ -2210,6 +2210,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                             // Restarts the fatigue loop. Pending fatigue messages are cleared, the
                             // value is fetched, and the first color update follows 500 ms later.
                             VideoFragment.this.fatigueHandler.removeCallbacksAndMessages(null);
+                            VideoFragment.this.fatigueTickHandler.removeCallbacksAndMessages(null);
                             VideoFragment.this.fatigueValue = CameraCommands.getStatusValue();
                             if (VideoFragment.this.fatigueValue != null) {
                                 Log.e("vf_debug_onResume", VideoFragment.this.fatigueValue);
@@ -2242,8 +2243,8 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
         Log.e("VideoFragment", "new blink timer in onResumeTask");
         if (blinkTimer == null) {
             blinkTimer = new Timer(true);
+            blinkTimer.schedule(new BlinkTask(), 1000L, 1000L);
         }
-        blinkTimer.schedule(new BlinkTask(), 1000L, 1000L);
     }
 
     /**
@@ -2296,6 +2297,8 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             if (refreshHandler != null) {
                 refreshHandler.removeCallbacksAndMessages(null);
             }
+            fatigueHandler.removeCallbacksAndMessages(null);
+            fatigueTickHandler.removeCallbacksAndMessages(null);
             if (blinkTimer != null) {
                 // A cancelled Timer cannot schedule new tasks, so it is dropped here and the next
                 // start creates a new one.
@@ -2719,6 +2722,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
         // fragment.
         SocketHBModel.stopSocketHB();
         fatigueHandler.removeCallbacksAndMessages(null);
+        fatigueTickHandler.removeCallbacksAndMessages(null);
         NVTKitModel.releaseNVTKitModel();
         if (playerHandler != null) {
             playerHandler.removeCallbacksAndMessages(null);
@@ -3264,6 +3268,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
 
         public void startFatigueMonitor() {
             VideoFragment.this.fatigueHandler.removeCallbacksAndMessages(null);
+            VideoFragment.this.fatigueTickHandler.removeCallbacksAndMessages(null);
             VideoFragment.this.fatigueValue = CameraCommands.getStatusValue();
             if (VideoFragment.this.fatigueValue != null) {
                 Log.e("vf_debug_onResume", VideoFragment.this.fatigueValue);
