@@ -31,8 +31,9 @@ public class LoadingDialog {
         TextView tvText = (TextView) view.findViewById(R.id.id_tv_loading_dialog_text);
 
         tvText.setText(text);
-        // Replaces the stored dialog without closing any previous one, so dismissLoading only
+        // Closes any previous dialog before replacing the stored one, so dismissLoading
         // reaches the latest dialog.
+        dismissLoading();
         dialog = new Dialog(activity, R.style.loading_dialog_style);
         dialog.setCancelable(cancelable);
         dialog.setContentView(view, new LinearLayout.LayoutParams(
