@@ -184,6 +184,16 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (fragmentManager == getSupportFragmentManager()) {
+            fragmentManager = null;
+            phoneFragment = null;
+            loginFragment = null;
+        }
+        super.onDestroy();
+    }
+
     private void finishWithAnimation() {
         finish();
         overridePendingTransition(R.animator.login_back_in_animator, R.animator.login_back_out_animator);
