@@ -126,6 +126,9 @@ public class PhoneLoginFragment extends BaseFragment<Object> implements View.OnC
 
             @Override
             public void b(f e) {
+                if ( !isAdded() ) {
+                    return;
+                }
                 if ( e == null ) {
                     Log.e("PhoneLoginFragment", "auth is right ");
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
@@ -244,6 +247,14 @@ public class PhoneLoginFragment extends BaseFragment<Object> implements View.OnC
         initViews(view);
         bindListeners();
         initCountDownTimer();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if ( countDownTimer != null ) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override
