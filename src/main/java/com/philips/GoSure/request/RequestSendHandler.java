@@ -62,6 +62,7 @@ public class RequestSendHandler extends Handler {
      * the next getInstance start a fresh thread.
      */
     public synchronized void quit2() {
+        synchronized (RequestSendHandler.class) {
         DebugLog.error("RequestSendHandler", "quit() call");
 
         if (handlerThread != null)
@@ -72,5 +73,6 @@ public class RequestSendHandler extends Handler {
         }
 
         instance = null;
+        }
     }
 }
