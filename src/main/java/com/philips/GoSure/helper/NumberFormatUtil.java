@@ -24,4 +24,21 @@ public class NumberFormatUtil {
         return toStr;
     }
 
+    /**
+     * Compares dotted version numbers part by part as integers, a missing part counting as 0. For
+     * example, "2.10" is above "2.9", and "2.5" equals "2.5.0".
+     */
+    public static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int k = 0; k < Math.max(pa.length, pb.length); k++) {
+            int va = k < pa.length ? Integer.parseInt(pa[k].trim()) : 0;
+            int vb = k < pb.length ? Integer.parseInt(pb[k].trim()) : 0;
+            if (va != vb) {
+                return va < vb ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
 }

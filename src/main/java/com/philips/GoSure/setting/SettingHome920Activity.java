@@ -3,6 +3,7 @@ package com.philips.GoSure.setting;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ import com.philips.GoSure.FileListCache;
 import com.philips.GoSure.R;
 import com.philips.GoSure.helper.AdrWifiManager;
 import com.philips.GoSure.helper.DebugLog;
+import com.philips.GoSure.helper.NumberFormatUtil;
 import com.philips.GoSure.helper.SettingOptions;
 import com.philips.GoSure.home.dialog.DownloadDialog;
 import com.philips.GoSure.home.activity.ConnectErrorActivity;
@@ -526,12 +528,12 @@ public class SettingHome920Activity extends BaseActivity implements
     }
 
     /**
-     * Current time formatted as yyyy-MM-dd hh:mm:ss.
+     * Current time formatted as yyyy-MM-dd HH:mm:ss.
      */
     private String getCurrentTime() {
         long time = System.currentTimeMillis();
-        // hh gives a 12-hour clock value, and no AM/PM marker is printed.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // HH gives a 24-hour clock value.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(time);
         String strTime = format.format(date);
         return strTime;
@@ -853,7 +855,7 @@ public class SettingHome920Activity extends BaseActivity implements
                             CameraCommands.customFunctionForCommand(String.format(
                                     "http://%s/?custom=1&cmd=%s&str=%s",
                                     Util.getDeciceIP(),
-                                    "3032", ssid + ":" + pwd));
+                                    "3032", Uri.encode(ssid + ":" + pwd, ":")));
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
@@ -892,6 +894,7 @@ public class SettingHome920Activity extends BaseActivity implements
                                             @Override
                                             public void run() {
                                                 loadingDialog.dismiss();
+                                                setLoadingState(false);
                                             }
                                         });
                                         runOnUiThread(new Runnable() {
@@ -1038,15 +1041,13 @@ public class SettingHome920Activity extends BaseActivity implements
                                     // examined, and the method returns after it.
                                     if (otaInfos.get(i).getVersion().equals(deviceSeries)) {
                                         // The numbers after ".V" in the file URL and in the
-                                        // installed firmware are compared as floats. For example,
-                                        // 2.6 > 2.5 offers an update, while "2.10" parses as 2.1.
+                                        // installed firmware are compared part by part as integers.
+                                        // For example, 2.6 > 2.5 and 2.10 > 2.5 both offer an update.
                                         String substring3 = otaInfos.get(i).getFileUrl().toString().substring(otaInfos.get(i).getFileUrl().toString().indexOf(".V") + 2, otaInfos.get(i).getFileUrl().toString().length());
-                                        float serviceVersion = Float.parseFloat(substring3);
                                         String substring2 = latestFirmwareVersion.substring(latestFirmwareVersion.toString().indexOf(".V") + 2, latestFirmwareVersion.length());
-                                        float deviceVersion = Float.parseFloat(substring2);
 
                                         // nothing newer than the installed firmware
-                                        if (serviceVersion <= deviceVersion) {
+                                        if (NumberFormatUtil.compareVersions(substring3, substring2) <= 0) {
                                             setLoadingState(false);
                                             Message msg = new Message();
                                             msg.what = 3;
@@ -1075,9 +1076,11 @@ public class SettingHome920Activity extends BaseActivity implements
                                         } catch (DbException e) {
                                             e.printStackTrace();
                                         }
+                                        setLoadingState(false);
                                         return;
                                     }
                                 }
+                                setLoadingState(false);
 
                             }
                         }).start();
@@ -1181,17 +1184,13 @@ public class SettingHome920Activity extends BaseActivity implements
                 String key = entry.getKey();
                 String value = entry.getValue();
                 switch (key) {
-                    // Status keys map to settings. The boolean keys only ever set their flag to
-                    // true here. Each flag starts false and is set by the toggle workers.
+                    // Status keys map to settings. The boolean keys set their flag from the
+                    // reported value. Each flag starts false and is set by the toggle workers.
                     case "2007":
-                        if (value.equals("1")) {
-                            audioEnabled = true;
-                        }
+                        audioEnabled = value.equals("1");
                         break;
                     case "2008":
-                        if (value.equals("1")) {
-                            dateImprintEnabled = true;
-                        }
+                        dateImprintEnabled = value.equals("1");
                         break;
                     case "2005":
                         // An unparseable EV value falls back to index 0. An out-of-range index is
@@ -1203,9 +1202,7 @@ public class SettingHome920Activity extends BaseActivity implements
                         }
                         break;
                     case "2004":
-                        if (value.equals("1")) {
-                            wdrEnabled = true;
-                        }
+                        wdrEnabled = value.equals("1");
                         break;
                     case "8007":
                         // A non-numeric value for 8007 or 2011 throws here and aborts the rest of
@@ -1408,13 +1405,13 @@ public class SettingHome920Activity extends BaseActivity implements
                 final String result = NVTKitModel.devFormatStorage("1");
                 // A successful format clears the cached file list so other screens reload it.
                 // Confirming the success dialog re-reads the card sizes and status.
-                if (result.equals("success")) {
+                if ("success".equals(result)) {
                     FileListCache.setFileList(null);
                 }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (result.equals("success")) {
+                        if ("success".equals(result)) {
                             ConfirmDialog.ConfirmListener listener = new ConfirmDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
@@ -1578,6 +1575,7 @@ public class SettingHome920Activity extends BaseActivity implements
         loadingDialog = new ProgressDialog(this);
         String curTime = getCurrentTime();
         sysDateText.setText(curTime);
+        timeHandler.sendEmptyMessageDelayed(1, 600);
     }
 
     private void onLoadFinished() {
