@@ -496,6 +496,7 @@ public class AdvancedActivity extends BaseActivity {
                             NVTKitModel.setWifiApEnabled(null, false);
                             // Polls up to 20 times at 500 ms, so about 10 seconds. It stops as
                             // soon as the device answers with a MAC.
+                            isConnectSuccess = false;
                             for (int i = 20; i > 0; i--) {
 
                                 try {
@@ -629,6 +630,8 @@ public class AdvancedActivity extends BaseActivity {
 
                 if (mysettings.getBoolean("Hotspot", false)) {
                     device_tv = 1;
+                } else {
+                    device_tv = 0;
                 }
                 try {
                     // Waits 500 ms before pushing the values to the views.
