@@ -208,9 +208,7 @@ public class PhotoActivity extends BaseActivity {
                             });
                             break;
                         case "2004":
-                            if (value.equals("1")) {
-                                wdrEnabled = true;
-                            }
+                            wdrEnabled = value.equals("1");
                             break;
                         case "2005":
                             // A non-numeric EV value falls back to index 0 instead of aborting the
@@ -316,12 +314,14 @@ public class PhotoActivity extends BaseActivity {
                             // The new state is the inverse of wdrEnabled, not the on argument, so
                             // wdrEnabled must match what the toggle shows. The flag flips whether
                             // or not the command returns null.
-                            if (wdrEnabled) {
-                                commandSuccessed = NVTKitModel.setMovieWDR(false);
-                                wdrEnabled = false;
-                            } else {
-                                commandSuccessed = NVTKitModel.setMovieWDR(true);
-                                wdrEnabled = true;
+                            synchronized (PhotoActivity.this) {
+                                if (wdrEnabled) {
+                                    commandSuccessed = NVTKitModel.setMovieWDR(false);
+                                    wdrEnabled = false;
+                                } else {
+                                    commandSuccessed = NVTKitModel.setMovieWDR(true);
+                                    wdrEnabled = true;
+                                }
                             }
                             if (null == commandSuccessed)
                                 Log.e(logTag, "movie_hdr fail");
