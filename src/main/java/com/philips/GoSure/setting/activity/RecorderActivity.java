@@ -260,7 +260,7 @@ public class RecorderActivity extends BaseActivity implements InputDialog.InputC
                     public void onItemClick(AdapterView<?> parent, View itemView,
                                             final int position, long id) {
                         setLoading(true);
-                        mTvLCDAutoOff.setText(SettingOptions.timedOffItems.get(position));
+                        mTvLCDAutoOff.setText(String.valueOf(parent.getItemAtPosition(position)));
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
