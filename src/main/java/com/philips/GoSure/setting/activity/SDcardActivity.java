@@ -44,6 +44,8 @@ public class SDcardActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        NVTKitModel.setWifiEventListener(null);
+        eventHandler.removeCallbacksAndMessages(null);
         // Settings are saved on a worker thread every time the screen leaves the foreground, so
         // changes are kept even if the user never comes back here.
         new RequestThread(new Runnable() {
