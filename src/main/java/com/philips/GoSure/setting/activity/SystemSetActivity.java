@@ -23,6 +23,7 @@ import com.philips.GoSure.MyApplication;
 import com.philips.GoSure.R;
 import com.philips.GoSure.helper.DebugLog;
 import com.philips.GoSure.helper.DeviceConnector;
+import com.philips.GoSure.helper.NumberFormatUtil;
 import com.philips.GoSure.home.activity.ConnectErrorActivity;
 import com.philips.GoSure.home.activity.WifiListActivity;
 import com.philips.GoSure.home.dialog.DownloadDialog;
@@ -100,6 +101,7 @@ public class SystemSetActivity extends BaseActivity {
         // 1 pending.
         String currentTime = getCurrentTime();
         dateText.setText(currentTime);
+        timeHandler.sendEmptyMessageDelayed(1, 600);
     }
 
     @Override
@@ -139,7 +141,7 @@ public class SystemSetActivity extends BaseActivity {
 
     private String getCurrentTime() {
         long currentTime = System.currentTimeMillis();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(currentTime);
         return formatter.format(date);
     }
@@ -282,8 +284,9 @@ public class SystemSetActivity extends BaseActivity {
                                         // An entry matches only if its version equals the prefix
                                         // exactly.
                                         if (lo2.get(a).getVersion().equals(deviceVersion)) {
-                                            // compare the version numbers following ".V"
-                                            if (Float.parseFloat(lo2.get(a).getFileUrl().toString().substring(lo2.get(a).getFileUrl().toString().indexOf(".V") + 2, lo2.get(a).getFileUrl().toString().length())) <= Float.parseFloat(currentVersion.substring(currentVersion.toString().indexOf(".V") + 2, currentVersion.length()))) {
+                                            // compare the version numbers following ".V", part
+                                            // by part, so 1.10 is above 1.9
+                                            if (NumberFormatUtil.compareVersions(lo2.get(a).getFileUrl().toString().substring(lo2.get(a).getFileUrl().toString().indexOf(".V") + 2, lo2.get(a).getFileUrl().toString().length()), currentVersion.substring(currentVersion.toString().indexOf(".V") + 2, currentVersion.length())) <= 0) {
                                                 // If the entry's number is not greater (e.g. 1.5
                                                 // against a current 1.5), message 3 is posted and
                                                 // the return stops the scan of any later entries.
@@ -296,8 +299,8 @@ public class SystemSetActivity extends BaseActivity {
                                                 // A newer entry (e.g. 1.6 against 1.5) searches the
                                                 // stored files. Each name's part before its first
                                                 // "." (e.g. "ABC" in "ABC.bin") is compared to
-                                                // baseVersion. Every match posts message 4, and the
-                                                // last match is the one left in otaFileInfo.
+                                                // baseVersion. The first match posts message 4 and
+                                                // is the one left in otaFileInfo.
                                                 DaoFactory daoFactory = DaoFactory.of(FileInfo.class);
                                                 try {
                                                     List<FileInfo> lo1 = daoFactory.findAll();
@@ -311,6 +314,7 @@ public class SystemSetActivity extends BaseActivity {
                                                             Message msg = new Message();
                                                             msg.what = 4;
                                                             messageHandler.sendMessage(msg);
+                                                            return;
                                                         }
                                                     }
                                                 } catch (DbException e) {
@@ -319,6 +323,10 @@ public class SystemSetActivity extends BaseActivity {
                                             }
                                         }
                                     }
+                                    showProgress(false);
+                                    Message msg = new Message();
+                                    msg.what = 2;
+                                    messageHandler.sendMessage(msg);
                                 } else {
                                     showProgress(false);
                                     Message msg = new Message();
@@ -505,7 +513,7 @@ public class SystemSetActivity extends BaseActivity {
 
         @Override
         public void onUploadFinished() {
-            if(isOtaFileReady()){
+            if(otaFileName != null && otaCode != null && isOtaFileReady()){
                 showProgress(true);
                 FileUploader uploader = new FileUploader(otaCode,
                         storageDir + "GoSureOTA/" + otaFileName,
