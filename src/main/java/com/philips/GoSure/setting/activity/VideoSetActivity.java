@@ -727,7 +727,7 @@ public class VideoSetActivity extends BaseActivity {
                                     Log.e("VideoSetActivity", "capturesize fail");
                                 }
                                 setBusy(false);
-                                if (result != null && result == "success") {
+                                if (result != null && "success".equals(result)) {
                                     runOnUiThread(new Runnable() {
 
                                         @Override
@@ -801,23 +801,16 @@ public class VideoSetActivity extends BaseActivity {
                             break;
                         case "2006":
                             // 查询是否开启移动侦测
-                            if (value.equals("1")) {
-                                // Flags are only ever set to true from a "1". Any other value
-                                // leaves the flag as it already is.
-                                motionDetectEnabled = true;
-                            }
+                            // Each flag is true for a "1" and false for any other value.
+                            motionDetectEnabled = value.equals("1");
                             break;
                         case "2007":
                             // 查询是否开启录音
-                            if (value.equals("1")) {
-                                audioEnabled = true;
-                            }
+                            audioEnabled = value.equals("1");
                             break;
                         case "2008":
                             // 查询是否开启时间显示
-                            if (value.equals("1")) {
-                                dateImprintEnabled = true;
-                            }
+                            dateImprintEnabled = value.equals("1");
                             break;
                         case "8014":
                             // 查询停车监控的index
@@ -825,9 +818,7 @@ public class VideoSetActivity extends BaseActivity {
                             break;
                         case "2004":
                             // 查询是否开启宽动态
-                            if (value.equals("1")) {
-                                wdrEnabled = true;
-                            }
+                            wdrEnabled = value.equals("1");
                             break;
                         case "2005":
                             try {
@@ -838,14 +829,10 @@ public class VideoSetActivity extends BaseActivity {
                             }
                             break;
                         case "2012":
-                            if (value.equals("1")) {
-                                autoRecording = true;
-                            }
+                            autoRecording = value.equals("1");
                             break;
                         case "8020":
-                            if (value.equals("1")) {
-                                gpsEnabled = true;
-                            }
+                            gpsEnabled = value.equals("1");
                         default:
                             break;
                     }
@@ -900,11 +887,13 @@ public class VideoSetActivity extends BaseActivity {
                         } else if (!wdrEnabled) {
                             wdrToggle.toggleOff();
                         }
-                        // evIndex is used without a bound check, so it must lie within
-                        // list_movie_ev.
-                        String evText = ProfileItem.list_movie_ev.get(evIndex);
-                        evText = NumberFormatUtil.formatSignedValue(evText, "0.0");
-                        photoEvText.setText(evText);
+                        // The EV label is set only when evIndex lies within list_movie_ev.
+                        if (ProfileItem.list_movie_ev != null && evIndex >= 0
+                                && evIndex < ProfileItem.list_movie_ev.size()) {
+                            String evText = ProfileItem.list_movie_ev.get(evIndex);
+                            evText = NumberFormatUtil.formatSignedValue(evText, "0.0");
+                            photoEvText.setText(evText);
+                        }
                         if (gpsEnabled) {
                             showAddressToggle.toggleOn();
                         } else if (!gpsEnabled) {
