@@ -109,6 +109,7 @@ public class InputDialog extends Dialog implements TextWatcher {
                 mEtInput.setText("");
             }
             mEtInput.addTextChangedListener(this);
+            watcherAdded = true;
             mBtnConfirm.setEnabled(false);
         }
         show();
