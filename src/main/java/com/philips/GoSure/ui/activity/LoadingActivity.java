@@ -81,4 +81,16 @@ public class LoadingActivity extends FragmentActivity {
         initLoad();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        scheduleNext();
+    }
+
+    @Override
+    protected void onStop() {
+        handler.removeCallbacksAndMessages(null);
+        super.onStop();
+    }
+
 }
