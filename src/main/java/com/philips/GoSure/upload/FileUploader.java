@@ -127,12 +127,15 @@ public class FileUploader {
             sb.append("Content-Type:application/octet-stream\r\n\r\n");
             outputStream.write(sb.toString().getBytes());
             DataInputStream dis = new DataInputStream(new FileInputStream(file));
-            int outSize = 0;
-            byte[] buffet = new byte[1024];
-            while ((outSize = dis.read(buffet)) != -1) {
-                outputStream.write(buffet, 0, outSize);
+            try {
+                int outSize = 0;
+                byte[] buffet = new byte[1024];
+                while ((outSize = dis.read(buffet)) != -1) {
+                    outputStream.write(buffet, 0, outSize);
+                }
+            } finally {
+                dis.close();
             }
-            dis.close();
             sb.setLength(0);
             // The CRLF before the closing "--boundary--" belongs to the delimiter, not to the file
             // content.
