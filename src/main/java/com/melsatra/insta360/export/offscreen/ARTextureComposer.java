@@ -426,9 +426,9 @@ public class ARTextureComposer implements ARComposeTextureProcessor.Callback {
                 // example, mHeight 1920 gives 3840. Otherwise TargetWidth is set only when mWidth
                 // > 0.
                 if (width * 1.0f / h == 1.0f) {
-                    mARCompose.setOption(String.format(Locale.getDefault(), "ARCompose:TargetWidth=%d", mHeight * 2));
+                    mARCompose.setOption(String.format(Locale.US, "ARCompose:TargetWidth=%d", mHeight * 2));
                 } else if (mWidth > 0) {
-                    mARCompose.setOption(String.format(Locale.getDefault(), "ARCompose:TargetWidth=%d", mWidth));
+                    mARCompose.setOption(String.format(Locale.US, "ARCompose:TargetWidth=%d", mWidth));
                 }
                 mARCompose.setOption("FFEncoder:JpegTurboEncodingQuality=" + mQuality);
                 android.util.Log.i("xym", "export image quality:" + mQuality);
@@ -441,7 +441,7 @@ public class ARTextureComposer implements ARComposeTextureProcessor.Callback {
                 ARComposerConfig.setupProcessCommonVideoOptions(mARCompose, mHeight, mBitrate, mUseHardwareEncoder, mUseHardwareDecoder);
 
                 if (mWidth > 0) {
-                    mARCompose.setOption(String.format(Locale.getDefault(), "ARCompose:TargetWidth=%d", mWidth));
+                    mARCompose.setOption(String.format(Locale.US, "ARCompose:TargetWidth=%d", mWidth));
                 }
             }
             applyPanoInfo(source);
