@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.ntk.nvtkit.NVTKitModel;
+import com.ntk.util.Util;
 import com.philips.GoSure.AppHost;
 import com.philips.GoSure.R;
 import com.philips.GoSure.home.dialog.DownloadDialog;
@@ -49,9 +50,10 @@ public class FirmwareUpdateTest {
         host.close();
     }
 
-    /** The camera and the cloud's records: the newest firmware of its series, its file on the camera's card. */
-    private void camera(String model, String series, String newest) throws Exception {
+    /** The camera with its installed firmware, and the cloud's records: the newest firmware of its series, its file on the camera's card. */
+    private void camera(String model, String series, String installed, String newest) throws Exception {
         host = new AppHost(tmp.newFolder("card"), model);
+        NVTKitModel.customFunctionForCommand("http://" + Util.getDeciceIP() + "/?custom=1&cmd=3012&str=" + series + ".V" + installed);
         for (int i = 0; i < image.length; i++) image[i] = (byte) i;
         Files.write(tmp.newFile("card/" + series + ".bin").toPath(), image);
         cloud(series, newest, "http://127.0.0.1:" + host.camera.getPort() + "/" + series + ".bin");
@@ -92,7 +94,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void newerFirmwareIsDownloadedAndPostedToTheCamera() throws Exception {
-        camera("ADR820", "ADR820", "1.1");
+        camera("ADR820", "ADR820", "1.9", "1.10");
         Activity screen = settings();
         NVTKitModel.recordStart();
         screen.findViewById(R.id.rl_setup).performClick();
@@ -104,7 +106,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void firmwareNotNewerIsReported() throws Exception {
-        camera("ADR920", "ADR920VR", "1.0");
+        camera("ADR920", "ADR920VR", "1.0", "1.0");
         settings().findViewById(R.id.rl_setup).performClick();
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(host.current().getString(R.string.string_ota_new), ShadowToast.getTextOfLatestToast());
@@ -113,10 +115,10 @@ public class FirmwareUpdateTest {
 
     @Test
     public void failedDownloadStopsBeforeTheCamera() throws Exception {
-        camera("ADR920", "ADR920VR", "1.1");
+        camera("ADR920", "ADR920VR", "1.9", "1.10");
         ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
         closed.close();
-        cloud("ADR920VR", "1.1", "http://127.0.0.1:" + closed.getLocalPort() + "/ADR920VR.bin");
+        cloud("ADR920VR", "1.10", "http://127.0.0.1:" + closed.getLocalPort() + "/ADR920VR.bin");
         settings().findViewById(R.id.rl_setup).performClick();
         until(() -> ShadowDialog.getLatestDialog() instanceof DownloadDialog);
         Dialog download = ShadowDialog.getLatestDialog();

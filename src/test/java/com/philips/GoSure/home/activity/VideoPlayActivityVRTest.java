@@ -204,6 +204,12 @@ public class VideoPlayActivityVRTest {
         assertEquals(BaseScreen.TYPE_NORMAL, renderer.getRenderScreen().getScreenType());
         assertEquals(View.VISIBLE, gravity.getVisibility());
         assertTrue(!head.isEnabled() && finger.isEnabled());
+
+        // One short tap hides the controls shown since the video opened.
+        t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(View.GONE, activity.findViewById(R.id.RelativeLayout3).getVisibility());
     }
 
     @Test
