@@ -31,6 +31,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -569,7 +570,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                     @Override
                                     public void run() {
                                         // Toast duration 1 is Toast.LENGTH_LONG.
-                                        Toast.makeText(VideoFragment.this.homeActivity, R.string.string_sdcard_error, 1).show();
+                                        Toast.makeText(VideoFragment.this.homeActivity, R.string.string_sdcard_error, Toast.LENGTH_LONG).show();
                                     }
                                 });
                                 VideoFragment.this.setLoading(false);
@@ -639,7 +640,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             // Stills can be taken only during recording. Otherwise a toast is shown.
             if (VideoFragment.this.recording) {
                 VideoFragment.this.setLoading(true);
-                VideoFragment.this.layoutBlank.setVisibility(0);
+                VideoFragment.this.layoutBlank.setVisibility(View.VISIBLE);
                 VideoFragment.this.pictureButton.setBackgroundDrawable(VideoFragment.this.getActivity().getResources()
                         .getDrawable(R.drawable.picture_take));
                 VideoFragment.this.fullscreenPictureButton.setBackgroundDrawable(VideoFragment.this.getActivity()
@@ -651,7 +652,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                             VideoFragment.this.homeActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    VideoFragment.this.layoutBlank.setVisibility(8);
+                                    VideoFragment.this.layoutBlank.setVisibility(View.GONE);
                                     VideoFragment.this.pictureButton.setBackgroundDrawable(VideoFragment.this
                                             .getActivity().getResources().getDrawable(R.drawable.picture_normal));
                                     VideoFragment.this.fullscreenPictureButton.setBackgroundDrawable(VideoFragment.this
@@ -673,7 +674,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                             VideoFragment.this.homeActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    VideoFragment.this.layoutBlank.setVisibility(8);
+                                    VideoFragment.this.layoutBlank.setVisibility(View.GONE);
                                 }
                             });
                             VideoFragment.this.setLoading(false);
@@ -681,7 +682,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                     }
                 }).start();
             } else {
-                Toast.makeText(VideoFragment.this.homeActivity, R.string.fragment_toast, 1).show();
+                Toast.makeText(VideoFragment.this.homeActivity, R.string.fragment_toast, Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -754,7 +755,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                 }
             } else if (event.equals(String.valueOf(6))) {
                 Log.e("VideoFragmert", "poweroff");
-                Toast.makeText(VideoFragment.this.homeActivity, R.string.string_poweroff, 1).show();
+                Toast.makeText(VideoFragment.this.homeActivity, R.string.string_poweroff, Toast.LENGTH_LONG).show();
                 SocketHBModel.stopSocketHB();
                 if (VideoFragment.this.isAdded()) {
                     Log.e("ConnectErrorActivity", "ConnectErrorActivity start from power off");
@@ -904,7 +905,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                             VideoFragment.this.orientationFlipped = true;
                         }
                     } else if (event.equals(String.valueOf(-8))) {
-                        Toast.makeText(VideoFragment.this.homeActivity, R.string.string_sdcard_error, 1).show();
+                        Toast.makeText(VideoFragment.this.homeActivity, R.string.string_sdcard_error, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -978,7 +979,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                     }
                 };
                 new ConfirmDialog(VideoFragment.this.homeActivity, confirmListener, R.string.string_start_notice).show();
-                VideoFragment.this.fatigueWarning.setVisibility(8);
+                VideoFragment.this.fatigueWarning.setVisibility(View.GONE);
             }
         });
     }
@@ -1000,9 +1001,9 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                 // The second-to-last path segment "VR" marks a VR recording. For example,
                 // .../VR/X.MP4 shows the label.
                 if ("VR".equals(pathParts[pathParts.length - 2])) {
-                    vrLabel.setVisibility(0);
+                    vrLabel.setVisibility(View.VISIBLE);
                 } else {
-                    vrLabel.setVisibility(8);
+                    vrLabel.setVisibility(View.GONE);
                 }
                 TextView timeLabel = timeLabels.get(i);
                 String atText = context.getResources().getString(R.string.string_at);
@@ -1030,11 +1031,11 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             }
             for (int i = 0; i < thumbnailFrames.size(); i++) {
                 if (i < lastVideos.size()) {
-                    thumbnailFrames.get(i).setVisibility(0);
+                    thumbnailFrames.get(i).setVisibility(View.VISIBLE);
                 } else {
                     // 0, 4 and 8 are View.VISIBLE, INVISIBLE and GONE. INVISIBLE keeps the empty
                     // tile's space in the row.
-                    thumbnailFrames.get(i).setVisibility(4);
+                    thumbnailFrames.get(i).setVisibility(View.INVISIBLE);
                     ImageView imageView = thumbnailViews.get(i);
                     Drawable drawable = imageView.getDrawable();
                     // The drawable is detached before its bitmap is recycled, so the view never
@@ -1052,7 +1053,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
         }
         // A null list hides and frees all three tiles.
         for (; index < thumbnailFrames.size(); index++) {
-            thumbnailFrames.get(index).setVisibility(4);
+            thumbnailFrames.get(index).setVisibility(View.INVISIBLE);
             ImageView imageView = thumbnailViews.get(index);
             Drawable drawable = imageView.getDrawable();
             imageView.setImageDrawable(null);
@@ -1396,7 +1397,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                                 @Override
                                                 public void run() {
                                                     if (VideoFragment.this.cardStatus == 1) {
-                                                        VideoFragment.this.fatigueWarning.setVisibility(0);
+                                                        VideoFragment.this.fatigueWarning.setVisibility(View.VISIBLE);
                                                     }
                                                 }
                                             });
@@ -1412,7 +1413,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                                     @Override
                                                     public void run() {
                                                         Toast.makeText(VideoFragment.this.homeActivity,
-                                                                R.string.string_sdcard_error, 1).show();
+                                                                R.string.string_sdcard_error, Toast.LENGTH_LONG).show();
                                                     }
                                                 });
                                             }
@@ -1442,7 +1443,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                             @Override
                                             public void run() {
                                                 if (VideoFragment.this.cardStatus == 1) {
-                                                    VideoFragment.this.fatigueWarning.setVisibility(0);
+                                                    VideoFragment.this.fatigueWarning.setVisibility(View.VISIBLE);
                                                 }
                                             }
                                         });
@@ -1456,7 +1457,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                                 @Override
                                                 public void run() {
                                                     Toast.makeText(VideoFragment.this.homeActivity,
-                                                            R.string.string_sdcard_error, 1).show();
+                                                            R.string.string_sdcard_error, Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         }
@@ -1507,7 +1508,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
 
     private void bindPhotoButtons(View view) {
         photoLayoutRight = (RelativeLayout) view.findViewById(R.id.photo_layout_right);
-        photoLayoutRight.setVisibility(8);
+        photoLayoutRight.setVisibility(View.GONE);
         ((Button) view.findViewById(R.id.button_photo_album)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1518,7 +1519,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             @Override
             public void onClick(View view) {
                 VideoFragment.this.setLoading(true);
-                VideoFragment.this.layoutBlank.setVisibility(0);
+                VideoFragment.this.layoutBlank.setVisibility(View.VISIBLE);
                 new RequestThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1529,7 +1530,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                             ((HomeActivity) VideoFragment.this.context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    VideoFragment.this.layoutBlank.setVisibility(8);
+                                    VideoFragment.this.layoutBlank.setVisibility(View.GONE);
                                     // FREEPICNUM is read from the photo reply. A missing key
                                     // leaves photoNumber null.
                                     VideoFragment.this.photoNumber = (String) photoResult.get("FREEPICNUM");
@@ -1718,19 +1719,19 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                 // In fullscreen, each ACTION_DOWN on the surface toggles the overlay controls. The
                 // PIP button only appears for DEVICE_820. Returning false keeps the touch
                 // unconsumed.
-                if (event.getAction() == 0 && VideoFragment.this.fullscreen) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && VideoFragment.this.fullscreen) {
                     if (VideoFragment.this.fullscreenControls) {
-                        VideoFragment.this.fullscreenControlLayout.setVisibility(8);
-                        VideoFragment.this.fullscreenButton.setVisibility(8);
-                        VideoFragment.this.pipButton.setVisibility(8);
+                        VideoFragment.this.fullscreenControlLayout.setVisibility(View.GONE);
+                        VideoFragment.this.fullscreenButton.setVisibility(View.GONE);
+                        VideoFragment.this.pipButton.setVisibility(View.GONE);
                         VideoFragment.this.fullscreenControls = false;
                     } else {
-                        VideoFragment.this.fullscreenControlLayout.setVisibility(0);
-                        VideoFragment.this.fullscreenButton.setVisibility(0);
+                        VideoFragment.this.fullscreenControlLayout.setVisibility(View.VISIBLE);
+                        VideoFragment.this.fullscreenButton.setVisibility(View.VISIBLE);
                         if (DeviceConfig.getInstance().getDeviceModel() == DeviceModel.DEVICE_820) {
-                            VideoFragment.this.pipButton.setVisibility(0);
+                            VideoFragment.this.pipButton.setVisibility(View.VISIBLE);
                         } else {
-                            VideoFragment.this.pipButton.setVisibility(8);
+                            VideoFragment.this.pipButton.setVisibility(View.GONE);
                         }
                         VideoFragment.this.fullscreenControls = true;
                     }
@@ -1795,7 +1796,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                 @Override
                                 public void run() {
                                     for (int i = 0; i < VideoFragment.this.thumbnailFrames.size(); i++) {
-                                        VideoFragment.this.thumbnailFrames.get(i).setVisibility(4);
+                                        VideoFragment.this.thumbnailFrames.get(i).setVisibility(View.INVISIBLE);
                                         ImageView imageView = VideoFragment.this.thumbnailViews.get(i);
                                         Drawable drawable = imageView.getDrawable();
                                         imageView.setImageDrawable(null);
@@ -1986,9 +1987,9 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                     }
                                     // Switching from the surface to the panorama forces the RTSP
                                     // source to be started again.
-                                    if (VideoFragment.this.panoramaView.getVisibility() != 0) {
-                                        VideoFragment.this.panoramaView.setVisibility(0);
-                                        VideoFragment.this.surfaceView.setVisibility(8);
+                                    if (VideoFragment.this.panoramaView.getVisibility() != View.VISIBLE) {
+                                        VideoFragment.this.panoramaView.setVisibility(View.VISIBLE);
+                                        VideoFragment.this.surfaceView.setVisibility(View.GONE);
                                         VideoFragment.this.needsPanoLoad = true;
                                     }
                                     if (VideoFragment.this.needsPanoLoad) {
@@ -2010,25 +2011,25 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                     } else {
                                         VideoFragment.this.updatePlayback();
                                     }
-                                    if (VideoFragment.this.strategyButton.getVisibility() != 0) {
-                                        VideoFragment.this.strategyButton.setVisibility(0);
+                                    if (VideoFragment.this.strategyButton.getVisibility() != View.VISIBLE) {
+                                        VideoFragment.this.strategyButton.setVisibility(View.VISIBLE);
                                     }
-                                    if (VideoFragment.this.pipButton.getVisibility() == 0) {
-                                        VideoFragment.this.pipButton.setVisibility(8);
+                                    if (VideoFragment.this.pipButton.getVisibility() == View.VISIBLE) {
+                                        VideoFragment.this.pipButton.setVisibility(View.GONE);
                                     }
-                                    VideoFragment.this.recordModeButton.setVisibility(0);
-                                    if (VideoFragment.this.gestureButton.getVisibility() != 0) {
-                                        VideoFragment.this.gestureButton.setVisibility(0);
+                                    VideoFragment.this.recordModeButton.setVisibility(View.VISIBLE);
+                                    if (VideoFragment.this.gestureButton.getVisibility() != View.VISIBLE) {
+                                        VideoFragment.this.gestureButton.setVisibility(View.VISIBLE);
                                     }
                                     // The warning shows for cardStatus 1 outside modes 1 and 2. It
                                     // hides for cardStatus 0 or modes 1 and 2. Any other
                                     // cardStatus leaves it as it is.
                                     if (VideoFragment.this.cardStatus == 1 && DeviceConfig.getInstance().getConnectRetries() != 1
                                             && DeviceConfig.getInstance().getConnectRetries() != 2) {
-                                        VideoFragment.this.fatigueWarning.setVisibility(0);
+                                        VideoFragment.this.fatigueWarning.setVisibility(View.VISIBLE);
                                     } else if (VideoFragment.this.cardStatus == 0 || DeviceConfig.getInstance().getConnectRetries() == 1
                                             || DeviceConfig.getInstance().getConnectRetries() == 2) {
-                                        VideoFragment.this.fatigueWarning.setVisibility(8);
+                                        VideoFragment.this.fatigueWarning.setVisibility(View.GONE);
                                     }
                                 } else if (DeviceConfig.getInstance().getDeviceModel() == DeviceModel.DEVICE_730I) {
                                     SharedPreferences sharedPreferences = VideoFragment.this.homeActivity.getSharedPreferences("730iVideoFragment",
@@ -2092,20 +2093,20 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                             }
                                         });
                                     }
-                                    if (VideoFragment.this.surfaceView.getVisibility() != 0) {
-                                        VideoFragment.this.surfaceView.setVisibility(0);
-                                        VideoFragment.this.panoramaView.setVisibility(8);
+                                    if (VideoFragment.this.surfaceView.getVisibility() != View.VISIBLE) {
+                                        VideoFragment.this.surfaceView.setVisibility(View.VISIBLE);
+                                        VideoFragment.this.panoramaView.setVisibility(View.GONE);
                                     }
-                                    if (VideoFragment.this.strategyButton.getVisibility() != 8) {
-                                        VideoFragment.this.strategyButton.setVisibility(8);
+                                    if (VideoFragment.this.strategyButton.getVisibility() != View.GONE) {
+                                        VideoFragment.this.strategyButton.setVisibility(View.GONE);
                                     }
-                                    VideoFragment.this.pipButton.setVisibility(8);
-                                    VideoFragment.this.recordModeButton.setVisibility(8);
-                                    if (VideoFragment.this.gestureButton.getVisibility() == 0) {
-                                        VideoFragment.this.gestureButton.setVisibility(8);
+                                    VideoFragment.this.pipButton.setVisibility(View.GONE);
+                                    VideoFragment.this.recordModeButton.setVisibility(View.GONE);
+                                    if (VideoFragment.this.gestureButton.getVisibility() == View.VISIBLE) {
+                                        VideoFragment.this.gestureButton.setVisibility(View.GONE);
                                     }
-                                    if (VideoFragment.this.fatigueWarning.getVisibility() == 0) {
-                                        VideoFragment.this.fatigueWarning.setVisibility(8);
+                                    if (VideoFragment.this.fatigueWarning.getVisibility() == View.VISIBLE) {
+                                        VideoFragment.this.fatigueWarning.setVisibility(View.GONE);
                                     }
                                 } else {
                                     SharedPreferences sharedPreferences = VideoFragment.this.homeActivity.getSharedPreferences("820VideoFragment",
@@ -2146,22 +2147,22 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                         editor.putBoolean("820VideoFragment", true);
                                         editor.commit();
                                     }
-                                    if (VideoFragment.this.surfaceView.getVisibility() != 0) {
-                                        VideoFragment.this.surfaceView.setVisibility(0);
-                                        VideoFragment.this.panoramaView.setVisibility(8);
+                                    if (VideoFragment.this.surfaceView.getVisibility() != View.VISIBLE) {
+                                        VideoFragment.this.surfaceView.setVisibility(View.VISIBLE);
+                                        VideoFragment.this.panoramaView.setVisibility(View.GONE);
                                     }
-                                    if (VideoFragment.this.strategyButton.getVisibility() != 8) {
-                                        VideoFragment.this.strategyButton.setVisibility(8);
+                                    if (VideoFragment.this.strategyButton.getVisibility() != View.GONE) {
+                                        VideoFragment.this.strategyButton.setVisibility(View.GONE);
                                     }
-                                    if (VideoFragment.this.pipButton.getVisibility() != 0) {
-                                        VideoFragment.this.pipButton.setVisibility(0);
+                                    if (VideoFragment.this.pipButton.getVisibility() != View.VISIBLE) {
+                                        VideoFragment.this.pipButton.setVisibility(View.VISIBLE);
                                     }
-                                    VideoFragment.this.recordModeButton.setVisibility(8);
-                                    if (VideoFragment.this.gestureButton.getVisibility() == 0) {
-                                        VideoFragment.this.gestureButton.setVisibility(8);
+                                    VideoFragment.this.recordModeButton.setVisibility(View.GONE);
+                                    if (VideoFragment.this.gestureButton.getVisibility() == View.VISIBLE) {
+                                        VideoFragment.this.gestureButton.setVisibility(View.GONE);
                                     }
-                                    if (VideoFragment.this.fatigueWarning.getVisibility() == 0) {
-                                        VideoFragment.this.fatigueWarning.setVisibility(8);
+                                    if (VideoFragment.this.fatigueWarning.getVisibility() == View.VISIBLE) {
+                                        VideoFragment.this.fatigueWarning.setVisibility(View.GONE);
                                     }
                                 }
                             }
@@ -2192,7 +2193,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                                 VideoFragment.this.homeActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(VideoFragment.this.homeActivity, R.string.string_sdcard_error, 1).show();
+                                        Toast.makeText(VideoFragment.this.homeActivity, R.string.string_sdcard_error, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             } else {
@@ -2220,9 +2221,9 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                             VideoFragment.this.homeActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (VideoFragment.this.surfaceView.getVisibility() != 0) {
-                                        VideoFragment.this.surfaceView.setVisibility(0);
-                                        VideoFragment.this.panoramaView.setVisibility(8);
+                                    if (VideoFragment.this.surfaceView.getVisibility() != View.VISIBLE) {
+                                        VideoFragment.this.surfaceView.setVisibility(View.VISIBLE);
+                                        VideoFragment.this.panoramaView.setVisibility(View.GONE);
                                     }
                                 }
                             });
@@ -2502,11 +2503,11 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             @Override
             public void run() {
                 if (!VideoFragment.this.recording) {
-                    VideoFragment.this.imgOnRecord.setVisibility(4);
+                    VideoFragment.this.imgOnRecord.setVisibility(View.INVISIBLE);
                     VideoFragment.this.recordButton.setBackgroundResource(R.drawable.video_stop);
                     VideoFragment.this.fullscreenRecordButton.setBackgroundResource(R.drawable.video_stop);
                 } else {
-                    VideoFragment.this.imgOnRecord.setVisibility(0);
+                    VideoFragment.this.imgOnRecord.setVisibility(View.VISIBLE);
                     VideoFragment.this.recordButton.setBackgroundResource(R.drawable.video_start);
                     VideoFragment.this.fullscreenRecordButton.setBackgroundResource(R.drawable.video_start);
                 }
@@ -2553,7 +2554,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             homeActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             homeActivity.setRequestedOrientation(orientation);
-            homeActivity.getWindow().addFlags(1024);
+            homeActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             ViewGroup.LayoutParams videoParams = videoLayout.getLayoutParams();
             Log.e("VideoFragment", " mVideoLayout params.height" + videoParams.height);
             Log.e("VideoFragment", " mVideoLayout params.width" + videoParams.width);
@@ -2569,29 +2570,29 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             surfaceView.getLayoutParams().height = displayMetrics.widthPixels;
             surfaceView.getLayoutParams().width = displayMetrics.heightPixels;
             surfaceView.invalidate();
-            bottomBar.setVisibility(8);
+            bottomBar.setVisibility(View.GONE);
             homeActivity.setActionBarVisible(enable);
             fullscreenButton.setBackgroundResource(R.drawable.icon_scale_out);
-            fullscreenButton.setVisibility(0);
+            fullscreenButton.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams pipParams = (RelativeLayout.LayoutParams) pipButton.getLayoutParams();
             pipParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.video_fullscreen_scale_margin_bottom);
             pipParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.video_fullscreen_pip_margin_right);
             pipButton.setLayoutParams(pipParams);
             if (DeviceConfig.getInstance().getDeviceModel() == DeviceModel.DEVICE_820) {
-                pipButton.setVisibility(0);
+                pipButton.setVisibility(View.VISIBLE);
             } else {
-                pipButton.setVisibility(8);
+                pipButton.setVisibility(View.GONE);
             }
             RelativeLayout.LayoutParams fullscreenParams = (RelativeLayout.LayoutParams) fullscreenButton.getLayoutParams();
             fullscreenParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.video_fullscreen_scale_margin_bottom);
             fullscreenParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.video_fullscreen_scale_margin_left);
             fullscreenButton.setLayoutParams(fullscreenParams);
-            fullscreenControlLayout.setVisibility(0);
+            fullscreenControlLayout.setVisibility(View.VISIBLE);
         } else {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             homeActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             homeActivity.setRequestedOrientation(orientation);
-            homeActivity.getWindow().clearFlags(1024);
+            homeActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             ViewGroup.LayoutParams videoParams = videoLayout.getLayoutParams();
             // In initLayoutSizes, videoLayout and surfaceView were given the same size, so the
             // surface's saved size restores both.
@@ -2602,25 +2603,25 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             surfaceParams.height = savedPreviewHeight;
             surfaceParams.width = savedPreviewWidth;
             surfaceView.invalidate();
-            bottomBar.setVisibility(0);
+            bottomBar.setVisibility(View.VISIBLE);
             homeActivity.setActionBarVisible(enable);
             fullscreenButton.setBackgroundResource(R.drawable.icon_scale_in);
-            fullscreenButton.setVisibility(0);
+            fullscreenButton.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams pipParams = (RelativeLayout.LayoutParams) pipButton.getLayoutParams();
             pipParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.video_scale_margin_bottom);
             pipParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.video_pip_margin_right);
             pipButton.setLayoutParams(pipParams);
             if (DeviceConfig.getInstance().getDeviceModel() == DeviceModel.DEVICE_820) {
-                pipButton.setVisibility(0);
+                pipButton.setVisibility(View.VISIBLE);
             } else {
-                pipButton.setVisibility(8);
+                pipButton.setVisibility(View.GONE);
             }
             RelativeLayout.LayoutParams fullscreenParams = (RelativeLayout.LayoutParams) fullscreenButton.getLayoutParams();
             fullscreenParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.video_scale_margin_bottom);
             fullscreenParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.video_scale_margin_left);
             fullscreenButton.setLayoutParams(fullscreenParams);
             fullscreenControls = false;
-            fullscreenControlLayout.setVisibility(8);
+            fullscreenControlLayout.setVisibility(View.GONE);
         }
     }
 
@@ -2818,26 +2819,26 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             VideoFragment.this.homeActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (VideoFragment.this.surfaceView.getVisibility() != 0) {
-                        VideoFragment.this.surfaceView.setVisibility(0);
-                        VideoFragment.this.panoramaView.setVisibility(8);
+                    if (VideoFragment.this.surfaceView.getVisibility() != View.VISIBLE) {
+                        VideoFragment.this.surfaceView.setVisibility(View.VISIBLE);
+                        VideoFragment.this.panoramaView.setVisibility(View.GONE);
                     }
-                    if (VideoFragment.this.strategyButton.getVisibility() != 8) {
-                        VideoFragment.this.strategyButton.setVisibility(8);
+                    if (VideoFragment.this.strategyButton.getVisibility() != View.GONE) {
+                        VideoFragment.this.strategyButton.setVisibility(View.GONE);
                     }
                     if (deviceModel == DeviceModel.DEVICE_820) {
-                        if (VideoFragment.this.pipButton.getVisibility() != 0) {
-                            VideoFragment.this.pipButton.setVisibility(0);
+                        if (VideoFragment.this.pipButton.getVisibility() != View.VISIBLE) {
+                            VideoFragment.this.pipButton.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        VideoFragment.this.pipButton.setVisibility(8);
+                        VideoFragment.this.pipButton.setVisibility(View.GONE);
                     }
-                    VideoFragment.this.recordModeButton.setVisibility(8);
-                    if (VideoFragment.this.gestureButton.getVisibility() == 0) {
-                        VideoFragment.this.gestureButton.setVisibility(8);
+                    VideoFragment.this.recordModeButton.setVisibility(View.GONE);
+                    if (VideoFragment.this.gestureButton.getVisibility() == View.VISIBLE) {
+                        VideoFragment.this.gestureButton.setVisibility(View.GONE);
                     }
-                    if (VideoFragment.this.fatigueWarning.getVisibility() == 0) {
-                        VideoFragment.this.fatigueWarning.setVisibility(8);
+                    if (VideoFragment.this.fatigueWarning.getVisibility() == View.VISIBLE) {
+                        VideoFragment.this.fatigueWarning.setVisibility(View.GONE);
                     }
                     NVTKitModel.videoPlayForLiveView(VideoFragment.this.homeActivity, null,
                             VideoFragment.this.videoInfoHandler, VideoFragment.this.surfaceHolder,
@@ -3004,9 +3005,9 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
             VideoFragment.this.homeActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (VideoFragment.this.panoramaView.getVisibility() != 0) {
-                        VideoFragment.this.panoramaView.setVisibility(0);
-                        VideoFragment.this.surfaceView.setVisibility(8);
+                    if (VideoFragment.this.panoramaView.getVisibility() != View.VISIBLE) {
+                        VideoFragment.this.panoramaView.setVisibility(View.VISIBLE);
+                        VideoFragment.this.surfaceView.setVisibility(View.GONE);
                         VideoFragment.this.needsPanoLoad = true;
                     }
                     if (VideoFragment.this.needsPanoLoad) {
@@ -3027,15 +3028,15 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                     } else {
                         VideoFragment.this.updatePlayback();
                     }
-                    if (VideoFragment.this.strategyButton.getVisibility() != 0) {
-                        VideoFragment.this.strategyButton.setVisibility(0);
+                    if (VideoFragment.this.strategyButton.getVisibility() != View.VISIBLE) {
+                        VideoFragment.this.strategyButton.setVisibility(View.VISIBLE);
                     }
-                    if (VideoFragment.this.pipButton.getVisibility() == 0) {
-                        VideoFragment.this.pipButton.setVisibility(8);
+                    if (VideoFragment.this.pipButton.getVisibility() == View.VISIBLE) {
+                        VideoFragment.this.pipButton.setVisibility(View.GONE);
                     }
-                    VideoFragment.this.recordModeButton.setVisibility(0);
-                    if (VideoFragment.this.gestureButton.getVisibility() != 0) {
-                        VideoFragment.this.gestureButton.setVisibility(0);
+                    VideoFragment.this.recordModeButton.setVisibility(View.VISIBLE);
+                    if (VideoFragment.this.gestureButton.getVisibility() != View.VISIBLE) {
+                        VideoFragment.this.gestureButton.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -3250,7 +3251,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                     VideoFragment.this.homeActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(VideoFragment.this.homeActivity, R.string.string_sdcard_error, 1).show();
+                            Toast.makeText(VideoFragment.this.homeActivity, R.string.string_sdcard_error, Toast.LENGTH_LONG).show();
                         }
                     });
                 } else {
@@ -3280,10 +3281,10 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                 public void run() {
                     if (VideoFragment.this.cardStatus == 1 && DeviceConfig.getInstance().getConnectRetries() != 1
                             && DeviceConfig.getInstance().getConnectRetries() != 2) {
-                        VideoFragment.this.fatigueWarning.setVisibility(0);
+                        VideoFragment.this.fatigueWarning.setVisibility(View.VISIBLE);
                     } else if (VideoFragment.this.cardStatus == 0 || DeviceConfig.getInstance().getConnectRetries() == 1
                             || DeviceConfig.getInstance().getConnectRetries() == 2) {
-                        VideoFragment.this.fatigueWarning.setVisibility(8);
+                        VideoFragment.this.fatigueWarning.setVisibility(View.GONE);
                     }
                 }
             });
@@ -3309,7 +3310,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                     ((HomeActivity) VideoFragment.this.context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            VideoFragment.this.imgOnRecord.setVisibility(8);
+                            VideoFragment.this.imgOnRecord.setVisibility(View.GONE);
                         }
                     });
                     blinkOn = false;
@@ -3317,7 +3318,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                     ((HomeActivity) VideoFragment.this.context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            VideoFragment.this.imgOnRecord.setVisibility(0);
+                            VideoFragment.this.imgOnRecord.setVisibility(View.VISIBLE);
                         }
                     });
                     blinkOn = true;
@@ -3326,7 +3327,7 @@ public class VideoFragment extends DownloadFragment implements DownloadListener 
                 ((HomeActivity) VideoFragment.this.context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        VideoFragment.this.imgOnRecord.setVisibility(8);
+                        VideoFragment.this.imgOnRecord.setVisibility(View.GONE);
                     }
                 });
             }
