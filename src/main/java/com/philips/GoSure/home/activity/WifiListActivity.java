@@ -268,11 +268,11 @@ public class WifiListActivity extends BaseActivity2 {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // A second back press within two seconds exits through HomeActivity
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            // blankLayout holds the time of the last counted back press; a press more than 2000 ms
-            // later only shows the toast and restarts the window.
-            if ((System.currentTimeMillis() - blankLayout) > 2000) {
+            // A press more than 2000 ms after the last counted one only shows the toast and
+            // restarts the window.
+            if ((System.currentTimeMillis() - lastBackPressTime) > 2000) {
                 Toast.makeText(this, R.string.application_exit, Toast.LENGTH_SHORT).show();
-                blankLayout = System.currentTimeMillis();
+                lastBackPressTime = System.currentTimeMillis();
             } else {
                 Intent intent = new Intent(this, HomeActivity.class);
                 // With CLEAR_TOP and SINGLE_TOP an existing HomeActivity receives the EXIT extra

@@ -34,20 +34,20 @@ import org.rajawali3d.math.vector.Vector3;
  * Photo adapter for local media, offering play, delete and 360 export from a popup.
  */
 public class GalleryAdapter extends BasePhotoAdapter {
-    private Context context2;
+    private Context context;
 
     public GalleryAdapter(Context context) {
         super(context);
-        this.context2 = context;
+        this.context = context;
     }
     /**
      * type 100 exports a photo and type 102 a video, as chosen in case 2 below. The output file
      * keeps the record's note as its name.
      */
     private void exportMedia(RecordItem record,int type) {
-        LoadingDialog.showLoading((Activity) context2, context2.getResources().getString(R.string.string_export_video_dialog), false);
+        LoadingDialog.showLoading((Activity) context, context.getResources().getString(R.string.string_export_video_dialog), false);
         String exportPath = Util.local_exoport_movie_path + "/" + record.getNote();
-        ExportManager exportManager = ExportManagerHolder.getInstance(context2);
+        ExportManager exportManager = ExportManagerHolder.getInstance(context);
         Request request = new Request(type);
         request.setOutput(exportPath);
 
@@ -103,13 +103,13 @@ public class GalleryAdapter extends BasePhotoAdapter {
             public void onItemClick(ListItem mediaItem) {
 
                 RecordItem record = mediaItem.getEntry();
-                String s1 = context2.getResources().getString(R.string.string_play);
-                String s2 = context2.getResources().getString(R.string.string_delete);
+                String s1 = context.getResources().getString(R.string.string_play);
+                String s2 = context.getResources().getString(R.string.string_delete);
                 String s3 ="";
                 if (Util.isContainExactWord(record.getHeadline(), "JPG")) {
-                    s3 = context2.getResources().getString(R.string.string_export_img);
+                    s3 = context.getResources().getString(R.string.string_export_img);
                 }else{
-                    s3 = context2.getResources().getString(R.string.string_export_img);
+                    s3 = context.getResources().getString(R.string.string_export_img);
                 }
                 final CharSequence[] strings;
                 // Export is offered only for notes containing ADR_920. Otherwise the list stops at
@@ -119,12 +119,12 @@ public class GalleryAdapter extends BasePhotoAdapter {
                 }else{
                     strings =new CharSequence[]{s1, s2};
                 }
-                ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter<>(context2, R.layout.simple_spinner_item, R.id.item1, strings);
-                View view = View.inflate(context2, R.layout.customer_dialog, null);
+                ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter<>(context, R.layout.simple_spinner_item, R.id.item1, strings);
+                View view = View.inflate(context, R.layout.customer_dialog, null);
                 // Assigned on each click, so the field always holds the list of the newest popup.
                 listView = (ListView) view.findViewById(R.id.ls_dialog);
                 listView.setAdapter(arrayAdapter);
-                final AlertDialog dialog = new AlertDialog.Builder(context2,R.style.myCorDialog)
+                final AlertDialog dialog = new AlertDialog.Builder(context,R.style.myCorDialog)
                         .setView(view)
                         .setTitle((CharSequence) null)
                         .create();
@@ -141,9 +141,9 @@ public class GalleryAdapter extends BasePhotoAdapter {
                                     // ADR920 or the note contains ADR_920. Videos check only the
                                     // note.
                                     if(Util.isContainExactWord(record.getName(),"ADR920")||Util.isContainExactWord(record.getNote(),"ADR_920")){
-                                        intent =  new Intent(context2, VideoPlayActivityVR.class);
+                                        intent =  new Intent(context, VideoPlayActivityVR.class);
                                     }else{
-                                        intent = new Intent(context2, GalleryActivity.class);
+                                        intent = new Intent(context, GalleryActivity.class);
                                     }
                                     Bundle mBundle = new Bundle();
                                     // Photos read their file from the local photo directory, and
@@ -153,20 +153,20 @@ public class GalleryAdapter extends BasePhotoAdapter {
                                     mBundle.putInt("position", 0);
                                     mBundle.putBoolean("jpg", true);
                                     intent.putExtras(mBundle);
-                                    context2.startActivity(intent);
+                                    context.startActivity(intent);
                                 } else {
                                     Intent intent;
                                     if(Util.isContainExactWord(record.getNote(),"ADR_920")){
-                                        intent = new Intent(context2, VideoPlayActivityVR.class);
+                                        intent = new Intent(context, VideoPlayActivityVR.class);
                                     }else{
-                                        intent = new Intent(context2, VideoPlayActivity.class);
+                                        intent = new Intent(context, VideoPlayActivity.class);
                                     }
 
                                     Bundle mBundle = new Bundle();
                                     mBundle.putString("url", Util.local_movie_path + "/" + record.getNote());
                                     mBundle.putBoolean("local", true);
                                     intent.putExtras(mBundle);
-                                    context2.startActivity(intent);
+                                    context.startActivity(intent);
                                 }
                                 break;
                             case 1:
@@ -194,7 +194,7 @@ public class GalleryAdapter extends BasePhotoAdapter {
                                        }
                                    }
                                };
-                                DeleteDialog dlg = new DeleteDialog(context2, listener);
+                                DeleteDialog dlg = new DeleteDialog(context, listener);
                                 dlg.show();
                                 break;
                             case 2:

@@ -40,12 +40,12 @@ public class ItemActionMenu extends BasePhotoAdapter {
      * has been collected, choosing download only closes the menu.
      */
     private WeakReference<OnDownloadListener> listener;
-    private Context context3;
+    private Context context;
     private ListView listView;
 
     public ItemActionMenu(Context pContext) {
         super(pContext);
-        this.context3 = pContext;
+        this.context = pContext;
     }
 
     @Override
@@ -55,11 +55,11 @@ public class ItemActionMenu extends BasePhotoAdapter {
         return new ItemClickListener() {
             @Override
             public void onItemClick(final ListItem pListItem) {
-                String download = context3.getResources().getString(
+                String download = context.getResources().getString(
                         R.string.string_download);
-                String play = context3.getResources().getString(
+                String play = context.getResources().getString(
                         R.string.string_play_online);
-                String delete = context3.getResources().getString(
+                String delete = context.getResources().getString(
                         R.string.string_delete);
                 final RecordItem item = pListItem.getEntry();
                 CharSequence[] menuItems;
@@ -84,12 +84,12 @@ public class ItemActionMenu extends BasePhotoAdapter {
                     }
                 }
                 ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter<CharSequence>(
-                        context3, R.layout.simple_spinner_item, R.id.item1,
+                        context, R.layout.simple_spinner_item, R.id.item1,
                         menuItems);
-                View view = LayoutInflater.from(context3).inflate(R.layout.customer_dialog, null);
+                View view = LayoutInflater.from(context).inflate(R.layout.customer_dialog, null);
                 listView = (ListView) view.findViewById(R.id.ls_dialog);
                 listView.setAdapter(arrayAdapter);
-                final AlertDialog del = new AlertDialog.Builder(context3, R.style.myCorDialog).setView(view)
+                final AlertDialog del = new AlertDialog.Builder(context, R.style.myCorDialog).setView(view)
                         .setTitle((CharSequence) null).create();
                 listView.requestFocus();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -123,14 +123,14 @@ public class ItemActionMenu extends BasePhotoAdapter {
                                     // Names containing ADR920 open the VR player. Either player
                                     // receives the item name in the "url" extra.
                                     if (Util.isContainExactWord(item.getName(), "ADR920")) {
-                                        intent = new Intent(context3, VideoPlayActivityVR.class);
+                                        intent = new Intent(context, VideoPlayActivityVR.class);
                                     } else {
-                                        intent = new Intent(context3, VideoPlayActivity.class);
+                                        intent = new Intent(context, VideoPlayActivity.class);
                                     }
                                     Bundle bundle = new Bundle();
                                     bundle.putString("url", item.getName());
                                     intent.putExtras(bundle);
-                                    context3.startActivity(intent);
+                                    context.startActivity(intent);
                                     del.dismiss();
                                     break;
                                 }
@@ -173,8 +173,8 @@ public class ItemActionMenu extends BasePhotoAdapter {
                                                     // reloaded only when the context is an Activity.
                                                     // With any other context the deleted entry stays in
                                                     // the list.
-                                                    if (context3 instanceof Activity) {
-                                                        ((Activity) context3)
+                                                    if (context instanceof Activity) {
+                                                        ((Activity) context)
                                                                 .runOnUiThread(new Runnable() {
 
                                                                     @Override
@@ -196,7 +196,7 @@ public class ItemActionMenu extends BasePhotoAdapter {
                                         }).start();
                                     }
                                 };
-                                DeleteDialog dialog = new DeleteDialog(context3,
+                                DeleteDialog dialog = new DeleteDialog(context,
                                         deleteListener);
                                 dialog.show();
                                 del.dismiss();

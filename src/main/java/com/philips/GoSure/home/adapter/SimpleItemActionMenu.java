@@ -38,12 +38,12 @@ public class SimpleItemActionMenu extends BasePhotoAdapter {
      * has been collected, choosing download only closes the menu.
      */
     private WeakReference<OnDownloadListener> listener;
-    private Context context4;
+    private Context context;
     private ListView listView;
 
     public SimpleItemActionMenu(Context pContext) {
         super(pContext);
-        this.context4 = pContext;
+        this.context = pContext;
     }
 
     @Override
@@ -53,11 +53,11 @@ public class SimpleItemActionMenu extends BasePhotoAdapter {
         return new ItemClickListener() {
             @Override
             public void onItemClick(final ListItem pListItem) {
-                String download = context4.getResources().getString(
+                String download = context.getResources().getString(
                         R.string.string_download);
-                String play = context4.getResources().getString(
+                String play = context.getResources().getString(
                         R.string.string_play_online);
-                String delete = context4.getResources().getString(
+                String delete = context.getResources().getString(
                         R.string.string_delete);
                 final RecordItem item = pListItem.getEntry();
                 CharSequence[] menuItems;
@@ -74,12 +74,12 @@ public class SimpleItemActionMenu extends BasePhotoAdapter {
                     }
                 }
                 ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter<CharSequence>(
-                        context4, R.layout.simple_spinner_item, R.id.item1,
+                        context, R.layout.simple_spinner_item, R.id.item1,
                         menuItems);
-                View view = LayoutInflater.from(context4).inflate(R.layout.customer_dialog, null);
+                View view = LayoutInflater.from(context).inflate(R.layout.customer_dialog, null);
                 listView = (ListView) view.findViewById(R.id.ls_dialog);
                 listView.setAdapter(arrayAdapter);
-                final AlertDialog del = new AlertDialog.Builder(context4, R.style.myCorDialog).setView(view)
+                final AlertDialog del = new AlertDialog.Builder(context, R.style.myCorDialog).setView(view)
                         .setTitle((CharSequence) null).create();
                 listView.requestFocus();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -107,14 +107,14 @@ public class SimpleItemActionMenu extends BasePhotoAdapter {
                                     // Names containing ADR920 open the VR player. Either player
                                     // receives the item name in the "url" extra.
                                     if (Util.isContainExactWord(item.getName(), "ADR920")) {
-                                        intent = new Intent(context4, VideoPlayActivityVR.class);
+                                        intent = new Intent(context, VideoPlayActivityVR.class);
                                     } else {
-                                        intent = new Intent(context4, VideoPlayActivity.class);
+                                        intent = new Intent(context, VideoPlayActivity.class);
                                     }
                                     Bundle bundle = new Bundle();
                                     bundle.putString("url", item.getName());
                                     intent.putExtras(bundle);
-                                    context4.startActivity(intent);
+                                    context.startActivity(intent);
                                     del.dismiss();
                                     break;
                                 }
@@ -145,8 +145,8 @@ public class SimpleItemActionMenu extends BasePhotoAdapter {
                                                 // dropped on the UI thread, but only when the
                                                 // context is an Activity.
                                                 if (null != res) {
-                                                    if (context4 instanceof Activity) {
-                                                        ((Activity) context4)
+                                                    if (context instanceof Activity) {
+                                                        ((Activity) context)
                                                                 .runOnUiThread(new Runnable() {
 
                                                                     @Override
@@ -161,7 +161,7 @@ public class SimpleItemActionMenu extends BasePhotoAdapter {
                                         }).start();
                                     }
                                 };
-                                DeleteDialog dialog = new DeleteDialog(context4,
+                                DeleteDialog dialog = new DeleteDialog(context,
                                         deleteListener);
                                 dialog.show();
                                 del.dismiss();

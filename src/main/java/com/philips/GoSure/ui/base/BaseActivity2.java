@@ -18,7 +18,7 @@ public class BaseActivity2 extends Activity {
     /**
      * Time of the last counted back press, for the double-press exit.
      */
-    protected long blankLayout;
+    protected long lastBackPressTime;
     private Dialog progressDialog;
 
     @Override
