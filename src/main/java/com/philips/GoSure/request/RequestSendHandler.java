@@ -63,16 +63,16 @@ public class RequestSendHandler extends Handler {
      */
     public synchronized void quit2() {
         synchronized (RequestSendHandler.class) {
-        DebugLog.error("RequestSendHandler", "quit() call");
+            DebugLog.error("RequestSendHandler", "quit() call");
 
-        if (handlerThread != null)
-        {
-            handlerThread.quitSafely();
+            if (handlerThread != null)
+            {
+                handlerThread.quitSafely();
 
-            handlerThread = null;
-        }
+                handlerThread = null;
+            }
 
-        instance = null;
+            instance = null;
         }
     }
 }

@@ -96,31 +96,31 @@ public class DownloadTask extends AsyncTask {
 				OutputStream output = new FileOutputStream(path + ".tmp", true);
 				InputStream input = null;
 				try {
-				connection.setRequestProperty("Range", "bytes=" + tempfile.length() + "-");
-				connection.connect();
-				int totalLength = connection.getContentLength();
-				input = new BufferedInputStream(connection.getInputStream());
+					connection.setRequestProperty("Range", "bytes=" + tempfile.length() + "-");
+					connection.connect();
+					int totalLength = connection.getContentLength();
+					input = new BufferedInputStream(connection.getInputStream());
 
-				byte data[] = new byte[1024];
+					byte data[] = new byte[1024];
 
-				long total = 0 + tempfile.length();
-				long downloadedSize = tempfile.length();
-				new DownloadProgress();
-				// Only this first report carries fileName as a third value; later ones carry two.
-				publishProgress(new String[]{total + "", (totalLength + downloadedSize) + "", fileName});
-				while (!isCancelled() && (count = input.read(data)) != -1) {
-					total += count;
-					output.write(data, 0, count);
-					// Progress is in hundredths of a percent (0 to 10000) and is published only
-					// when it rises. For example, 2500 of 10000 bytes gives 2500.
-					if (lastProgress < (int) (10000 * total / (totalLength + downloadedSize))) {
-						lastProgress = (int) (10000 * total / (totalLength + downloadedSize));
-						publishProgress(new String[]{total + "", (totalLength + downloadedSize) + ""});
-						DebugLog.error("mProgress", lastProgress + "");
-						DebugLog.error("mProgress", total + "");
+					long total = 0 + tempfile.length();
+					long downloadedSize = tempfile.length();
+					new DownloadProgress();
+					// Only this first report carries fileName as a third value; later ones carry two.
+					publishProgress(new String[]{total + "", (totalLength + downloadedSize) + "", fileName});
+					while (!isCancelled() && (count = input.read(data)) != -1) {
+						total += count;
+						output.write(data, 0, count);
+						// Progress is in hundredths of a percent (0 to 10000) and is published only
+						// when it rises. For example, 2500 of 10000 bytes gives 2500.
+						if (lastProgress < (int) (10000 * total / (totalLength + downloadedSize))) {
+							lastProgress = (int) (10000 * total / (totalLength + downloadedSize));
+							publishProgress(new String[]{total + "", (totalLength + downloadedSize) + ""});
+							DebugLog.error("mProgress", lastProgress + "");
+							DebugLog.error("mProgress", total + "");
+						}
 					}
-				}
-				output.flush();
+					output.flush();
 				} finally {
 					try {
 						output.close();

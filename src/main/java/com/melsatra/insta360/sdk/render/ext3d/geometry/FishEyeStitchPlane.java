@@ -202,13 +202,13 @@ public class FishEyeStitchPlane extends Object3D {
         // kept, which holds because the segment counts never change.
         if (onlyModifyTex) {
             if (generateTexCoords) {
-            FloatBuffer texBuffer = ByteBuffer
-                    .allocateDirect(textureCoordinates.length * 4)
-                    .order(ByteOrder.nativeOrder()).asFloatBuffer();
-            texBuffer.put(textureCoordinates);
+                FloatBuffer texBuffer = ByteBuffer
+                        .allocateDirect(textureCoordinates.length * 4)
+                        .order(ByteOrder.nativeOrder()).asFloatBuffer();
+                texBuffer.put(textureCoordinates);
 
-            mGeometry.changeBufferData(
-                    mGeometry.getTexCoordBufferInfo(), texBuffer, 0);
+                mGeometry.changeBufferData(
+                        mGeometry.getTexCoordBufferInfo(), texBuffer, 0);
             }
 
             FloatBuffer normBuffer = ByteBuffer
