@@ -95,9 +95,8 @@ public class ResumingWifiActivity extends BaseActivity2 {
 			NetworkInfo networkInfo = (NetworkInfo) intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 			if (networkInfo != null) {
-				NetworkInfo info = (NetworkInfo) networkInfo;
-				DebugLog.error(TAG, "mConnectionReceiver:" + info);
-				if (info.isConnected()) {
+				DebugLog.error(TAG, "mConnectionReceiver:" + networkInfo);
+				if (networkInfo.isConnected()) {
 					WifiInfo currWifiInfo = AdrWifiManager.getInstance()
 							.getWifiManager().getConnectionInfo();
 					if (currWifiInfo != null && currWifiInfo.getSSID() != null) {

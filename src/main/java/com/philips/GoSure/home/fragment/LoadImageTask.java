@@ -36,7 +36,7 @@ public class LoadImageTask extends AsyncTask {
 
 	protected Bitmap loadBitmap(String... params) {
 		try {
-			String path = (String) params[0];
+			String path = params[0];
 			if (path != null) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -65,7 +65,7 @@ public class LoadImageTask extends AsyncTask {
 		// A null result shows placeholder_failed, but only on a view still tagged for this task;
 		// its old bitmap is recycled first.
 		if (bitmap == null && imageRef != null) {
-			imageView = (ImageView) imageRef.get();
+			imageView = imageRef.get();
 			if (imageView != null) {
 				Object tag = imageView.getTag();
 				if (tag instanceof String && tag != null && ((String) tag).equals(imageTag)) {
@@ -90,7 +90,7 @@ public class LoadImageTask extends AsyncTask {
 				bitmap = null;
 			}
 		} else if (imageRef != null) {
-			imageView = (ImageView) imageRef.get();
+			imageView = imageRef.get();
 			if (imageView != null) {
 				Object tag = imageView.getTag();
 				if (tag instanceof String && tag != null && ((String) tag).equals(imageTag) && bitmap != null) {

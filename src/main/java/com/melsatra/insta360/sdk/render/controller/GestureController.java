@@ -241,7 +241,7 @@ public class GestureController extends PanoramaController implements GestureDete
         // for a 60-degree range and zoomCount 1 that is 18 × 0.048 = 0.864, and it is 0 from
         // zoomCount 25 on. The FOV call and the distance call in one applyZoom both advance the
         // same counter.
-        double zoomCountScale = (double)zoomCount / 500d;
+        double zoomCountScale = zoomCount / 500d;
 
         double srcScale = Math.abs(scale - 1) - zoomCountScale;
         srcScale = srcScale > 0 ? srcScale : 0;
@@ -332,7 +332,7 @@ public class GestureController extends PanoramaController implements GestureDete
         // arrive.
         int[] viewport = new int[]{0, 0, renderer.getDefaultViewportWidth(), renderer.getDefaultViewportHeight()};
 
-        Stack<Vector3> clickPoint = renderer.getRenderModel().screenPointTo3D((float) x, (float) y, viewport);
+        Stack<Vector3> clickPoint = renderer.getRenderModel().screenPointTo3D(x, y, viewport);
 
         // Touch area codes: 1 means the area consumed the event, 2 means it is also passed to the gesture detector
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1017,8 +1017,8 @@ public class GestureController extends PanoramaController implements GestureDete
             }
             // At value 1 the horizontal travel is velocityX × 340 px, e.g. 2 px/ms gives 680 px,
             // about 47.8°. Vertical travel is halved.
-            float distanceX = (float)((velocityX * SPEED_DISTANT_FACTOR) * value);
-            float distanceY = (float)(0.5f * ((velocityY * SPEED_DISTANT_FACTOR) * value));
+            float distanceX = (velocityX * SPEED_DISTANT_FACTOR) * value;
+            float distanceY = 0.5f * ((velocityY * SPEED_DISTANT_FACTOR) * value);
             double[] targetAngles = computeAngles(distanceX, distanceY, yaw, pitch);
 
             if(targetAngles != null) {

@@ -102,13 +102,13 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
      */
     @Override
     public int getCurrentPosition() {
-        return (int) (mediaPlayer != null ? state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED ? mediaPlayer.getCurrentPosition() : 0 : 0);
+        return mediaPlayer != null ? state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED ? mediaPlayer.getCurrentPosition() : 0 : 0;
     }
 
     @Override
     public long getDuration() {
-        // The value is cast to int and then widened to long, so it never exceeds the int range.
-        return (int) (mediaPlayer != null ? state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED ? mediaPlayer.getDuration() : 0 : 0);
+        // MediaPlayer gives an int, widened to long, so it never exceeds the int range.
+        return mediaPlayer != null ? state == PlayerState.STARTED || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED ? mediaPlayer.getDuration() : 0 : 0;
 
     }
 

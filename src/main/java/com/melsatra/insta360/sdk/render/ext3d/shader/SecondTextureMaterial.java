@@ -51,12 +51,12 @@ public class SecondTextureMaterial extends org.rajawali3d.materials.shaders.Vert
     @Override
     public void initialize() {
         super.initialize();
-        secondTextureCoordAttr = (org.rajawali3d.materials.shaders.AShaderBase.ShaderVar) addAttribute("aSecondTextureCoord", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
+        secondTextureCoordAttr = addAttribute("aSecondTextureCoord", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
 
-        alphaAttr = (org.rajawali3d.materials.shaders.AShaderBase.ShaderVar) addAttribute("aAlpha", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
-        alphaVarying = (org.rajawali3d.materials.shaders.AShaderBase.ShaderVar) addVarying("vAlpha", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
+        alphaAttr = addAttribute("aAlpha", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
+        alphaVarying = addVarying("vAlpha", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
 
-        secondTextureCoordVarying = (org.rajawali3d.materials.shaders.AShaderBase.ShaderVar) addVarying("vSecondTextureCoord", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
+        secondTextureCoordVarying = addVarying("vSecondTextureCoord", org.rajawali3d.materials.shaders.AShaderBase.DataType.VEC2);
 
     }
 
