@@ -173,33 +173,33 @@ public class TextureHolder {
         }
     }
 
+    /**
+     * Hands the descriptor's range to the player, then closes the descriptor.
+     */
+    private void setDataSourceAndClose(AssetFileDescriptor afd) throws IOException {
+        try {
+            if(playerDelegate.getPlayer() != null) {
+                playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                        afd.getLength());
+            }
+        } finally {
+            afd.close();
+        }
+    }
+
     public void setDataSource(String path) throws IOException {
         if (path.startsWith("Assets://")) {
             String str = path.replace("Assets://", "");
             AssetFileDescriptor afd = context.getAssets().openFd(str);
             if (null != afd) { //如果文件直接就存在与assets目录直接下
-                try {
-                    if(playerDelegate.getPlayer() != null) {
-                        playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                                afd.getLength());
-                    }
-                } finally {
-                    afd.close();
-                }
+                setDataSourceAndClose(afd);
             }
         } else if (path.startsWith("Resources://")) {
             String str = path.replace("Resources://", "");
             int res = Integer.parseInt(str);
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(res);
             if (null != afd) {
-                try {
-                    if(playerDelegate.getPlayer() != null) {
-                        playerDelegate.getPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                                afd.getLength());
-                    }
-                } finally {
-                    afd.close();
-                }
+                setDataSourceAndClose(afd);
             }
         } else if (path.toLowerCase().startsWith("file://")) {
             if(playerDelegate.getPlayer() != null) {
