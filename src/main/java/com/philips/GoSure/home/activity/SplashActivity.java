@@ -174,7 +174,8 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * On API 33 and later the receiver is registered as not exported, so broadcasts from other
-     * apps are not delivered to it. Older versions use the default registration.
+     * apps are not delivered to it. Older versions require the sender to hold a signature
+     * permission that only this app has.
      */
     private void registerExitReceiver() {
         IntentFilter filterExit = new IntentFilter();
@@ -183,7 +184,8 @@ public class SplashActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(exitReceiver, filterExit, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(exitReceiver, filterExit);
+            registerReceiver(exitReceiver, filterExit,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
