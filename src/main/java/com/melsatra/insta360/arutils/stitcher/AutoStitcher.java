@@ -111,10 +111,12 @@ public class AutoStitcher {
             // holds the binary itself.
             env.put("LD_LIBRARY_PATH", nativeDirPath);
             process = pb.start();
-            int ret = process.waitFor();
-
+            // The output is read to its end before waiting, so a child that writes more than the
+            // pipe holds is never left blocked.
             in = process.getInputStream();
             result = readStream(in);
+            int ret = process.waitFor();
+
             Log.i(TAG, "process output: \n" + result);
             Log.i(TAG, "process return value: " + ret);
             // A nonzero exit throws, so the captured output is never returned; its message reaches
