@@ -963,15 +963,22 @@ public class SettingHome920Activity extends BaseActivity implements
                                 e.printStackTrace();
                             }
                             NVTKitModel.setWifiApEnabled(null, false);
-                            // Polls every 500 ms and blocks this worker until the device reports a
-                            // MAC. There is no upper bound on the wait.
+                            // Polls up to 20 times at 500 ms, so about 10 seconds. It stops as soon
+                            // as the device reports a MAC; without one the Wi-Fi list opens.
+                            int polls = 20;
                             do {
                                 try {
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                            } while (NVTKitModel.getDeviceMac() == null);
+                            } while (NVTKitModel.getDeviceMac() == null && --polls > 0);
+                            if (polls == 0) {
+                                setLoadingState(false);
+                                startActivity(new Intent(SettingHome920Activity.this, WifiListActivity.class));
+                                finish();
+                                return;
+                            }
                             Util.setDeciceIP("192.168.1.254");
                             NVTKitModel.devAPPSessionOpen();
                             NVTKitModel.resetWifiEventListener();
