@@ -199,6 +199,11 @@ public class DownloadDialog extends Dialog
                             handler.sendMessage(message);
                         }
                     	}
+                    else
+                    {
+                        // Reported as finished with no file, which the callback tells as a failure.
+                        handler.sendEmptyMessage(2);
+                    }
                     }
 
                 catch (IOException e)
