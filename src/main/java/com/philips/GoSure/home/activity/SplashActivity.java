@@ -46,12 +46,16 @@ public class SplashActivity extends BaseActivity {
     /**
      * Results posted by checkDeviceConnection after 200 ms. Message 1 means the device connected,
      * so the app goes home. Message 2 means it did not, so navigateNext picks a screen from the
-     * saved username and the locale.
+     * saved username and the locale. A result that arrives once the activity is finishing or
+     * destroyed is dropped, since another screen has already been opened.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (!isRunning || isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     DeviceConfig.getInstance().setWifiConnected(true);
@@ -293,6 +297,7 @@ public class SplashActivity extends BaseActivity {
         } catch (Exception e) {
         }
         mHandler.removeCallbacksAndMessages(null);
+        isRunning = false;
     }
 
     @Override
