@@ -153,7 +153,7 @@ public class SourceFactory {
     public static ISource createSourceFromAsset(String path, String offset, SOURCE_TYPE sourceType) {
         // The prefix lets ImageSource route the load and strip it back to the asset path.
         ISource source = createSource(sourceType, SourceFactory.ASSET_PREFIX + path);
-        if (!TextUtils.isEmpty(offset)) {
+        if (source != null && !TextUtils.isEmpty(offset)) {
             source.updateOffset(offset);
         }
         return source;
@@ -178,7 +178,7 @@ public class SourceFactory {
 
     public static ISource createSourceFromResource(int resId, String offset, SOURCE_TYPE sourceType) {
         ISource source = createSource(sourceType, SourceFactory.RESOURCE_PREFIX + resId);
-        if (!TextUtils.isEmpty(offset)) {
+        if (source != null && !TextUtils.isEmpty(offset)) {
             source.updateOffset(offset);
         }
         return source;

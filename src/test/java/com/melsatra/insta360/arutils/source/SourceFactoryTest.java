@@ -25,6 +25,7 @@ public class SourceFactoryTest {
         assertEquals(SOURCE_TYPE.VIDEO, SourceFactory.create("http://127.0.0.1/ADR920/NORMAL/b.mp4?x=1").getType());
         assertEquals(SOURCE_TYPE.LIVE_STREAM, SourceFactory.create("rtsp://127.0.0.1").getType());
         assertNull(SourceFactory.create("ftp://127.0.0.1/c.mp4"));
+        assertNull(SourceFactory.createSourceFromResource(1, OFFSET_920, null));
     }
 
     @Test
