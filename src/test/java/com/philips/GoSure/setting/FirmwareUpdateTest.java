@@ -114,6 +114,16 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void firmwareMissingOnTheServerIsReportedAsFailed() throws Exception {
+        camera("ADR820", "ADR820", "1.9", "1.10");
+        cloud("ADR820", "1.10", "http://127.0.0.1:" + host.camera.getPort() + "/none.bin");
+        settings().findViewById(R.id.rl_setup).performClick();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(host.current().getString(R.string.string_ota_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void failedDownloadStopsBeforeTheCamera() throws Exception {
         camera("ADR920", "ADR920VR", "1.9", "1.10");
         ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
