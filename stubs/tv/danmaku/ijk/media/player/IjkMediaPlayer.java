@@ -3,12 +3,15 @@
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
+import android.media.MediaDataSource;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Surface;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+
+import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 
 public class IjkMediaPlayer implements IMediaPlayer {
     public static final int OPT_CATEGORY_PLAYER = 4;
@@ -37,6 +40,26 @@ public class IjkMediaPlayer implements IMediaPlayer {
         } catch (IOException e) {
             ioError();
         }
+    }
+
+    public void setDataSource(final IMediaDataSource source) {
+        mp.setDataSource(new MediaDataSource() {
+            @Override
+            public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
+                return source.readAt(position, buffer, offset, size);
+            }
+
+            @Override
+            public long getSize() throws IOException {
+                return source.getSize();
+            }
+
+            @Override
+            public void close() throws IOException {
+                source.close();
+            }
+        });
+        hasSource = true;
     }
 
     public void setDataSource(String path) {

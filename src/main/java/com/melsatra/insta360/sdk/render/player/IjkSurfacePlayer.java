@@ -6,17 +6,22 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.view.Surface;
 
 import com.melsatra.insta360.arutils.utils.Insta360Log;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 
 import org.rajawali3d.materials.textures.ISurfacePlayer;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+import tv.danmaku.ijk.media.player.misc.IMediaDataSource;
 
 /**
  * Wraps IjkMediaPlayer and keeps its own PlayerState to decide which calls reach the native
@@ -413,7 +418,7 @@ class IjkSurfacePlayer implements Runnable, ISurfacePlayer
     }
 
     @Override
-    public void setDataSource(FileDescriptor fd, long offset, long length) {
+    public void setDataSource(FileDescriptor fd, final long offset, final long length) throws IOException {
         Insta360Log.i("InstaIJKPlayer","setDataSource :"+fd.toString());
         if(mp!=null) {
             mp.setScreenOnWhilePlaying(true);
@@ -425,7 +430,28 @@ class IjkSurfacePlayer implements Runnable, ISurfacePlayer
 
             Insta360Log.i("AudioManager","current:"+current+" max:"+maxVol);
 
-            mp.setDataSource(fd);
+            // The player reads only the length bytes from offset, as for a media segment packed in
+            // an asset file. It reads a duplicate, since callers close their descriptor after this.
+            final FileChannel channel = new ParcelFileDescriptor.AutoCloseInputStream(ParcelFileDescriptor.dup(fd)).getChannel();
+            mp.setDataSource(new IMediaDataSource() {
+                @Override
+                public int readAt(long position, byte[] buffer, int bufferOffset, int size) throws IOException {
+                    if (position >= length) {
+                        return -1;
+                    }
+                    return channel.read(ByteBuffer.wrap(buffer, bufferOffset, (int) Math.min(size, length - position)), offset + position);
+                }
+
+                @Override
+                public long getSize() {
+                    return length;
+                }
+
+                @Override
+                public void close() throws IOException {
+                    channel.close();
+                }
+            });
 
             if (mState == PlayerState.INITIALIZED || mState == PlayerState.ERROR) {
                 mp.prepareAsync();
