@@ -134,6 +134,11 @@ public class InstaTest extends BaseActivity {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        // Stops the stream and releases the player, the controllers and the renderer's scene.
+        if (panoRenderer != null) {
+            panoRenderer.onDestroy();
+            panoRenderer = null;
+        }
         super.onDestroy();
     }
 }
