@@ -118,8 +118,8 @@ public class TextureHolder {
     }
 
     /**
-     * Does not replace the held texture. A SourceException is swallowed, and the texture is then
-     * built with a null bitmap.
+     * Does not replace the held texture. When the image cannot be loaded, the held texture is
+     * returned instead, as for a source without a thumbnail.
      */
     public ATexture loadImageTexture(String url){
         ImageSource urlSource = new ImageSource(url);
@@ -127,6 +127,7 @@ public class TextureHolder {
         try {
             bitmap = urlSource.getBitmapByUrl(context);
         } catch (SourceException e) {
+            return texture;
         }
         ATexture tmp = new Texture("image_" + textureName, bitmap);
         if (null != tmp) {
