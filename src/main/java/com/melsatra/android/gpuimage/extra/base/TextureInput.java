@@ -165,7 +165,13 @@ public class TextureInput {
         this.needRecycle = needRecycle;
     }
 
+    /**
+     * A texture already held is deleted when another one replaces it, as each upload creates one.
+     */
     public void setSourceTexture(int sourceTexture) {
+        if (this.sourceTexture != -1 && this.sourceTexture != sourceTexture) {
+            GLES20.glDeleteTextures(1, new int[]{this.sourceTexture}, 0);
+        }
         this.sourceTexture = sourceTexture;
     }
 
