@@ -5,6 +5,9 @@ import android.graphics.Paint;
 
 import com.nineoldandroids.animation.ValueAnimator;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Eight dots on a ring. Each dot's scale and alpha are updated independently and read back in
  * draw.
@@ -12,6 +15,10 @@ import com.nineoldandroids.animation.ValueAnimator;
 public class CircleIndicator extends IndicatorRenderer {
     float[] scales = {1, 1, 1, 1, 1, 1, 1, 1};
     int[] alphas = {255, 255, 255, 255, 255, 255, 255, 255};
+    /**
+     * The endless animators started last, kept so that stopAnimation can cancel them.
+     */
+    private final List<ValueAnimator> animators = new ArrayList<>();
 
     /**
      * Returns the point at angle circle (in radians) on a ring of the given radius around the view
@@ -57,6 +64,7 @@ public class CircleIndicator extends IndicatorRenderer {
                 }
             });
             anim.start();
+            animators.add(anim);
 
             ValueAnimator anim2 = ValueAnimator.ofInt(new int[]{255, 77, 255});
             anim2.setDuration(1000L);
@@ -70,7 +78,16 @@ public class CircleIndicator extends IndicatorRenderer {
                 }
             });
             anim2.start();
+            animators.add(anim2);
         }
+    }
+
+    @Override
+    public void stopAnimation() {
+        for (ValueAnimator anim : animators) {
+            anim.cancel();
+        }
+        animators.clear();
     }
 
     @Override

@@ -32,5 +32,7 @@ public abstract class IndicatorRenderer {
 
     public abstract void startAnimation();
 
+    public abstract void stopAnimation();
+
     public abstract void draw(Canvas canvas, Paint paint);
 }

@@ -125,11 +125,22 @@ public class LoadingIndicatorView extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Starts the animation once, on the first layout. Later layouts do not restart it.
+        // Starts the animation on the first layout after the view is attached. Later layouts do
+        // not restart it.
         if (!attached) {
             attached = true;
             startAnimation();
         }
+    }
+
+    /**
+     * Stops the endless animation; the first layout after the view is attached again restarts it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        renderer.stopAnimation();
+        attached = false;
     }
 
     @Override
