@@ -269,6 +269,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void hotspotOf920BackWithoutTheCameraOpensTheWifiList() throws Exception {
+        host = new AppHost(card.getRoot(), "ADR920");
+        drawer(host.home(), R.id.tv_drawer_setting);
+        SettingHome920Activity settings = host.waitFor(SettingHome920Activity.class);
+        NVTKitModel.setWifiApEnabled(null, true);
+        host.camera.stop();
+        tap(settings.findViewById(R.id.rl_hotspot));
+        host.runAtPhonePace(12000);
+        host.waitFor(WifiListActivity.class);
+    }
+
+    @Test
     public void firmwareVersionIsShownAndResetRestoresTheCamera() throws Exception {
         SystemSetActivity system = open("ADR820", R.id.tv_setting_system, SystemSetActivity.class);
         until("ADR820.V1.0", text(system, R.id.tv_sys_versions));
