@@ -18,7 +18,8 @@ import org.rajawali3d.util.RawShaderLoader;
 
 /**
  * Planar model drawn as one FishEyeSphere2 holder with an alpha-blend fragment shader over two
- * texture coordinate sets. The single-argument constructor uses two layers.
+ * texture coordinate sets. The single-argument constructor's 2 reaches PlanarRenderModel(String,
+ * float) as the height, giving height 2 and width 4, in one layer as for the other planar models.
  */
 public class PlanarStitchModel extends PlanarRenderModel {
     private FishEyeSphere2 planeGeometry;
