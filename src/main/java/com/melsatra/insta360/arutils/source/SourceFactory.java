@@ -33,11 +33,7 @@ public class SourceFactory {
 
     public static ISource create(Uri uri, String offset, SOURCE_TYPE sourceType) {
         // When sourceType is null, the type is guessed from the string.
-        ISource source = createSource(sourceType, uri.toString());
-        if (source != null && !TextUtils.isEmpty(offset)) {
-            source.updateOffset(offset);
-        }
-        return source;
+        return create(uri.toString(), offset, sourceType);
     }
 
     public static ISource create(String url) {
@@ -152,11 +148,7 @@ public class SourceFactory {
 
     public static ISource createSourceFromAsset(String path, String offset, SOURCE_TYPE sourceType) {
         // The prefix lets ImageSource route the load and strip it back to the asset path.
-        ISource source = createSource(sourceType, SourceFactory.ASSET_PREFIX + path);
-        if (source != null && !TextUtils.isEmpty(offset)) {
-            source.updateOffset(offset);
-        }
-        return source;
+        return create(SourceFactory.ASSET_PREFIX + path, offset, sourceType);
     }
 
     public static ISource createSourceFromFile(File file) {
@@ -177,11 +169,7 @@ public class SourceFactory {
     }
 
     public static ISource createSourceFromResource(int resId, String offset, SOURCE_TYPE sourceType) {
-        ISource source = createSource(sourceType, SourceFactory.RESOURCE_PREFIX + resId);
-        if (source != null && !TextUtils.isEmpty(offset)) {
-            source.updateOffset(offset);
-        }
-        return source;
+        return create(SourceFactory.RESOURCE_PREFIX + resId, offset, sourceType);
     }
 
     public static ISource createSourceFromTexture(int width, int height) {
