@@ -49,6 +49,25 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
         handler.post(r);
     }
 
+    /**
+     * PREPARED, STARTED, PAUSED and PLAYBACKCOMPLETED: the states that allow stop and seekTo.
+     */
+    private boolean isPrepared() {
+        return state == PlayerState.PREPARED || state == PlayerState.STARTED
+                || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED;
+    }
+
+    /**
+     * A player in the ERROR state takes a new source only after reset, which leaves it IDLE; the
+     * wrapper counts that as INITIALIZED, so the new source is prepared.
+     */
+    private void resetAfterError() {
+        if (state == PlayerState.ERROR) {
+            mediaPlayer.reset();
+            state = PlayerState.INITIALIZED;
+        }
+    }
+
     private void logStateError(String des) {
         Insta360Log.e("error", "========================================");
         Insta360Log.e("error", "====mState:" + state + des);
@@ -68,8 +87,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
                 handler.removeCallbacks(this);
             }
             try {
-                if (state == PlayerState.PREPARED || state == PlayerState.STARTED
-                        || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
+                if (isPrepared()) {
                     mediaPlayer.stop();
                 }
                 state = PlayerState.STOPPED;
@@ -140,8 +158,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
         handler.postDelayed(this, 1000 / 20);
         if (mediaPlayer != null) {
             try {
-                if (state == PlayerState.PREPARED || state == PlayerState.STARTED
-                        || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
+                if (isPrepared()) {
                     mediaPlayer.stop();
                 }
                 state = PlayerState.STOPPED;
@@ -329,8 +346,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
         Insta360Log.i("InstaMediaPlayer", "seekTo :" + milliseconds);
         if (mediaPlayer != null) {
             // Seeking is allowed from PREPARED, STARTED, PAUSED and PLAYBACKCOMPLETED.
-            if (state == PlayerState.PREPARED || state == PlayerState.STARTED
-                    || state == PlayerState.PAUSED || state == PlayerState.PLAYBACKCOMPLETED) {
+            if (isPrepared()) {
                 Insta360Log.i("InstaMediaPlayer", "onPositionChanged seekTo" + milliseconds);
                 mediaPlayer.seekTo(milliseconds);
                 // MediaPlayer seeks asynchronously, so this logged position may still be the one
@@ -364,10 +380,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
             int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int current = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             Insta360Log.i("AudioManager", "current:" + current + " max:" + max);
-            if (state == PlayerState.ERROR) {
-                mediaPlayer.reset();
-                state = PlayerState.INITIALIZED;
-            }
+            resetAfterError();
             mediaPlayer.setDataSource(context, uri);
             // In any other state the source is set without preparing, and the state stays
             // unchanged.
@@ -393,10 +406,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
             int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int current = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             Insta360Log.i("AudioManager", "current:" + current + " max:" + max);
-            if (state == PlayerState.ERROR) {
-                mediaPlayer.reset();
-                state = PlayerState.INITIALIZED;
-            }
+            resetAfterError();
             mediaPlayer.setDataSource(fd);
             if (state == PlayerState.INITIALIZED || state == PlayerState.ERROR) {
                 mediaPlayer.prepareAsync();
@@ -420,10 +430,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
             int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int current = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             Insta360Log.i("AudioManager", "current:" + current + " max:" + max);
-            if (state == PlayerState.ERROR) {
-                mediaPlayer.reset();
-                state = PlayerState.INITIALIZED;
-            }
+            resetAfterError();
             mediaPlayer.setDataSource(fd, offset, length);
             if (state == PlayerState.INITIALIZED || state == PlayerState.ERROR) {
                 mediaPlayer.prepareAsync();
@@ -447,10 +454,7 @@ class MediaPlayerWrapper implements Runnable, ISurfacePlayer {
             int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int current = am.getStreamVolume(AudioManager.STREAM_MUSIC);
             Insta360Log.i("AudioManager", "current:" + current + " max:" + max);
-            if (state == PlayerState.ERROR) {
-                mediaPlayer.reset();
-                state = PlayerState.INITIALIZED;
-            }
+            resetAfterError();
             mediaPlayer.setDataSource(path);
             if (state == PlayerState.INITIALIZED || state == PlayerState.ERROR) {
                 mediaPlayer.prepareAsync();
