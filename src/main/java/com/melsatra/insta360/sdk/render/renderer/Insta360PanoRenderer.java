@@ -419,6 +419,15 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
         textureHolder = new TextureHolder(getId(), mContext, playerDelegate, this);
     }
 
+    /**
+     * Frees a capture's render target together with its texture.
+     */
+    private static void releaseRenderTarget(RenderTarget rt) {
+        rt.getTexture().shouldRecycle(true);
+        TextureManager.getInstance().taskRemove(rt.getTexture());
+        rt.remove();
+    }
+
     public boolean captureScreen(final CaptureConfig config) {
         return internalOfferTask(new AFrameTask() {
             @Override
@@ -500,9 +509,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
 
                     // The render target's texture is released after the callback, so the bitmap no
                     // longer depends on it.
-                    rt.getTexture().shouldRecycle(true);
-                    TextureManager.getInstance().taskRemove(rt.getTexture());
-                    rt.remove();
+                    releaseRenderTarget(rt);
                     rt = null;
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -515,9 +522,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     }
                     screen.onSizeChanged(mDefaultViewportWidth, mDefaultViewportHeight);
                     if (rt != null) {
-                        rt.getTexture().shouldRecycle(true);
-                        TextureManager.getInstance().taskRemove(rt.getTexture());
-                        rt.remove();
+                        releaseRenderTarget(rt);
                     }
                     if (!notified && config.getCallback() != null) {
                         config.getCallback().onCapture(null);
@@ -809,9 +814,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                     ScreenGrab.saveAsImage(reqWidth, reqHeight, thumbPath);
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
-                    rt.getTexture().shouldRecycle(true);
-                    TextureManager.getInstance().taskRemove(rt.getTexture());
-                    rt.remove();
+                    releaseRenderTarget(rt);
                     rt = null;
 
                     screen = oldScreen;
@@ -852,9 +855,7 @@ public class Insta360PanoRenderer extends BasePanoRenderer implements SurfaceTex
                         postProcessingManager.setSize(mDefaultViewportWidth, mDefaultViewportHeight);
                     }
                     if (rt != null) {
-                        rt.getTexture().shouldRecycle(true);
-                        TextureManager.getInstance().taskRemove(rt.getTexture());
-                        rt.remove();
+                        releaseRenderTarget(rt);
                     }
                     if (callback != null) {
                         callback.onFailed(e);
